@@ -1,0 +1,33 @@
+package com.talnolio.javarebel;
+
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+
+public class AnnotationMapTransformer extends JavassistClassBytecodeProcessor {
+
+  static Class enterExitClass;
+  
+  /**
+   * getDeclaredMethod throws if annotationForMap is absent, and that exception leaves process
+   * uncaught.
+   */
+  public void process(ClassPool classPool, ClassLoader loader, CtClass ctClass) throws Exception {
+    // leave the annotation scope while annotationForMap runs and re-enter it afterwards
+    CtMethod m = ctClass.getDeclaredMethod("annotationForMap");
+
+    StringBuffer exprBefore = new StringBuffer();
+    Class class_ = (enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass);
+    m.insertBefore( exprBefore.append(class_.getName()).append("#saveAndExit();").toString() );
+
+    StringBuffer exprAfter = new StringBuffer();
+    class_ = (enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass);
+    // true inserts the call as a finally block, so restoreAndEnter also runs when the method
+    // throws and every saveAndExit stays paired.
+    m.insertAfter( exprAfter.append(class_.getName()).append("#restoreAndEnter();").toString(), true);
+
+  }
+  
+
+}

@@ -1,0 +1,10 @@
+package com.talnolio.javarebel;
+
+/**
+ * Stateless; it puts a MainMethodDetector in front of the given visitor.
+ */
+final class AppletMainWrapper implements ClassTransformerCallback {
+  public BytecodeVisitor wrap(BytecodeVisitor cv) {
+    return new MainMethodDetector(cv);
+  }
+}

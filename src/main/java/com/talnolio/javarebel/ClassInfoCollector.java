@@ -1,0 +1,26 @@
+package com.talnolio.javarebel;
+
+final class ClassInfoCollector implements ClassInfoCallback
+{
+  /**
+   * Null until createClassInfo runs; processReloadableClass reads it after the transform.
+   */
+  ClassMetadata2 classInfo;
+  final RebelRuntime runtime;
+
+  ClassInfoCollector(RebelRuntime runtime) {
+    this.runtime = runtime;
+  }
+
+  public String getLocatorName() {
+    return this.runtime.getLocatorName();
+  }
+
+  public ClassLoader getClassLoader() {
+    return this.runtime.getClassLoader();
+  }
+
+  public void createClassInfo(ClassNode originalNode, ClassNode transfomedNode, boolean isEnum) {
+    classInfo = new ClassMetadata2(this, transfomedNode, originalNode, isEnum);
+  }
+}

@@ -1,0 +1,40 @@
+package com.talnolio.javarebel;
+
+/**
+ * {@link ClassVisitor} that translates {@link Class#getModifiers} into
+ * {@link ArrayElementHolder#getModifiers}
+ * 
+ */
+public class ModifierRewritingClassAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer {
+
+  private final boolean rewriteModifiers;
+
+  /**
+   * false makes ModifiersRewriter replace every matching call outright; true keeps the original
+   * call behind a runtime check.
+   */
+  public ModifierRewritingClassAdapter(ClassVisitor cv) {
+    this(cv, false);
+  }
+
+  public ModifierRewritingClassAdapter(ClassVisitor cv, boolean rewriteModifiers) {
+    super(cv);
+    this.rewriteModifiers = rewriteModifiers;
+  }
+
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+    super.visit(version, access, name, signature, superName, interfaces);
+  }
+
+  public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodEmitter v = super.visitMethod(access, name, desc, signature, exceptions);
+    // Every method is wrapped regardless of access, so constructors and static initializers are
+    // rewritten too.
+    return new ModifiersRewriter(this, v);
+  }
+
+  static boolean shouldRewriteModifiers(ModifierRewritingClassAdapter mrca) {
+    return mrca.rewriteModifiers;
+  }
+
+}

@@ -1,0 +1,44 @@
+package com.talnolio.javarebel;
+
+class PropertyBundleNeedsUpdateAdapter
+    extends AbstractMethodAdapter
+    implements BytecodeTransformer {
+
+  final PropertyResourceBundleClassVisitor me;
+
+  public PropertyBundleNeedsUpdateAdapter(PropertyResourceBundleClassVisitor me, MethodEmitter methodEmitter) {
+    super(methodEmitter);
+    this.me = me;
+  }
+  
+  public void visitCode() {
+    super.visitCode();
+
+    // Put 'this' on stack
+    mv.visitVarInsn(ALOAD, 0);
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleHooks.class), "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z");
+        
+    Label l0 = new Label();
+    // When needsUpdate returns false, jump straight to the original method body.
+    mv.visitJumpInsn(IFEQ, l0);
+    
+    Label l1 = new Label();
+    mv.visitLabel(l1);
+    mv.visitVarInsn(ALOAD, 0);
+    // Two copies of this: one is the loader argument, the other is the PUTFIELD target.
+    mv.visitVarInsn(ALOAD, 0);
+    
+    // The class decides between reloading into resources or into lookup, and that choice is fixed
+    // once at transform time.
+    if(PropertyResourceBundleClassVisitor.isResourcesSet(me)) {
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleHooks.class), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;");
+      mv.visitFieldInsn(PUTFIELD, "java/util/PropertyResourceBundle", "resources", "Ljava/util/Properties;");
+      mv.visitLabel(l0);
+
+    } else {
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleHooks.class), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;");
+      mv.visitFieldInsn(PUTFIELD, "java/util/PropertyResourceBundle", "lookup", "Ljava/util/Map;");
+      mv.visitLabel(l0);
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.talnolio.javarebel;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.zeroturnaround.javarebel.RebelSource;
+
+class RebelSourceUrls {
+  
+  private static final Logger2 logger = Logger2.getInstance("Core-SDK");
+  
+  static URL[] toUrls( RebelSource[] pSources, boolean pExcludeResourceSources ) {
+    // Null input and a result with every source excluded both give null, never an empty array.
+    if(pSources == null ) return null;
+    List result = new ArrayList();
+    for (int i = 0; i < pSources.length; i++) {
+      RebelSource p = pSources[i];
+      // When pExcludeResourceSources is true, sources that have patterns are left out.
+      if (!pExcludeResourceSources || !p.hasPatterns()) {
+        result.add(StreamUtil.toUrl(p.getFile()));
+      }
+    }
+    logger.trace("Rebel source URLs found: {}", new Object[] {result});
+    return result.isEmpty() ? null : (URL[])result.toArray(new URL[result.size()]);
+  }
+}

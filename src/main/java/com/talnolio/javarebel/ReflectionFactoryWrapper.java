@@ -1,0 +1,10 @@
+package com.talnolio.javarebel;
+
+/**
+ * Same chain as MemberAccessWrapper: modifier rewriting with the true flag.
+ */
+final class ReflectionFactoryWrapper implements ClassTransformerCallback {
+  public BytecodeVisitor wrap(BytecodeVisitor next) {
+      return new ModifierRewritingClassAdapter(next, true);
+  }
+}

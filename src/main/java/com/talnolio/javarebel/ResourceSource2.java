@@ -1,0 +1,22 @@
+package com.talnolio.javarebel;
+
+import java.net.URL;
+import java.util.Enumeration;
+
+public interface ResourceSource2 extends ResourceSource {
+
+  String getName();
+
+  URL getResourceUrl(String resourceName);
+
+  Enumeration getResourceUrls(String resourceName);
+
+  String getMappedResourceName(String resourceName);
+
+  /**
+   * Callbacks; RuntimeResourceSource reacts only to onChange.
+   */
+  void onChange();
+
+  void onDestroy();
+}

@@ -1,0 +1,18 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps each visitor in a RebelClassVisitor bound to one runtime.
+ */
+class RuntimeVisitorWrapperFactory
+  implements ClassTransformerCallback {
+
+  final RebelRuntime runtime;
+
+  RuntimeVisitorWrapperFactory(RebelRuntime runtime) {
+    this.runtime = runtime;
+  }
+
+  public ClassVisitor wrapVisitor(ClassVisitor v) {
+    return new RebelClassVisitor(v, this.runtime);
+  }
+}

@@ -1,0 +1,8 @@
+package com.talnolio.javarebel;
+
+final class SafeMainMethodDetectorFactory implements ClassTransformerCallback {
+  public BytecodeVisitor wrap(BytecodeVisitor next) {
+    // Same as SafeModifierRewritingFactory, except the inner visitor is a MainMethodDetector.
+    return new LocalVariableSafetyVisitor(new MainMethodDetector(next));
+  }
+}

@@ -1,0 +1,8 @@
+package com.talnolio.javarebel;
+
+final class SafeModifierRewritingFactory implements ClassTransformerCallback {
+  public BytecodeVisitor wrap(BytecodeVisitor next) {
+    // LocalVariableSafetyVisitor sits outermost, ahead of the modifier-rewriting adapter.
+    return new LocalVariableSafetyVisitor(new ModifierRewritingClassAdapter(next));
+  }
+}

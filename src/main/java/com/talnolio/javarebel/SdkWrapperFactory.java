@@ -1,0 +1,15 @@
+package com.talnolio.javarebel;
+
+class SdkWrapperFactory implements ClassTransformerCallback {
+  final SDKIntegrationImpl sdkIntegration;
+  SdkWrapperFactory(SDKIntegrationImpl sdkIntegration) {
+    this.sdkIntegration = sdkIntegration;
+  }
+
+  /**
+   * Each call returns a new SdkClassVisitor around the given visitor.
+   */
+  public BytecodeVisitor wrap(BytecodeVisitor next) {
+    return new SdkClassVisitor(next);
+  }
+}

@@ -1,0 +1,15 @@
+package com.talnolio.javarebel;
+
+/**
+ * Both visitors in the chain share the one ClassMetadata given at construction.
+ */
+final class SyncedInstrumenterFactory implements ClassTransformerCallback {
+  final ClassMetadata wrapped;
+  SyncedInstrumenterFactory(ClassMetadata syncedMethodCache) {
+    wrapped = syncedMethodCache;
+  }
+  
+  public BytecodeVisitor wrap(BytecodeVisitor next) {
+    return new ClassVisitorAdapter(wrapped, new ClassMetadataVisitor(next, wrapped));
+  }
+}

@@ -1,0 +1,21 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+
+import org.zeroturnaround.javarebel.FileEventAdapter;
+
+class WarFileListener extends FileEventAdapter {
+
+	final WarArchive archive;
+
+	WarFileListener(WarArchive parameter) {
+		archive = parameter;
+	}
+
+	public void onFileChange(File file) {
+		// The timestamp is stored first, because onChange reads pushedTimestamp whenever this
+		// listener is registered.
+		WarArchive.setPushedTimestamp(archive, WarArchive.getWarFile(archive).lastModified());
+		archive.onChange();
+	}
+}

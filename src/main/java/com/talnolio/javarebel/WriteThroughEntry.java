@@ -1,0 +1,27 @@
+package com.talnolio.javarebel;
+
+/**
+ * Map entry whose setValue also writes the new value through to the
+ * backing map. Null values are rejected.
+ */
+final class WriteThroughEntry extends SimpleEntry
+{
+  private final ConcurrentMapImpl map;
+  
+  WriteThroughEntry(ConcurrentMapImpl map, Object key, Object value)
+  {
+    super(key, value);
+    this.map = map;
+  }
+  
+  public Object setValue(Object value)
+  {
+    if (value == null)
+      throw new NullPointerException();
+    // Null is rejected before the entry or the map changes; the value returned is the entry's old
+    // one.
+    Object v = super.setValue(value);
+    map.put(getKey(), value);
+    return v;
+  }
+}

@@ -1,0 +1,22 @@
+package com.talnolio.javarebel.internalsdk;
+
+import com.talnolio.javarebel.ClassTransformer;
+import com.talnolio.javarebel.FeatureFlags2;
+import com.talnolio.javarebel.ProxyFailure;
+
+public class ClassBytecodeProcessorIntegrationImpl implements ClassBytecodeProcessorIntegration
+{
+  public void verifyClassBytes(byte[] classbytes)
+  {
+    // The flag is read on every call; when it is off, the bytes are not checked at all.
+    if (FeatureFlags2.isVerifyClassBytesEnabled()) {
+      ClassTransformer.validateClassBytes(classbytes);
+    }
+  }
+
+  public boolean isIgnoredException(Throwable t)
+  {
+    // Only ProxyFailure and its subclasses are ignored. A null throwable returns false.
+    return (t instanceof ProxyFailure);
+  }
+}

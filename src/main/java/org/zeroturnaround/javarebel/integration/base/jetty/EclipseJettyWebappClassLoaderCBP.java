@@ -1,0 +1,43 @@
+package org.zeroturnaround.javarebel.integration.base.jetty;
+
+import org.zeroturnaround.bundled.javassist.CannotCompileException;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+
+/**
+ * Reinitializes the loader after its classpath changes, so new entries are picked up.
+ */
+public class EclipseJettyWebappClassLoaderCBP extends JavassistClassBytecodeProcessor {
+
+  public void process(ClassPool classPool, ClassLoader classLoader, CtClass ctClass) throws Exception {
+    classPool.importPackage("org.zeroturnaround.javarebel");
+    
+    processReinit(classPool, ctClass);
+  }
+  
+  private void processReinit(ClassPool classPool, CtClass ctClass) throws CannotCompileException {
+    // Each method is optional. If it is absent it is skipped, not failed.
+    try {
+      CtMethod method = ctClass.getDeclaredMethod("addClassPath");
+      // insertAfter runs once the new path has been added.
+      method.insertAfter("{" +
+          "  IntegrationFactory.getInstance().reinitializeClassLoader($0);" +
+          "}");
+    } catch (NotFoundException e) {
+      // not found
+    }
+
+    try {
+      CtMethod method = ctClass.getDeclaredMethod("addJars");
+      method.insertAfter("{" +
+          "  IntegrationFactory.getInstance().reinitializeClassLoader($0);" +
+          "}");
+    } catch (NotFoundException e) {
+      // not found
+    }    
+  }
+
+}
