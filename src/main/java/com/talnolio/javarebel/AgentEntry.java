@@ -5,7 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 
-import org.zeroturnaround.bundled.javassist.NotFoundException;
+import javassist.NotFoundException;
 import org.zeroturnaround.javarebel.AfterMainCallback;
 
 /**

@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.bundled.org.bouncycastle.crypto.digests.SHA1Digest;
-import com.talnolio.bundled.org.bouncycastle.crypto.params.RSAKeyParameters;
-import com.talnolio.bundled.org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
 import com.talnolio.licensing.PrimaryPublicKey;
 import com.talnolio.licensing.SecondaryPublicKey;
 import com.talnolio.licensing.UserLicense;

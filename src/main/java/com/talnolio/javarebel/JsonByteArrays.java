@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.bundled.org.json.simple.JSONArray;
-import com.talnolio.bundled.org.json.simple.JSONObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.bundled.org.slf4j.Logger;
-import com.talnolio.bundled.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import com.talnolio.liverebel.util.LiveRebelXml;
 
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.internalsdk;
 
-import com.talnolio.bundled.org.slf4j.Logger;
-import com.talnolio.bundled.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import com.talnolio.javarebel.ClassNameUtils;
 import com.talnolio.javarebel.IoUtil;
 import com.talnolio.javarebel.VirtualResource;

@@ -29,7 +29,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URLClassLoader;
 import java.util.Map;
 
-import org.zeroturnaround.bundled.javassist.NotFoundException;
+import javassist.NotFoundException;
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.InstrumentationHolder;
 import org.zeroturnaround.javarebel.IntegrationFactory;

@@ -1,15 +1,15 @@
 package org.zeroturnaround.javarebel.integration.equinox;
 
-import org.zeroturnaround.bundled.javassist.CannotCompileException;
-import org.zeroturnaround.bundled.javassist.ClassPool;
-import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtField;
-import org.zeroturnaround.bundled.javassist.CtMethod;
-import org.zeroturnaround.bundled.javassist.CtNewConstructor;
-import org.zeroturnaround.bundled.javassist.CtNewMethod;
-import org.zeroturnaround.bundled.javassist.NotFoundException;
-import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
-import org.zeroturnaround.bundled.javassist.expr.MethodCall;
+import javassist.CannotCompileException;
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtField;
+import javassist.CtMethod;
+import javassist.CtNewConstructor;
+import javassist.CtNewMethod;
+import javassist.NotFoundException;
+import javassist.expr.ExprEditor;
+import javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 

@@ -1,12 +1,12 @@
 package org.zeroturnaround.javarebel.integration.base.jboss7;
 
-import org.zeroturnaround.bundled.javassist.CannotCompileException;
-import org.zeroturnaround.bundled.javassist.ClassPool;
-import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtConstructor;
-import org.zeroturnaround.bundled.javassist.CtMethod;
-import org.zeroturnaround.bundled.javassist.CtNewMethod;
-import org.zeroturnaround.bundled.javassist.NotFoundException;
+import javassist.CannotCompileException;
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtConstructor;
+import javassist.CtMethod;
+import javassist.CtNewMethod;
+import javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 public class ModuleClassLoaderBaseCBP extends JavassistClassBytecodeProcessor {

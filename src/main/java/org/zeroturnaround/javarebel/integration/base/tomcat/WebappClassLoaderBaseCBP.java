@@ -1,10 +1,10 @@
 package org.zeroturnaround.javarebel.integration.base.tomcat;
 
-import org.zeroturnaround.bundled.javassist.CannotCompileException;
-import org.zeroturnaround.bundled.javassist.ClassPool;
-import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtMethod;
-import org.zeroturnaround.bundled.javassist.NotFoundException;
+import javassist.CannotCompileException;
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtMethod;
+import javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.generic.FindClassClassBytecodeProcessor;
 
 public class WebappClassLoaderBaseCBP extends FindClassClassBytecodeProcessor {
