@@ -1,0 +1,48 @@
+package com.talnolio.javarebel;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The shape of one class version: its name, superclass, interfaces and the access flags of its
+ * declared fields and methods, keyed by name plus descriptor.
+ */
+public class ClassStructure {
+
+  String name;
+  String superName;
+  String[] interfaces = new String[0];
+  final Map fields = new LinkedHashMap();
+  final Map methods = new LinkedHashMap();
+
+  public String getName() {
+    return name;
+  }
+
+  /** True when the superclass or the interfaces differ from the other version's. */
+  public boolean isHierarchyChanged(ClassStructure other) {
+    return !String.valueOf(superName).equals(String.valueOf(other.superName))
+      || !Arrays.asList(interfaces).equals(Arrays.asList(other.interfaces));
+  }
+
+  /** Access flags of the field, or null when it is not declared. */
+  public Integer findField(String name, String desc) {
+    return (Integer) fields.get(name + desc);
+  }
+
+  /** Access flags of the method, or null when it is not declared. */
+  public Integer findMethod(String name, String desc) {
+    return (Integer) methods.get(name + desc);
+  }
+
+  /** Keys (name plus descriptor) of the declared fields. */
+  public Map getFields() {
+    return fields;
+  }
+
+  /** Keys (name plus descriptor) of the declared methods. */
+  public Map getMethods() {
+    return methods;
+  }
+}
