@@ -1,0 +1,57 @@
+package com.talnolio.javarebel;
+
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+/**
+ * Receives the code of a method and forwards it to the next visitor.
+ * <p>
+ * Method calls are written in the four-argument form. The reader calls the five-argument form,
+ * which goes through the four-argument one so that overrides of it see every call; the
+ * interface flag of the visited call is kept when the call is passed on unchanged.
+ */
+public class MethodEmitter extends MethodVisitor {
+  private int opcode;
+  private String owner;
+  private String name;
+  private String desc;
+  private boolean itf;
+
+  public MethodEmitter(MethodVisitor next) {
+    super(ClassVisitor.API, next);
+  }
+
+  static MethodEmitter of(MethodVisitor mv) {
+    return mv == null || mv instanceof MethodEmitter ? (MethodEmitter) mv : new MethodEmitter(mv);
+  }
+
+  @Override
+  public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+    int o = this.opcode;
+    String ow = this.owner, n = this.name, d = this.desc;
+    boolean i = this.itf;
+    this.opcode = opcode;
+    this.owner = owner;
+    this.name = name;
+    this.desc = desc;
+    this.itf = itf;
+    try {
+      visitMethodInsn(opcode, owner, name, desc);
+    } finally {
+      this.opcode = o;
+      this.owner = ow;
+      this.name = n;
+      this.desc = d;
+      this.itf = i;
+    }
+  }
+
+  @Override
+  public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+    if (mv == null) {
+      return;
+    }
+    boolean visited = opcode == this.opcode && owner.equals(this.owner) && name.equals(this.name) && desc.equals(this.desc);
+    mv.visitMethodInsn(opcode, owner, name, desc, visited ? itf : opcode == Opcodes.INVOKEINTERFACE);
+  }
+}
