@@ -1,0 +1,6 @@
+package com.talnolio.javarebel.internalsdk;
+
+public interface RuntimeIntegration {
+  String getVersion();
+  long getJvmStarted();
+}

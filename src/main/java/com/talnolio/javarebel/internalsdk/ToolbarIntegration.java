@@ -1,0 +1,4 @@
+package com.talnolio.javarebel.internalsdk;
+
+public interface ToolbarIntegration {
+}

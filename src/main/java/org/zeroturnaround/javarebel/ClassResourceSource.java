@@ -1,0 +1,15 @@
+package org.zeroturnaround.javarebel;
+
+/**
+ * The class loader's own (local) classes and resources, without its parents.
+ */
+public interface ClassResourceSource {
+  Resource getLocalResource(String name);
+
+  Resource[] getLocalResources(String name);
+
+  /**
+   * @param className dotted class name
+   */
+  Resource getClassResource(String className);
+}

@@ -1,0 +1,5 @@
+package org.zeroturnaround.javarebel;
+
+public interface StopWatch {
+  void stop();
+}
