@@ -7,7 +7,7 @@ import java.net.MulticastSocket;
 class MulticastReceiver implements Runnable {
   private MulticastSocket socket;
 
-  private MulticastReceiver(MulticastSocket socket) {
+  MulticastReceiver(MulticastSocket socket) {
     this.socket = socket;
   }
 

@@ -4,7 +4,6 @@ import com.talnolio.javarebel.NativeFlags;
 import com.talnolio.javarebel.PluginSettings;
 import com.talnolio.javarebel.PropertyFlags;
 import com.talnolio.javarebel.RedeployCounter;
-import com.talnolio.javarebel.ReloadNotifications;
 import com.talnolio.javarebel.ReloadNotifier;
 import com.talnolio.javarebel.ReportingLog;
 
@@ -41,7 +40,7 @@ public class LicenseIntegrationImpl implements LicenseIntegration {
     return PluginSettings.isShowDisabledPlugins();
   }
   public void notifyClassReloaded() {
-    ReloadNotifications reloader = ReloadNotifications.getInstance();
+    ReloadNotifier reloader = ReloadNotifier.getInstance();
     // When reload notifications are disabled, this call does nothing.
     if (reloader.isEnabled()) {
       ReloadNotifier.getInstance().onClassReloaded();

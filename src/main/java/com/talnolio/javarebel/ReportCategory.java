@@ -1,0 +1,5 @@
+package com.talnolio.javarebel;
+
+public enum ReportCategory {
+  DEFAULT
+}
