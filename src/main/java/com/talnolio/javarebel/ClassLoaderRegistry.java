@@ -108,7 +108,7 @@ public class ClassLoaderRegistry {
 
       if (sources.hasRootUrls()) {
         logger.info("Class loader {} root URLs: {}", rebelLoader, sources.rootUrls);
-        rebelLoader.addRootUrls(sources.getRootUrls());
+        rebelLoader.applyPaths(sources.getRootUrls());
       } else {
         logger.info("Class loader {} has no root URLs", rebelLoader);
       }
@@ -253,7 +253,7 @@ public class ClassLoaderRegistry {
   }
 
   private static void refreshSources(RebelClassLoader rebelLoader) {
-    rebelLoader.setClassSource(resolveSource(rebelLoader));
+    rebelLoader.applySourceFilter(resolveSource(rebelLoader));
   }
 
   public static RebelClassLoader getClassLoader(String application) {

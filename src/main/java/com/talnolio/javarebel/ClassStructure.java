@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * The shape of one class version: its name, superclass, interfaces and the access flags of its
- * declared fields and methods, keyed by name plus descriptor.
+ * declared fields and methods, keyed by name and descriptor.
  */
 public class ClassStructure {
 
@@ -16,8 +16,8 @@ public class ClassStructure {
   final Map fields = new LinkedHashMap();
   final Map methods = new LinkedHashMap();
 
-  public String getName() {
-    return name;
+  static String key(String name, String desc) {
+    return name + ' ' + desc;
   }
 
   /** True when the superclass or the interfaces differ from the other version's. */
@@ -28,21 +28,11 @@ public class ClassStructure {
 
   /** Access flags of the field, or null when it is not declared. */
   public Integer findField(String name, String desc) {
-    return (Integer) fields.get(name + desc);
+    return (Integer) fields.get(key(name, desc));
   }
 
   /** Access flags of the method, or null when it is not declared. */
   public Integer findMethod(String name, String desc) {
-    return (Integer) methods.get(name + desc);
-  }
-
-  /** Keys (name plus descriptor) of the declared fields. */
-  public Map getFields() {
-    return fields;
-  }
-
-  /** Keys (name plus descriptor) of the declared methods. */
-  public Map getMethods() {
-    return methods;
+    return (Integer) methods.get(key(name, desc));
   }
 }

@@ -237,7 +237,7 @@ public class ResourceSourceManager implements RebelClassLoader {
     applySourceSet(sourceSetBuilder);
   }
   
-  public ClassResourceSourceWrapper getClassSource() {
+  public ClassResourceSourceWrapper getResourceSource() {
     return this.classSource;
   }
 
