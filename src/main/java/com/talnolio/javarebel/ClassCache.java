@@ -40,7 +40,7 @@ class ClassCache {
   
   private static void openCacheFile() {
     try {
-      File cacheFile = new File(RebelHome.getHome(), "trans.tmp");
+      File cacheFile = new File(RebelHome.getHomeDir(), "trans.tmp");
       RandomAccessFile maybeFixFile = new RandomAccessFile(cacheFile, "rw");
       channel = maybeFixFile.getChannel();
       // If another holder has trans.tmp locked, a new temp file in the same home is used instead.
@@ -54,7 +54,7 @@ class ClassCache {
       else
       {
         maybeFixFile.close();
-        cacheFile = File.createTempFile("trans", ".tmp", RebelHome.getHome());
+        cacheFile = File.createTempFile("trans", ".tmp", RebelHome.getHomeDir());
         RandomAccessFile file = new RandomAccessFile(cacheFile, "rw");
         channel = file.getChannel();
         channel.truncate(0);
@@ -94,7 +94,7 @@ class ClassCache {
         entry = new CacheEntry(offset, length);
         result = entries.size();
         entries.add(entry);
-        cache.put(CacheKeys.of(result), bytes);
+        cache.put(CacheKeys.valueOf(result), bytes);
       }
 
       // A failed write is only logged. The index is still returned.
@@ -124,7 +124,7 @@ class ClassCache {
     PerfTimer t = PerfTimer.start("tcc#get");
 
     try {
-      byte[] bytes = (byte[]) cache.get(CacheKeys.of(index));
+      byte[] bytes = (byte[]) cache.get(CacheKeys.valueOf(index));
       
       if (bytes != null) {
         return bytes;

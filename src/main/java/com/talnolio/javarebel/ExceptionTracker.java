@@ -15,7 +15,6 @@ import org.zeroturnaround.javarebel.DiagnosticsInfoManagerFactory;
 import org.zeroturnaround.javarebel.DiagnosticsInfoProvider;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
  * Tracks thrown exceptions and their call records and serves the "trace" provider. It also
@@ -197,13 +196,13 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
                         }
                     }
                     if (ok) {
-                        LOG.info("Do not add exception {}, it was probably used to create a logger", MiscUtil.identityToString(exception));
+                        LOG.info("Do not add exception {}, it was probably used to create a logger", ClassNameUtils.identityToString(exception));
                         exceptionsById.remove(exception);
                         return;
                     }
                 }
             } while (false);
-            LOG.info(new StringBuffer().append("Adding new exception ").append(MiscUtil.identityToString(exception)).append(" with id: ").append(
+            LOG.info(new StringBuffer().append("Adding new exception ").append(ClassNameUtils.identityToString(exception)).append(" with id: ").append(
                     identityId(exception)).append(", total count is ").append(exceptionsById.size()).toString());
             // Once more than 10000 exceptions are held, the entry under CacheKeys.valueOf(0) is
             // removed on each add.

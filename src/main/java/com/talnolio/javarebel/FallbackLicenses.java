@@ -39,12 +39,12 @@ public class FallbackLicenses
   private static UserLicense[] loadFallbackLicenses()
   {
     try {
-      File dir = ConfigDirs.getHomeDir();
+      File dir = RebelHome.getHomeDir();
       File file = new File(dir, "fallbacks.lic");
       return readLicenses(file);
     } catch (Exception e) {
       try {
-        File dir = ConfigDirs.getFallbackDir();
+        File dir = RebelHome.getFallbackDir();
         File file = new File(dir, "fallbacks.lic");
         return readLicenses(file);
       } catch (Exception e2) {
@@ -85,7 +85,7 @@ public class FallbackLicenses
   public static void saveFallbackLicenses(byte[] data)
   {
     try {
-      File dir = ConfigDirs.getHomeDir();
+      File dir = RebelHome.getHomeDir();
       File file = new File(dir, "fallbacks.lic");
       writeLicenseFile(data, file);
       // The home copy was just deleted; throwing sends control to the catch so the second
@@ -97,7 +97,7 @@ public class FallbackLicenses
       }
     } catch (IOException e) {
       try {
-        File dir = ConfigDirs.getFallbackDir();
+        File dir = RebelHome.getFallbackDir();
         File file = new File(dir, "fallbacks.lic");
         writeLicenseFile(data, file);
       } catch (IOException e2) {

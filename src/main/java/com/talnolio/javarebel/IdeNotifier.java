@@ -56,7 +56,7 @@ class IdeNotifier {
     // Uses "{}" anchors, filled in order from the array.
     LOG.debug("Sending IDE notification to {}: [{}] {}, {}", new Object[] {notificationUrl, level.name, title, message});
     IdeRequest notification = new IdeRequest(notificationUrl);
-    notification.setKey(CacheKeys.create(1000));
+    notification.setKey(CacheKeys.valueOf(1000));
     notification.setParam("title", title);
     notification.setParam("message", message);
     notification.setParam("level", level.name);

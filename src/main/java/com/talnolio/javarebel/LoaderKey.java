@@ -1,7 +1,5 @@
 package com.talnolio.javarebel;
 
-import org.zeroturnaround.javarebel.integration.util.MiscUtil;
-
 /**
  * Cache key made of a classloader's identity string and a name.
  */
@@ -13,7 +11,7 @@ class LoaderKey {
     this.key = key;
     // Holding the loader's identity string, not the loader, means the key keeps no reference to
     // it.
-    this.loaderIdentity = MiscUtil.identityToString(l);
+    this.loaderIdentity = ClassNameUtils.identityToString(l);
   }
   
   public int hashCode() {

@@ -24,7 +24,7 @@ public class LogFileHeader
   {
     version = "2";
     jvmId = JvmInfo.JVM_ID;
-    jvmStarted = RuntimeInfo.getJvmStartTime();
+    jvmStarted = NativeFlags.getJvmStarted();
     logStarted = System.currentTimeMillis();
   }
   

@@ -47,7 +47,7 @@ public class LogRollingThread extends Thread
       findLastIndex();
       File outFile = nextRolledFile();
       if (!ConsoleSettings.isQuiet()) {
-        System.out.println(RuntimeInfo.getConsolePrefix() + ": Renaming old log file to: " + outFile);
+        System.out.println(NativeFlags.getDisplayName() + ": Renaming old log file to: " + outFile);
       }
       
       try {

@@ -3,6 +3,8 @@ package com.talnolio.javarebel;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.slf4j.helpers.FormattingTuple;
+
 /**
  * Builds log messages by replacing each "{}" anchor with the next argument and reports a trailing
  * Throwable argument separately in the returned FormattingTuple.

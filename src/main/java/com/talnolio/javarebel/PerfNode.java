@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ class PerfNode {
   public long totalTime = 0;
   public String name;
 
-  private Map children = new LruMap(1, 0.75f, 1);
+  private Map children = new LinkedHashMap(1, 0.75f, true);
 
   public PerfNode(String name) {
     this.name = name;

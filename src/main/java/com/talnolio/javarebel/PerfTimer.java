@@ -19,7 +19,7 @@ public class PerfTimer implements StopWatch {
   static {
       // Runs before the flag fields below are set, since static initializers execute in textual
       // order.
-      NativeFlags.init();
+      NativeFlags.initialize();
   }
   
   /**

@@ -178,7 +178,7 @@ public class PropertyLoader
       log.info("The file does not exist at the specified path: " + propertiesFileName);
     }
     
-    File userHome = new File(System.getProperty("user.home"), "." + NativeFlags.getProductName());
+    File userHome = new File(System.getProperty("user.home"), "." + NativeFlags.getJarBaseName());
     if ((userHome != null) && (userHome.exists())) {
       File userConfFile = new File(userHome, name);
       if ((userConfFile.exists()) && (userConfFile.isFile())) {

@@ -1,14 +1,17 @@
 package com.talnolio.javarebel;
 
+import java.util.AbstractMap.SimpleEntry;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Map entry whose setValue also writes the new value through to the
  * backing map. Null values are rejected.
  */
 final class WriteThroughEntry extends SimpleEntry
 {
-  private final ConcurrentMapImpl map;
+  private final ConcurrentHashMap map;
   
-  WriteThroughEntry(ConcurrentMapImpl map, Object key, Object value)
+  WriteThroughEntry(ConcurrentHashMap map, Object key, Object value)
   {
     super(key, value);
     this.map = map;

@@ -1,0 +1,9 @@
+package com.talnolio.javarebel;
+
+public class ClassNames
+{
+  public static String getSimpleName(Class c)
+  {
+    return c.getSimpleName();
+  }
+}

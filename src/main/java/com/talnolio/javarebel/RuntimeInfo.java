@@ -1,0 +1,9 @@
+package com.talnolio.javarebel;
+
+public class RuntimeInfo
+{
+  public static String getThreadNamePrefix()
+  {
+    return NativeFlags.getDisplayName();
+  }
+}
