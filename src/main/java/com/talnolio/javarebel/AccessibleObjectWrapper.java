@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Stateless; it puts an AccessibleObjectVisitor in front of the given visitor.
  */
 final class AccessibleObjectWrapper implements ClassTransformerCallback {
-  public BytecodeVisitor wrap(BytecodeVisitor next) {
+  public ClassVisitor wrap(ClassVisitor next) {
     return new AccessibleObjectVisitor(next);
   }
 }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Stateless; it puts a MainMethodDetector in front of the given visitor.
  */
 final class AppletMainWrapper implements ClassTransformerCallback {
-  public BytecodeVisitor wrap(BytecodeVisitor cv) {
+  public ClassVisitor wrap(ClassVisitor cv) {
     return new MainMethodDetector(cv);
   }
 }

@@ -547,12 +547,12 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
 
   public static void acceptReader(byte[] classBytes, ClassTransformerCallback callback) {
     ClassReader reader = new ClassReader(classBytes);
-    reader.a(callback.createVisitor(null), 1);
+    reader.accept(callback.wrap(null), 1);
   }
 
   public static void acceptReaderSkipFrames(byte[] classBytes, ClassTransformerCallback callback) {
     ClassReader reader = new ClassReader(classBytes);
-    reader.a(callback.createVisitor(null), 6);
+    reader.accept(callback.wrap(null), 6);
   }
 
   public static byte[] transformClassBytes(byte[] classBytes, ClassTransformerCallback callback) {
@@ -595,15 +595,15 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
     if (FeatureFlags2.isClassCheckEnabled()) {
       visitor = new CheckingClassVisitor(visitor, false);
     }
-    reader.a(callback.createVisitor(visitor), flags);
+    reader.accept(callback.wrap(visitor), flags);
     try {
-      return writer.a_2();
+      return writer.toByteArray();
     } catch (RuntimeException e) {
       String message = e.getMessage();
       // Only these two exact messages are wrapped with the class name. Any other RuntimeException
       // is rethrown unchanged.
       if ("Class file too large!".equals(message) || "Method code too large!".equals(message)) {
-        throw new ClassTransformException(message + " for '" + reader.a_2() + "'", e);
+        throw new ClassTransformException(message + " for '" + reader.getClassName() + "'", e);
       }
       throw e;
     }
@@ -618,18 +618,18 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
     ClassWriter writer = new ClassWriter(0);
     ClassVisitor visitor = new CheckingClassVisitor(writer, false);
     ClassReader reader = new ClassReader(bytes);
-    reader.a(visitor, 0);
+    reader.accept(visitor, 0);
   }
 
   public static int readMajorVersion(ClassReader reader) {
     // The version follows the 4-byte magic number
-    return reader.c(4);
+    return reader.readInt(4);
   }
 
   public static byte[] copyClassBytes(byte[] bytes) {
     ClassReader reader = new ClassReader(bytes);
-    byte[] copy = new byte[reader.a_4];
-    System.arraycopy(bytes, 0, copy, 0, reader.a_4);
+    byte[] copy = new byte[reader.header];
+    System.arraycopy(bytes, 0, copy, 0, reader.header);
     return copy;
   }
   

@@ -8,7 +8,7 @@ final class ClassVisitorAdapterFactory implements ClassTransformerCallback {
   ClassVisitorAdapterFactory(ClassMetadata cm) {
     factoryTarget = cm;
   }
-  public BytecodeVisitor wrap(BytecodeVisitor cv) {
+  public ClassVisitor wrap(ClassVisitor cv) {
   return new ClassVisitorAdapter(factoryTarget, cv);
 }
 }

@@ -24,7 +24,7 @@ public class ConstructorClassAdapter extends ClassVisitorAdapter2 implements Byt
       m.visitVarInsn(ALOAD, 0);
       // Resolves the helper class once and keeps it in the static field for later calls.
       Class clazz = helperClass != null ? helperClass : (helperClass = new ConstructorHelper[0].getClass().getComponentType());
-      m.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "toString", "(Ljava/lang/reflect/Constructor;)Ljava/lang/String;");
+      m.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "toString", "(Ljava/lang/reflect/Constructor;)Ljava/lang/String;");
       m.visitInsn(ARETURN);
       m.visitMaxs(0, 0);
       m.visitEnd();
@@ -35,7 +35,7 @@ public class ConstructorClassAdapter extends ClassVisitorAdapter2 implements Byt
       m.visitCode();
       m.visitVarInsn(ALOAD, 0);
       Class clazz = helperClass != null ? helperClass : (helperClass = new ConstructorHelper[0].getClass().getComponentType());
-      m.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "hashCode", "(Ljava/lang/reflect/Constructor;)I");
+      m.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "hashCode", "(Ljava/lang/reflect/Constructor;)I");
       m.visitInsn(IRETURN);
       m.visitMaxs(0, 0);
       m.visitEnd();
@@ -45,7 +45,7 @@ public class ConstructorClassAdapter extends ClassVisitorAdapter2 implements Byt
       m.visitVarInsn(ALOAD, 0);
       m.visitVarInsn(ALOAD, 1);
       Class clazz = helperClass != null ? helperClass : (helperClass = new ConstructorHelper[0].getClass().getComponentType());
-      m.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "equals", "(Ljava/lang/reflect/Constructor;Ljava/lang/Object;)Z");
+      m.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "equals", "(Ljava/lang/reflect/Constructor;Ljava/lang/Object;)Z");
       m.visitInsn(IRETURN);
       m.visitMaxs(0, 0);
       m.visitEnd();

@@ -41,14 +41,14 @@ public class ConstructorMethodAdapter extends AbstractMethodAdapter implements B
       Label start = new Label();
       // If either guard jumps to start, the original body runs unchanged. The delegation after it
       // runs only when the agent is premained and active.
-      AgentGuards.emitPremainCalledJump(mv, start);
-      AgentGuards.emitIsActiveJump(mv, start);
+      ClassTransformer.emitPremainCalledJump(mv, start);
+      ClassTransformer.emitIsActiveJump(mv, start);
 
       mv.visitVarInsn(ALOAD, 0);
       Class clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
       // The accessibility check comes before the version check, so it runs even when the original
       // newInstance then executes.
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "checkAndSetAccessibility", "(Ljava/lang/reflect/Constructor;)V");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "checkAndSetAccessibility", "(Ljava/lang/reflect/Constructor;)V");
       // Unversioned constructors jump to start and run the original body. Only versioned ones go
       // through ConstructorHelper.newInstance.
       emitVersionCheck(start);
@@ -56,97 +56,97 @@ public class ConstructorMethodAdapter extends AbstractMethodAdapter implements B
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
       clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "newInstance", "(Ljava/lang/reflect/Constructor;[Ljava/lang/Object;)Ljava/lang/Object;");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "newInstance", "(Ljava/lang/reflect/Constructor;[Ljava/lang/Object;)Ljava/lang/Object;");
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(start);
     } else if (methodName.equals("getAnnotation")) {
       Label start = new Label();
-      AgentGuards.emitPremainCalledJump(mv, start);
-      AgentGuards.emitIsActiveJump(mv, start);
+      ClassTransformer.emitPremainCalledJump(mv, start);
+      ClassTransformer.emitIsActiveJump(mv, start);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
       Class clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "getAnnotation", "(Ljava/lang/reflect/Constructor;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "getAnnotation", "(Ljava/lang/reflect/Constructor;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;");
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(start);
     } else if (methodName.equals("getDeclaredAnnotations")) {
       Label start = new Label();
-      AgentGuards.emitPremainCalledJump(mv, start);
-      AgentGuards.emitIsActiveJump(mv, start);
+      ClassTransformer.emitPremainCalledJump(mv, start);
+      ClassTransformer.emitIsActiveJump(mv, start);
 
       mv.visitVarInsn(ALOAD, 0);
       Class clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "getDeclaredAnnotations", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/annotation/Annotation;");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "getDeclaredAnnotations", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/annotation/Annotation;");
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(start);
     } else if (methodName.equals("getParameterAnnotations")) {
       Label start = new Label();
-      AgentGuards.emitPremainCalledJump(mv, start);
-      AgentGuards.emitIsActiveJump(mv, start);
+      ClassTransformer.emitPremainCalledJump(mv, start);
+      ClassTransformer.emitIsActiveJump(mv, start);
 
       mv.visitVarInsn(ALOAD, 0);
       Class clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "getParameterAnnotations", "(Ljava/lang/reflect/Constructor;)[[Ljava/lang/annotation/Annotation;");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "getParameterAnnotations", "(Ljava/lang/reflect/Constructor;)[[Ljava/lang/annotation/Annotation;");
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(start);
     } else if (methodName.equals("getModifiers") && methodDesc.equals("()I") && modifiersAware) {
       Label start = new Label();
       Label skipRebelWorkaround = new Label();
-      AgentGuards.emitPremainCalledJump(mv, start);
+      ClassTransformer.emitPremainCalledJump(mv, start);
       // Here an inactive agent skips only the update and still returns getRealModifiers of the
       // field. A missing premain runs the original body.
-      AgentGuards.emitIsActiveJump(mv, skipRebelWorkaround);
+      ClassTransformer.emitIsActiveJump(mv, skipRebelWorkaround);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitFieldInsn(GETFIELD, TypeNames.toInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(modifiersHelperClass != null ? modifiersHelperClass : (modifiersHelperClass = new ModifierHelper[0].getClass().getComponentType())), "modifersNeedUpdate", "(I)Z");
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(modifiersHelperClass != null ? modifiersHelperClass : (modifiersHelperClass = new ModifierHelper[0].getClass().getComponentType())), "modifersNeedUpdate", "(I)Z");
       // When modifersNeedUpdate returns false, the stored field is left as it is.
       mv.visitJumpInsn(IFEQ, skipRebelWorkaround);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitFieldInsn(GETFIELD, TypeNames.toInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(modifiersHelperClass != null ? modifiersHelperClass : (modifiersHelperClass = new ModifierHelper[0].getClass().getComponentType())), "getRebelModifiers", "(ILjava/lang/reflect/Constructor;)I");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(modifiersHelperClass != null ? modifiersHelperClass : (modifiersHelperClass = new ModifierHelper[0].getClass().getComponentType())), "getRebelModifiers", "(ILjava/lang/reflect/Constructor;)I");
       // The stack holds this under getRebelModifiers(modifiers, this), so the field is overwritten
       // with the adjusted value.
-      mv.visitFieldInsn(PUTFIELD, TypeNames.toInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
+      mv.visitFieldInsn(PUTFIELD, TypeDescriptor.getInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
 
       // copy the updated modifiers to the root constructor, if there is one
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitFieldInsn(GETFIELD, TypeNames.toInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "root", "Ljava/lang/reflect/Constructor;");
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "root", "Ljava/lang/reflect/Constructor;");
       // With no root, nothing is copied. Otherwise root.modifiers is set to this.modifiers so both
       // objects agree.
       mv.visitJumpInsn(IFNULL, skipRebelWorkaround);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitFieldInsn(GETFIELD, TypeNames.toInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "root", "Ljava/lang/reflect/Constructor;");
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "root", "Ljava/lang/reflect/Constructor;");
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitFieldInsn(GETFIELD, TypeNames.toInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
-      mv.visitFieldInsn(PUTFIELD, TypeNames.toInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
+      mv.visitFieldInsn(PUTFIELD, TypeDescriptor.getInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
 
       mv.visitLabel(skipRebelWorkaround);
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitFieldInsn(GETFIELD, TypeNames.toInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(constructorClass != null ? constructorClass : (constructorClass = new Constructor[0].getClass().getComponentType())), "modifiers", "I");
       // Every path past the premain guard returns the field through getRealModifiers, whether or
       // not it was just updated.
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(modifiersHelperClass != null ? modifiersHelperClass : (modifiersHelperClass = new ModifierHelper[0].getClass().getComponentType())), "getRealModifiers", "(I)I");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(modifiersHelperClass != null ? modifiersHelperClass : (modifiersHelperClass = new ModifierHelper[0].getClass().getComponentType())), "getRealModifiers", "(I)I");
       mv.visitInsn(IRETURN);
 
       mv.visitLabel(start);
     } else if (methodName.equals("getExceptionTypes")) {
       Label start = new Label();
-      AgentGuards.emitPremainCalledJump(mv, start);
-      AgentGuards.emitIsActiveJump(mv, start);
+      ClassTransformer.emitPremainCalledJump(mv, start);
+      ClassTransformer.emitIsActiveJump(mv, start);
 
       mv.visitVarInsn(ALOAD, 0);
       Class clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "getExceptionTypes", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/Class;");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "getExceptionTypes", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/Class;");
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(start);
@@ -154,7 +154,7 @@ public class ConstructorMethodAdapter extends AbstractMethodAdapter implements B
       // enter runs before startLabel, so it sits outside the protected range. Each ARETURN and the
       // catch-all handler call exit to balance it.
       Class clazz = timingHelperClass != null ? timingHelperClass : (timingHelperClass = new AnnotationRuntime[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "enter", "()V");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "enter", "()V");
       mv.visitLabel(startLabel);
     }
   }
@@ -165,56 +165,56 @@ public class ConstructorMethodAdapter extends AbstractMethodAdapter implements B
     // result. If a guard jumps to end, the original value is returned untouched.
     if (opcode == ARETURN && methodName.equals("getDeclaringClass") && methodDesc.equals("()Ljava/lang/Class;")) {
       Label end = new Label();
-      AgentGuards.emitPremainCalledJump(mv, end);
-      AgentGuards.emitIsActiveJump(mv, end);
+      ClassTransformer.emitPremainCalledJump(mv, end);
+      ClassTransformer.emitIsActiveJump(mv, end);
 
       mv.visitVarInsn(ALOAD, 0);
       Class clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;");
 
       mv.visitLabel(end);
     } else if (opcode == IRETURN && methodName.equals("getModifiers") && methodDesc.equals("()I") && !modifiersAware) {
       Label end = new Label();
-      AgentGuards.emitPremainCalledJump(mv, end);
-      AgentGuards.emitIsActiveJump(mv, end);
+      ClassTransformer.emitPremainCalledJump(mv, end);
+      ClassTransformer.emitIsActiveJump(mv, end);
 
       mv.visitVarInsn(ALOAD, 0);
       Class clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "getModifiers", "(ILjava/lang/reflect/Constructor;)I");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "getModifiers", "(ILjava/lang/reflect/Constructor;)I");
 
       mv.visitLabel(end);
     } else if (opcode == ARETURN && methodName.equals("getGenericParameterTypes") && methodDesc.equals("()[Ljava/lang/reflect/Type;")) {
       Label end = new Label();
-      AgentGuards.emitPremainCalledJump(mv, end);
-      AgentGuards.emitIsActiveJump(mv, end);
+      ClassTransformer.emitPremainCalledJump(mv, end);
+      ClassTransformer.emitIsActiveJump(mv, end);
 
       mv.visitVarInsn(ALOAD, 0);
       Class clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/Type;");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/Type;");
 
       mv.visitLabel(end);
     } else if (opcode == ARETURN && methodName.equals("getTypeParameters") && methodDesc.equals("()[Ljava/lang/reflect/TypeVariable;") ) {
       Label end = new Label();
-      AgentGuards.emitPremainCalledJump(mv, end);
-      AgentGuards.emitIsActiveJump(mv, end);
+      ClassTransformer.emitPremainCalledJump(mv, end);
+      ClassTransformer.emitIsActiveJump(mv, end);
 
       mv.visitVarInsn(ALOAD, 0);
       Class clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/TypeVariable;");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/TypeVariable;");
 
       mv.visitLabel(end);
     } else if (RebelFeatures.isSupported() && opcode == ARETURN && methodName.equals("getSignature") && methodDesc.equals("()Ljava/lang/String;")) {
       Label end = new Label();
-      AgentGuards.emitPremainCalledJump(mv, end);
+      ClassTransformer.emitPremainCalledJump(mv, end);
 
       mv.visitVarInsn(ALOAD, 0);
       Class clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
 
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "getGenericSignature", "(Ljava/lang/String;Ljava/lang/reflect/Constructor;)Ljava/lang/String;");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "getGenericSignature", "(Ljava/lang/String;Ljava/lang/reflect/Constructor;)Ljava/lang/String;");
       mv.visitLabel(end);
     } else if (opcode == ARETURN && wrappedMethods.contains(methodName)) {
       Class clazz = timingHelperClass != null ? timingHelperClass : (timingHelperClass = new AnnotationRuntime[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "exit", "()V");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "exit", "()V");
     }
     super.visitInsn(opcode);
   }
@@ -226,7 +226,7 @@ public class ConstructorMethodAdapter extends AbstractMethodAdapter implements B
       // and is rethrown with ATHROW.
       mv.visitLabel(endLabel);
       Class clazz = timingHelperClass != null ? timingHelperClass : (timingHelperClass = new AnnotationRuntime[0].getClass().getComponentType());
-      mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "exit", "()V");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "exit", "()V");
       mv.visitInsn(ATHROW);
       // A null type catches everything. The range ends at the handler, so the handler does not
       // cover itself.
@@ -241,7 +241,7 @@ public class ConstructorMethodAdapter extends AbstractMethodAdapter implements B
   private void emitVersionCheck(Label notVersioned) {
     mv.visitVarInsn(ALOAD, 0);
     Class clazz = reflectHelperClass != null ? reflectHelperClass : (reflectHelperClass = new ConstructorHelper[0].getClass().getComponentType());
-    mv.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "isVersioned", "(Ljava/lang/reflect/Constructor;)Z");
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "isVersioned", "(Ljava/lang/reflect/Constructor;)Z");
     mv.visitJumpInsn(IFEQ, notVersioned);
   }
 

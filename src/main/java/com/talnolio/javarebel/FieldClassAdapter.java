@@ -22,7 +22,7 @@ public class FieldClassAdapter extends ClassVisitorAdapter2 implements BytecodeT
       m.visitCode();
       m.visitVarInsn(ALOAD, 0);
       Class clazz = helperClass != null ? helperClass : (helperClass = new FieldAccessorHelper[0].getClass().getComponentType());
-      m.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "toString", "(Ljava/lang/reflect/Field;)Ljava/lang/String;");
+      m.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "toString", "(Ljava/lang/reflect/Field;)Ljava/lang/String;");
       m.visitInsn(ARETURN);
       m.visitMaxs(0, 0);
       m.visitEnd();
@@ -33,7 +33,7 @@ public class FieldClassAdapter extends ClassVisitorAdapter2 implements BytecodeT
       m.visitCode();
       m.visitVarInsn(ALOAD, 0);
       Class clazz = helperClass != null ? helperClass : (helperClass = new FieldAccessorHelper[0].getClass().getComponentType());
-      m.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "hashCode", "(Ljava/lang/reflect/Field;)I");
+      m.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "hashCode", "(Ljava/lang/reflect/Field;)I");
       m.visitInsn(IRETURN);
       m.visitMaxs(0, 0);
       m.visitEnd();
@@ -43,7 +43,7 @@ public class FieldClassAdapter extends ClassVisitorAdapter2 implements BytecodeT
       m.visitVarInsn(ALOAD, 0);
       m.visitVarInsn(ALOAD, 1);
       Class clazz = helperClass != null ? helperClass : (helperClass = new FieldAccessorHelper[0].getClass().getComponentType());
-      m.visitMethodInsn(INVOKESTATIC, TypeNames.toInternalName(clazz), "equals", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)Z");
+      m.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "equals", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)Z");
       m.visitInsn(IRETURN);
       m.visitMaxs(0, 0);
       m.visitEnd();

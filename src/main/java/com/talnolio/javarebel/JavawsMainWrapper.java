@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Identical to AppletMainWrapper: a MainMethodDetector goes ahead of the given visitor.
  */
 final class JavawsMainWrapper implements ClassTransformerCallback {
-	public BytecodeVisitor wrap(BytecodeVisitor cv) {
+	public ClassVisitor wrap(ClassVisitor cv) {
 		return new MainMethodDetector(cv);
 	}
 }

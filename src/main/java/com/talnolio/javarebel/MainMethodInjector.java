@@ -13,7 +13,7 @@ class MainMethodInjector extends AbstractMethodAdapter {
   public void visitCode() {
     super.visitCode();
     // Class.forName needs the dotted name.
-    BytecodeHelper.emitForName(mv, MainMethodDetector.getClassName(owner).replace('/', '.'));
+    ClassTransformer.emitForName(mv, MainMethodDetector.getClassName(owner).replace('/', '.'));
     // 25 = ALOAD
     mv.visitVarInsn(25, 0);
     if (componentType == null) {

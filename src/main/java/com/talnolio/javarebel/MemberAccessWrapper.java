@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Same chain as ReflectionFactoryWrapper; both pass true to ModifierRewritingClassAdapter.
  */
 final class MemberAccessWrapper implements ClassTransformerCallback {
-  public BytecodeVisitor wrap(BytecodeVisitor next) {
+  public ClassVisitor wrap(ClassVisitor next) {
       return new ModifierRewritingClassAdapter(next, true);
   }
 }

@@ -24,14 +24,14 @@ class ModifiersRewriter extends AbstractMethodAdapter {
         // when the emitted check jumps to l0, the original Class.getModifiers call is kept
         Label l0 = new Label();
         Label l1 = new Label();
-        BytecodeHelper.emitPremainCalledJump(mv, l0);
+        ClassTransformer.emitPremainCalledJump(mv, l0);
         // The component type of an empty ArrayElementHolder array is ArrayElementHolder itself; it
         // is cached in a static shared by all instances.
         if (componentType == null) {
           componentType = new ArrayElementHolder[0].getClass().getComponentType();
         }
         // 184 = INVOKESTATIC, 167 = GOTO
-        super.visitMethodInsn(184, TypeDescriptor.fromClass(componentType), "getModifiers", "(Ljava/lang/Class;)I");
+        super.visitMethodInsn(184, TypeDescriptor.getInternalName(componentType), "getModifiers", "(Ljava/lang/Class;)I");
         // Skip the original call after the replacement has run.
         super.visitJumpInsn(167, l1);
         super.visitLabel(l0);
@@ -43,7 +43,7 @@ class ModifiersRewriter extends AbstractMethodAdapter {
         if (componentType == null) {
           componentType = new ArrayElementHolder[0].getClass().getComponentType();
         }
-        super.visitMethodInsn(184, TypeDescriptor.fromClass(componentType), "getModifiers", "(Ljava/lang/Class;)I");
+        super.visitMethodInsn(184, TypeDescriptor.getInternalName(componentType), "getModifiers", "(Ljava/lang/Class;)I");
       }
     } else {
       // All other invocations pass through unchanged.

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Same chain as MemberAccessWrapper: modifier rewriting with the true flag.
  */
 final class ReflectionFactoryWrapper implements ClassTransformerCallback {
-  public BytecodeVisitor wrap(BytecodeVisitor next) {
+  public ClassVisitor wrap(ClassVisitor next) {
       return new ModifierRewritingClassAdapter(next, true);
   }
 }

@@ -12,7 +12,7 @@ class RuntimeVisitorWrapperFactory
     this.runtime = runtime;
   }
 
-  public ClassVisitor wrapVisitor(ClassVisitor v) {
+  public ClassVisitor wrap(ClassVisitor v) {
     return new RebelClassVisitor(v, this.runtime);
   }
 }

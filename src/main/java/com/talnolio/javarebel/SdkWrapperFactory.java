@@ -9,7 +9,7 @@ class SdkWrapperFactory implements ClassTransformerCallback {
   /**
    * Each call returns a new SdkClassVisitor around the given visitor.
    */
-  public BytecodeVisitor wrap(BytecodeVisitor next) {
+  public ClassVisitor wrap(ClassVisitor next) {
     return new SdkClassVisitor(next);
   }
 }

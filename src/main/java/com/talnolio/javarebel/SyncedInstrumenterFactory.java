@@ -9,7 +9,7 @@ final class SyncedInstrumenterFactory implements ClassTransformerCallback {
     wrapped = syncedMethodCache;
   }
   
-  public BytecodeVisitor wrap(BytecodeVisitor next) {
+  public ClassVisitor wrap(ClassVisitor next) {
     return new ClassVisitorAdapter(wrapped, new ClassMetadataVisitor(next, wrapped));
   }
 }

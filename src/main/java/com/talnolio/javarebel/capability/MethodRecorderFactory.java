@@ -9,7 +9,7 @@ final class MethodRecorderFactory implements ClassTransformerCallback
   /**
    * Each call builds a fresh visitor, so a recorded method list is never shared between classes.
    */
-  public ClassVisitor wrapVisitor(final ClassVisitor next)
+  public ClassVisitor wrap(final ClassVisitor next)
   {
     return new MethodRecordingVisitor(this, next);
   }

@@ -12,7 +12,7 @@ final class SignatureStripperFactory implements ClassTransformerCallback
   /**
    * Each call creates a new visitor that forwards to next and drops the constant values of fields.
    */
-  public ClassVisitor wrapVisitor(final ClassVisitor next)
+  public ClassVisitor wrap(final ClassVisitor next)
   {
     return new SignatureStripperVisitor(this, next);
   }

@@ -5,7 +5,7 @@ import com.talnolio.javarebel.ArrayElementHolder;
 import com.talnolio.javarebel.AgentEntry;
 import com.talnolio.javarebel.BaseInitializer;
 import com.talnolio.javarebel.BootstrapInstrumenters;
-import com.talnolio.javarebel.BytecodeReader;
+import com.talnolio.javarebel.ClassReader;
 import com.talnolio.javarebel.ClassHistory;
 import com.talnolio.javarebel.ClassMetadata;
 import com.talnolio.javarebel.ClassNameUtils;
@@ -224,7 +224,7 @@ public class AgentInstall {
 
   private static ClassStructure toClassStructure(byte[] bytecode) {
     ClassMetadata cmd = new ClassMetadata();
-    new BytecodeReader(bytecode).accept(new ClassVisitorAdapter(cmd, null), 1);
+    new ClassReader(bytecode).accept(new ClassVisitorAdapter(cmd, null), 1);
     return cmd.getStructure();
   }
 
