@@ -247,7 +247,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
     me.visitTypeInsn(187, TypeDescriptor.getInternalName(StaticFieldsHolder.class));
     me.visitInsn(89);
     me.visitMethodInsn(183, TypeDescriptor.getInternalName(StaticFieldsHolder.class), "<init>", "()V");
-    me.visitFieldInsn(181, owner, "__JR_FIELDS__", FIELDS_DESCRIPTOR);
+    me.visitFieldInsn(181, owner, "__JR_FIELDS__", fieldsDescriptor);
   }
 
   public static void emitFieldsInitializerAt(MethodEmitter me, String owner, int localIndex) {
@@ -259,39 +259,39 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
     // without reading the field.
     me.visitInsn(89);
     me.visitVarInsn(58, localIndex);
-    me.visitFieldInsn(181, owner, "__JR_FIELDS__", FIELDS_DESCRIPTOR);
+    me.visitFieldInsn(181, owner, "__JR_FIELDS__", fieldsDescriptor);
   }
 
   public static void emitGetter(CodeBuilder cb, String owner) {
     // The owner string is parsed as a field descriptor. Sorts outside 1 to 10 emit no call at all.
     switch (TypeDescriptor.fromDescriptor(owner).getSort()) {
     case 1:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("boolean getBoolean(String)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("boolean getBoolean(String)"));
       break;
     case 2:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("char getChar(String)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("char getChar(String)"));
       break;
     case 3:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("byte getByte(String)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("byte getByte(String)"));
       break;
     case 4:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("short getShort(String)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("short getShort(String)"));
       break;
     case 5:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("int getInt(String)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("int getInt(String)"));
       break;
     case 6:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("float getFloat(String)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("float getFloat(String)"));
       break;
     case 7:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("long getLong(String)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("long getLong(String)"));
       break;
     case 8:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("double getDouble(String)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("double getDouble(String)"));
       break;
     case 9:
     case 10:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("Object get(String)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("Object get(String)"));
       // The generic get returns Object, so array and object fields need a cast to the field type.
       cb.checkCast(TypeDescriptor.fromDescriptor(owner));
       break;
@@ -301,32 +301,32 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
   public static void emitSetter(CodeBuilder cb, String owner) {
     switch (TypeDescriptor.fromDescriptor(owner).getSort()) {
     case 1:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("void setBoolean(String, boolean)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setBoolean(String, boolean)"));
       break;
     case 2:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("void setChar(String, char)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setChar(String, char)"));
       break;
     case 3:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("void setByte(String, byte)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setByte(String, byte)"));
       break;
     case 4:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("void setShort(String, short)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setShort(String, short)"));
       break;
     case 5:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("void setInt(String, int)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setInt(String, int)"));
       break;
     case 6:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("void setFloat(String, float)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setFloat(String, float)"));
       break;
     case 7:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("void setLong(String, long)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setLong(String, long)"));
       break;
     case 8:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("void setDouble(String, double)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setDouble(String, double)"));
       break;
     case 9:
     case 10:
-      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodSignature.parse("void set(String, Object)"));
+      cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void set(String, Object)"));
       break;
     }
   }

@@ -54,4 +54,10 @@ public class MethodEmitter extends MethodVisitor {
     boolean visited = opcode == this.opcode && owner.equals(this.owner) && name.equals(this.name) && desc.equals(this.desc);
     mv.visitMethodInsn(opcode, owner, name, desc, visited ? itf : opcode == Opcodes.INVOKEINTERFACE);
   }
+
+  /** A TypeDescriptor is pushed as its class literal. */
+  @Override
+  public void visitLdcInsn(Object value) {
+    super.visitLdcInsn(value instanceof TypeDescriptor ? ((TypeDescriptor) value).type : value);
+  }
 }

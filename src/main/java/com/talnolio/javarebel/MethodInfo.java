@@ -16,7 +16,7 @@ public final class MethodInfo
   
   public MethodInfo(int access, String name, String desc, String signature, String[] exceptions)
   {
-    this.nameAndType = ConstantFactory.nameAndType(name, desc);
+    this.nameAndType = ConstantFactory.methodIndex(name, desc);
     this.access = access;
     // Names are kept as pool ids; null exceptions and signature stay null.
     this.exceptions = (exceptions == null) ? null : StringPool.toIds(exceptions);
@@ -89,12 +89,12 @@ public final class MethodInfo
     
     buf.append(Modifier.toString(access));
     buf.append(" ");
-    buf.append(TypeDescriptor.returnTypeOf(getName()));
+    buf.append(TypeDescriptor.getReturnType(getDescriptor()));
     buf.append(" ");
-    buf.append(getDescriptor());
+    buf.append(getName());
     buf.append("(");
     
-    TypeDescriptor[] args = TypeDescriptor.argumentTypesOf(getName());
+    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(getDescriptor());
     for (int i = 0; i < args.length; i++) {
       buf.append(args[i]);
       if (i != args.length - 1)
