@@ -3,9 +3,13 @@ package com.talnolio.javarebel;
 import java.net.URL;
 import java.util.Enumeration;
 
+import org.zeroturnaround.javarebel.ResourceSource;
+
 public interface ResourceSource2 extends ResourceSource {
 
   String getName();
+
+  ClassLoader getClassLoader();
 
   URL getResourceUrl(String resourceName);
 

@@ -357,7 +357,7 @@ public class ResourceSourceManager implements RebelClassLoader {
         if (urls.length > 10 && !log.isTraceEnabled()) {
           log.info(this.name + " found resources: '" + name + "' from " + urls.length + " urls.");
         } else {
-          log.info(this.name + " found resources: '" + name + "' from '" + AttributeScanner.join(urls) + "'.");
+          log.info(this.name + " found resources: '" + name + "' from '" + Arrays.asList(urls) + "'.");
         }
       }
     } else {
@@ -396,7 +396,7 @@ public class ResourceSourceManager implements RebelClassLoader {
       result = ResourceUtils2.toEnumeration(urls);
 
       if (log.isInfoEnabled()) {
-        log.info(this.name + " found rebel resources: '" + name + "' from '" + AttributeScanner.join(urls) + "'.");
+        log.info(this.name + " found rebel resources: '" + name + "' from '" + Arrays.asList(urls) + "'.");
       }
     } else {
       result = emptyEnumeration;

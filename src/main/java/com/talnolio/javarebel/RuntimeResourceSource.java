@@ -3,6 +3,9 @@ package com.talnolio.javarebel;
 import java.net.URL;
 import java.util.Enumeration;
 
+import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
+
 class RuntimeResourceSource
   implements ResourceSource2 {
 
@@ -50,6 +53,14 @@ class RuntimeResourceSource
       return ResourceUtils2.toEnumeration(new URL[] { getOwnClassResource() });
     else
       return null;
+  }
+
+  public Resource getLocalResource(String resourceName) {
+    return ResourceUtil.asResource(getResourceUrl(resourceName));
+  }
+
+  public Resource[] getLocalResources(String resourceName) {
+    return ResourceUtil.asResources(getResourceUrls(resourceName));
   }
 
   public String getMappedResourceName(String resourceName) {
