@@ -1,0 +1,29 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.javarebel.capability.ModifierAccessChecker;
+
+import java.util.Map;
+
+/**
+ * The agent's core, set up once the boot classes are redefined and the redefiner is registered.
+ */
+public class BaseInitializer {
+  private static final Logger2 log = Logger2.getInstance("Core");
+
+  /** Set once the application's main method has been reached. */
+  public static volatile boolean initialized = false;
+
+  /**
+   * Runs the capability probes that depend on the redefined JVM and logs what the agent can do.
+   */
+  public static void initialize() {
+    log.info("Reloading enabled: {}, magic accessor enabled: {}, modifiers processed: {}", new Object[] {
+        Boolean.valueOf(RebelFeatures.isRebelEnabled()), Boolean.valueOf(RebelFeatures.isMagicAccessorEnabled()), Boolean.valueOf(ModifierAccessChecker.isEnabled()) });
+  }
+
+  /**
+   * Boot-time processors beyond the built-in ones (Class to ClassBytecodeProcessor); none yet.
+   */
+  public static void addExtraInstrumenters(Map instrumenters) {
+  }
+}
