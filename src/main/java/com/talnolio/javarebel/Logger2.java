@@ -117,9 +117,29 @@ public class Logger2
 
   private static void print(String text)
   {
+    for (RollRequest r; (r = LogWriterQueue.poll()) != null;)
+      roll(r);
     if (out != null) {
       out.print(text);
       out.flush();
+    }
+  }
+
+  /** Moves the log to the request's target and starts a fresh one. */
+  private static void roll(RollRequest r)
+  {
+    try {
+      if (out != null) {
+        out.close();
+        out = null;
+        FileMover.move(logFile, r.getTarget());
+      }
+    } catch (IOException e) {
+      System.err.println(NativeFlags.getDisplayName() + ": Could not roll log file: " + e);
+    } finally {
+      if (logFile != null)
+        open(logFile);
+      r.setDone();
     }
   }
 
@@ -128,25 +148,6 @@ public class Logger2
   {
     synchronized (lock) {
       return logFile;
-    }
-  }
-
-  /**
-   * The writer side of log rolling: closes the log, renames it to target and starts a fresh one.
-   */
-  public static void rollTo(File target) throws IOException
-  {
-    synchronized (lock) {
-      if (out == null)
-        return;
-      out.close();
-      out = null;
-      try {
-        if (!logFile.renameTo(target))
-          throw new IOException("Could not rename '" + logFile + "' to '" + target + "'");
-      } finally {
-        open(logFile);
-      }
     }
   }
 
