@@ -8,5 +8,5 @@ public interface ClassLoaderSource {
 
   ClassLoader getClassLoader();
 
-  String getOwnerName();
+  String getLocatorName();
 }

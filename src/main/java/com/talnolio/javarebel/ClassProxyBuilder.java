@@ -919,7 +919,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
    * __JR_STATIC_FIELDS__ acts as an "initialized" guard. It is set before any runtime call, so a
    * second entry, for example through __jr_check__ during init, skips the whole sequence.
    */
-  private void emitStaticInit(MethodEmitter mv) {
+  void emitStaticInit(MethodEmitter mv) {
     Label next = new Label();
     mv.fieldInsn(178, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
     mv.jump(199, next);

@@ -332,7 +332,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
   }
 
   public static void emitRuntimeLoad(MethodEmitter me, ClassLoaderSource cls) {
-    String holder = cls.getOwnerName();
+    String holder = cls.getLocatorName();
     me.visitFieldInsn(178, holder, "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RebelRuntime.class));
   }
 

@@ -81,6 +81,30 @@ public class RebelFeatures
   public static boolean isLegacyVm() {
     return legacyVm;
   }
+
+  /**
+   * With redefinition, every class dispatches through the one AccessorBase type; otherwise each
+   * class has its own accessor type.
+   */
+  public static boolean isSharedAccessor() {
+    return isRebelEnabled();
+  }
+
+  public static boolean isHotswapEnabled() {
+    return isNativeEnabled();
+  }
+
+  public static boolean isForwardingDisabled() {
+    return PropertyFlags.getBoolean("rebel.disable_forwarding", false);
+  }
+
+  public static boolean isConstructorForwardingEnabled() {
+    return PropertyFlags.getBoolean("rebel.constructor_forwarding", false);
+  }
+
+  public static boolean isStaticInitCheckDisabled() {
+    return PropertyFlags.getBoolean("rebel.disable_static_init_check", false);
+  }
   
   /**
    * This block must run before the probe below, which invokes defineClassMethod.

@@ -103,6 +103,7 @@ public class RebelRuntime
       new ResourceSourceManager(
         new RuntimeResourceSource(this),
         classResourceSource);
+    RuntimeRegistry.getInstance().register(this.runtimeName, this);
   }
 
   public boolean isManagedClass(Class clazz) {
@@ -538,7 +539,7 @@ public class RebelRuntime
           classManager.getClassInfo().getClassNode().getName();
 
         Resource originalResource = classManager.getResource();
-        Resource newResource = classSource.findResource(className);
+        Resource newResource = classSource.findClassResource(className);
 
         if(newResource == null) {
           if(log.isInfoEnabled())
