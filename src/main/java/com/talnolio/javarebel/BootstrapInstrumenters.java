@@ -26,7 +26,7 @@ public class BootstrapInstrumenters {
    * Maps each boot-time class to the processor applied to it. A class is a key at most once, so a
    * later put for the same class replaces the earlier processor.
    */
-  public final static Map instrumenters = new HashMap();
+  public final static Map<Class, org.zeroturnaround.javarebel.ClassBytecodeProcessor> instrumenters = new HashMap();
   /**
    * These fields cache Class objects. They are filled lazily by the "x != null ? x : (x = new
    * X[0].getClass().getComponentType())" idiom, which resolves to X itself.
