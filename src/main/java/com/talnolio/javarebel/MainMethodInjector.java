@@ -20,6 +20,6 @@ class MainMethodInjector extends AbstractMethodAdapter {
       componentType = new AgentEntry[0].getClass().getComponentType();
     }
     // 184 = INVOKESTATIC
-    mv.visitMethodInsn(184, TypeDescriptor.fromClass(componentType), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V");
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(componentType), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V");
   }
 }
