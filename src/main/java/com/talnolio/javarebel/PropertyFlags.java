@@ -1,13 +1,23 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.javarebel.profile.PropertyResolver;
+
 /**
- * Reads rebel.* settings: system properties first, then the properties files PropertyLoader found.
+ * Reads rebel.* settings through PropertyLoader: system properties first, then the properties
+ * files it found.
  */
 public class PropertyFlags
 {
+  static {
+    // The properties files log while they load. Letting the log read its own settings first means
+    // it reads them after the files are in.
+    Logger2.getInstance("Core").isInfoEnabled();
+  }
+
   public static String lookup(String key)
   {
-    return System.getProperty(key);
+    PropertyResolver resolver = new PropertyLoader();
+    return resolver.getProperty(key);
   }
 
   public static String getString(String key, String def)
