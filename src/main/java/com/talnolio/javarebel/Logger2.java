@@ -67,10 +67,12 @@ public class Logger2
     int newLevel = OFF;
     File file = null;
     File dump = null;
+    Thread rolling = null;
     try {
       if (PropertyFlags.getBoolean("rebel.log", false)) {
         newLevel = levelOf(PropertyFlags.getString("rebel.log.level", "INFO"));
         file = new File(RebelHome.getHomeDir(), NativeFlags.getJarBaseName() + ".log");
+        rolling = newRollingThread(file);
       }
       if (PropertyFlags.getBoolean("rebel.log.dump", false))
         dump = new File(RebelHome.getHomeDir(), "dump");
@@ -88,6 +90,21 @@ public class Logger2
         pending.clear();
         state = 2;
       }
+    }
+    if (rolling != null)
+      rolling.start();
+  }
+
+  /**
+   * Made before the file is opened, so that a log left by an earlier run is renamed first.
+   */
+  private static Thread newRollingThread(File file)
+  {
+    try {
+      return new LogRollingThread(file);
+    } catch (Exception e) {
+      System.err.println(NativeFlags.getDisplayName() + ": Could not start log rolling: " + e);
+      return null;
     }
   }
 

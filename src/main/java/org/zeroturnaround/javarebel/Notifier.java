@@ -6,6 +6,7 @@ package org.zeroturnaround.javarebel;
 public interface Notifier {
 
   final class IDENotificationLevel {
+    public static final IDENotificationLevel INFO = new IDENotificationLevel("INFO");
     public static final IDENotificationLevel WARN = new IDENotificationLevel("WARN");
     public static final IDENotificationLevel ERROR = new IDENotificationLevel("ERROR");
 

@@ -1,0 +1,12 @@
+package com.talnolio.javarebel;
+
+/**
+ * The log of licence and usage reporting, a category of the agent log.
+ */
+public class ReportingLog {
+  private static final Logger2 LOG = Logger2.getInstance("Reporting");
+
+  public static void log(String line) {
+    LOG.info(line);
+  }
+}

@@ -1,0 +1,6 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.javarebel.internalsdk.ToolbarIntegration;
+
+public class ToolbarIntegrationImpl implements ToolbarIntegration {
+}
