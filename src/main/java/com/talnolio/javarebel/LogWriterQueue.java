@@ -1,19 +1,27 @@
 package com.talnolio.javarebel;
 
-import java.io.IOException;
+import java.util.LinkedList;
 
 /**
- * Hands roll requests to the log writer, which closes the log, renames it and starts a new one
- * under its lock; the request is done when that has happened or failed.
+ * Hands roll requests to the thread that writes the log file. The writer calls poll before
+ * writing; for each request it closes the file, moves it to the request's target, opens a new file
+ * and calls setDone.
  */
 public class LogWriterQueue {
+  private static final LinkedList requests = new LinkedList();
+
   public static void submit(RollRequest r) {
-    try {
-      Logger2.rollTo(r.getTarget());
-    } catch (IOException e) {
-      System.err.println("Could not roll the log file: " + e.getMessage());
-    } finally {
-      r.setDone();
+    synchronized (requests) {
+      requests.add(r);
+    }
+  }
+
+  /**
+   * The oldest pending request, or null.
+   */
+  public static RollRequest poll() {
+    synchronized (requests) {
+      return (RollRequest) requests.poll();
     }
   }
 }

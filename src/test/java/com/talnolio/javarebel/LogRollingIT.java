@@ -51,9 +51,11 @@ class LogRollingIT {
         f.setLength(LIMIT + 1);
       }
       rolling.start();
-      for (int i = 0; i < 100 && log.length() > LIMIT; i++)
+      // The writer carries out the roll when it writes the next line.
+      for (int i = 0; i < 100 && log.length() > LIMIT; i++) {
         Thread.sleep(100);
-      Logger2.getInstance("Test").info("after the roll");
+        Logger2.getInstance("Test").info("after the roll");
+      }
     }
   }
 }
