@@ -63,7 +63,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
         // new X[0].getClass().getComponentType() yields X's Class without using a class literal.
         accessorBaseType = accessorClass = new AccessorBase[0].getClass().getComponentType();
       }
-      accessorName = TypeDescriptor.internalNameOf(accessorClass);
+      accessorName = TypeDescriptor.getInternalName(accessorClass);
     } else {
       accessorName = NameUtils.accessorNameFor(cn);
     }
@@ -121,7 +121,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       if (managerClass == null) {
         classManagerType = managerClass = new ClassManager[0].getClass().getComponentType();
       }
-      cv.visitField(4170, "__JR_CLASS_MANAGER__", TypeDescriptor.descriptorOf(managerClass), null, null);
+      cv.visitField(4170, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass), null, null);
       cv.visitField(4170, "__JR_ACCESSOR__", "L" + accessorName + ";", null, null);
       if (RebelFeatures.isHotswapEnabled()) {
         addHotswapField();
@@ -253,7 +253,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
 
   private void addHotswapField() {
     // Flags 4122 are private static final synthetic, with type boolean.
-    cv.visitField(4122, "__JR_HOTSWAP__", TypeDescriptor.descriptorOf(Boolean.TYPE), null, null);
+    cv.visitField(4122, "__JR_HOTSWAP__", TypeDescriptor.getDescriptor(Boolean.TYPE), null, null);
   }
 
   private void addFieldsInit() {
@@ -267,16 +267,16 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     mv.visitCode();
     emitJumpIf(mv, 65533);
     Label end = new Label();
-    mv.varInsn(25, 0);
-    mv.fieldInsn(180, className, "__JR_FIELDS__", fieldsDescriptor);
+    mv.visitVarInsn(25, 0);
+    mv.visitFieldInsn(180, className, "__JR_FIELDS__", fieldsDescriptor);
     // 199 is ifnonnull: an existing fields object skips the initializer.
-    mv.jump(199, end);
+    mv.visitJumpInsn(199, end);
     ClassTransformer.emitFieldsInitializer(mv, className);
-    mv.mark(end);
+    mv.visitLabel(end);
     // The field is read again after the initializer rather than reusing a stack value, so the
     // method always returns what is stored.
-    mv.varInsn(25, 0);
-    mv.fieldInsn(180, className, "__JR_FIELDS__", fieldsDescriptor);
+    mv.visitVarInsn(25, 0);
+    mv.visitFieldInsn(180, className, "__JR_FIELDS__", fieldsDescriptor);
     mv.returnValue();
     mv.visitMaxs(0, 0);
     mv.visitEnd();
@@ -290,8 +290,8 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     emitAccessorGet(mv);
     // The accessor is fetched only for its side effect of running __jr_check__ (static init and
     // reload check); its value is discarded.
-    mv.popValue();
-    mv.fieldInsn(178, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
+    mv.pop();
+    mv.visitFieldInsn(178, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
     mv.returnValue();
     mv.visitMaxs(0, 0);
     mv.visitEnd();
@@ -307,19 +307,19 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     // Class-file version 49 and later can ldc a Class constant directly. Older versions use the
     // cached field and Class.forName.
     if (classLiteralSupported) {
-      mv.ldc(TypeDescriptor.fromDescriptor("L" + className + ";"));
+      mv.visitLdcInsn(TypeDescriptor.fromDescriptor("L" + className + ";"));
     } else {
       Label end = new Label();
-      mv.fieldInsn(178, className, "__JR_CLASS__", "Ljava/lang/Class;");
+      mv.visitFieldInsn(178, className, "__JR_CLASS__", "Ljava/lang/Class;");
       // dup/ifnonnull returns the cached Class. On a miss, the null is popped, the class is looked
       // up, and the result is duplicated so one copy is stored and one is returned.
-      mv.insn(89);
-      mv.jump(199, end);
-      mv.insn(87);
+      mv.visitInsn(89);
+      mv.visitJumpInsn(199, end);
+      mv.visitInsn(87);
       ClassTransformer.emitForName(mv, className.replace('/', '.'));
-      mv.insn(89);
-      mv.fieldInsn(179, className, "__JR_CLASS__", "Ljava/lang/Class;");
-      mv.mark(end);
+      mv.visitInsn(89);
+      mv.visitFieldInsn(179, className, "__JR_CLASS__", "Ljava/lang/Class;");
+      mv.visitLabel(end);
     }
     mv.returnValue();
     mv.visitMaxs(0, 0);
@@ -374,32 +374,32 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     emitJumpIf(mv, 50001);
     mv.loadThis();
     mv.loadArgs();
-    mv.fieldInsn(opcode, fieldOwner, fieldName, fieldDesc);
+    mv.visitFieldInsn(opcode, fieldOwner, fieldName, fieldDesc);
     mv.returnValue();
     mv.visitMaxs(0, 0);
     mv.visitEnd();
   }
 
   /**
-   * This constructor always throws. Argument 1 of errorConstructorDescriptor is passed as the int
+   * This constructor always throws. Argument 1 of REBEL_CONSTRUCTOR_DESCRIPTOR is passed as the int
    * id to resolveSelectorError, so that argument must be an int.
    */
   protected void addErrorConstructor() {
     final int access = 4097;
     final String name = "<init>";
-    final String desc = errorConstructorDescriptor;
+    final String desc = REBEL_CONSTRUCTOR_DESCRIPTOR;
     CodeBuilder mv = new CodeBuilder(
       access, new MethodDescriptor(name, desc), null, null, cv);
     mv.visitCode();
     emitCheckedInvoke(mv, access, name, desc);
     emitJumpIf(mv, 65533);
-    mv.ldc(className);
+    mv.visitLdcInsn(className);
     mv.loadArg(1);
     Class methodHolderClass = methodHolderType;
     if (methodHolderClass == null) {
       methodHolderType = methodHolderClass = new MethodHolder[0].getClass().getComponentType();
     }
-    mv.invokeStatic(TypeDescriptor.typeOf(methodHolderClass), MethodDescriptor.fromDeclaration("NoSuchMethodError resolveSelectorError(String, int)"));
+    mv.invokeStatic(TypeDescriptor.fromClass(methodHolderClass), MethodDescriptor.fromDeclaration("NoSuchMethodError resolveSelectorError(String, int)"));
     mv.throwTop();
     mv.finishMethod();
   }
@@ -410,13 +410,13 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
    */
   private void addInstanceSelector() {
     CodeBuilder mv = new CodeBuilder(
-      4097, new MethodDescriptor(NameUtils.instanceSelectorName(className), "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv
+      4097, new MethodDescriptor(NameUtils.getSpecialSelectorName(className), "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv
     );
     mv.visitCode();
     emitJumpIf(mv, 65531);
     mv.loadThis();
     mv.loadArgs();
-    mv.methodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     emitJumpIf(mv, 65533);
     mv.returnValue();
     mv.visitMaxs(0, 0);
@@ -446,30 +446,30 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     if (selectorHelperClass == null) {
       selectorHelperType = selectorHelperClass = new SelectorHelper[0].getClass().getComponentType();
     }
-    mv.tryCatch(tryStart, tryEnd, catchBlock, TypeDescriptor.internalNameOf(selectorHelperClass));
-    mv.mark(tryStart);
-    mv.methodInsn(185, accessorName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    mv.mark(tryEnd);
-    mv.jumpCustom(65533, tryEnd);
+    mv.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(selectorHelperClass));
+    mv.visitLabel(tryStart);
+    mv.visitMethodInsn(185, accessorName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitLabel(tryEnd);
+    mv.visitLineNumber(65533, tryEnd);
     mv.returnValue();
 
-    mv.mark(catchBlock);
-    mv.popValue();
+    mv.visitLabel(catchBlock);
+    mv.pop();
     if (superInstrumented) {
-      mv.jumpCustom(65531, catchBlock);
+      mv.visitLineNumber(65531, catchBlock);
       mv.loadArgs();
-      mv.methodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+      mv.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
       emitJumpIf(mv, 65533);
       mv.returnValue();
     } else {
       emitJumpIf(mv, 65533);
-      mv.ldc(className);
+      mv.visitLdcInsn(className);
       mv.loadArg(0);
       Class methodHolderClass = methodHolderType;
       if (methodHolderClass == null) {
         methodHolderType = methodHolderClass = new MethodHolder[0].getClass().getComponentType();
       }
-      mv.invokeStatic(TypeDescriptor.typeOf(methodHolderClass), MethodDescriptor.fromDeclaration("NoSuchMethodError resolveSelectorError(String, int)"));
+      mv.invokeStatic(TypeDescriptor.fromClass(methodHolderClass), MethodDescriptor.fromDeclaration("NoSuchMethodError resolveSelectorError(String, int)"));
       mv.throwTop();
     }
     mv.visitMaxs(0, 0);
@@ -498,36 +498,36 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     if (selectorHelperClass == null) {
       selectorHelperType = selectorHelperClass = new SelectorHelper[0].getClass().getComponentType();
     }
-    mv.tryCatch(tryStart, tryEnd, catchBlock, TypeDescriptor.internalNameOf(selectorHelperClass));
-    mv.mark(tryStart);
-    mv.methodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
-    mv.mark(tryEnd);
-    mv.jumpCustom(65533, tryEnd);
+    mv.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(selectorHelperClass));
+    mv.visitLabel(tryStart);
+    mv.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitLabel(tryEnd);
+    mv.visitLineNumber(65533, tryEnd);
     mv.returnValue();
 
-    mv.mark(catchBlock);
+    mv.visitLabel(catchBlock);
     // The caught SelectorHelper is dropped. Only its type matters, as the "not handled here"
     // signal.
-    mv.popValue();
+    mv.pop();
 
     if (superInstrumented) {
-      mv.jumpCustom(65531, catchBlock);
+      mv.visitLineNumber(65531, catchBlock);
       mv.loadThis();
       mv.loadArgs();
       // invokespecial reaches the superclass's selector even though this class overrides
       // __jr_selector__.
-      mv.methodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+      mv.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
       emitJumpIf(mv, 65533);
       mv.returnValue();
     } else {
       emitJumpIf(mv, 65533);
-      mv.ldc(className);
+      mv.visitLdcInsn(className);
       mv.loadArg(0);
       Class methodHolderClass = methodHolderType;
       if (methodHolderClass == null) {
         methodHolderType = methodHolderClass = new MethodHolder[0].getClass().getComponentType();
       }
-      mv.invokeStatic(TypeDescriptor.typeOf(methodHolderClass), MethodDescriptor.fromDeclaration("NoSuchMethodError resolveSelectorError(String, int)"));
+      mv.invokeStatic(TypeDescriptor.fromClass(methodHolderClass), MethodDescriptor.fromDeclaration("NoSuchMethodError resolveSelectorError(String, int)"));
       mv.throwTop();
     }
     mv.visitMaxs(0, 0);
@@ -555,23 +555,23 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     if (selectorHelperClass == null) {
       selectorHelperType = selectorHelperClass = new SelectorHelper[0].getClass().getComponentType();
     }
-    mv.tryCatch(tryStart, tryEnd, catchBlock, TypeDescriptor.internalNameOf(selectorHelperClass));
-    mv.mark(tryStart);
-    mv.jumpCustom(65531, tryStart);
-    mv.methodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
-    mv.mark(tryEnd);
-    mv.jumpCustom(65533, tryEnd);
+    mv.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(selectorHelperClass));
+    mv.visitLabel(tryStart);
+    mv.visitLineNumber(65531, tryStart);
+    mv.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitLabel(tryEnd);
+    mv.visitLineNumber(65533, tryEnd);
     mv.returnValue();
-    mv.mark(catchBlock);
-    mv.jumpCustom(65533, catchBlock);
-    mv.popValue();
-    mv.ldc(className);
+    mv.visitLabel(catchBlock);
+    mv.visitLineNumber(65533, catchBlock);
+    mv.pop();
+    mv.visitLdcInsn(className);
     mv.loadArg(0);
     Class methodHolderClass = methodHolderType;
     if (methodHolderClass == null) {
       methodHolderType = methodHolderClass = new MethodHolder[0].getClass().getComponentType();
     }
-    mv.invokeStatic(TypeDescriptor.typeOf(methodHolderClass), MethodDescriptor.fromDeclaration("NoSuchMethodError resolveSelectorError(String, int)"));
+    mv.invokeStatic(TypeDescriptor.fromClass(methodHolderClass), MethodDescriptor.fromDeclaration("NoSuchMethodError resolveSelectorError(String, int)"));
     mv.throwTop();
     mv.visitMaxs(0, 0);
     mv.visitEnd();
@@ -597,31 +597,31 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     if (selectorHelperClass == null) {
       selectorHelperType = selectorHelperClass = new SelectorHelper[0].getClass().getComponentType();
     }
-    mv.tryCatch(tryStart, tryEnd, catchBlock, TypeDescriptor.internalNameOf(selectorHelperClass));
-    mv.mark(tryStart);
-    mv.methodInsn(185, accessorName, "__jr_package_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
-    mv.mark(tryEnd);
-    mv.jumpCustom(65533, tryEnd);
+    mv.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(selectorHelperClass));
+    mv.visitLabel(tryStart);
+    mv.visitMethodInsn(185, accessorName, "__jr_package_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitLabel(tryEnd);
+    mv.visitLineNumber(65533, tryEnd);
     mv.returnValue();
 
-    mv.mark(catchBlock);
-    mv.popValue();
+    mv.visitLabel(catchBlock);
+    mv.pop();
     if (superInstrumented) {
-      mv.jumpCustom(65531, catchBlock);
+      mv.visitLineNumber(65531, catchBlock);
       mv.loadThis();
       mv.loadArgs();
-      mv.methodInsn(183, getSuperName(), "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+      mv.visitMethodInsn(183, getSuperName(), "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
       emitJumpIf(mv, 65533);
       mv.returnValue();
     } else {
       emitJumpIf(mv, 65533);
-      mv.ldc(className);
+      mv.visitLdcInsn(className);
       mv.loadArg(0);
       Class methodHolderClass = methodHolderType;
       if (methodHolderClass == null) {
         methodHolderType = methodHolderClass = new MethodHolder[0].getClass().getComponentType();
       }
-      mv.invokeStatic(TypeDescriptor.typeOf(methodHolderClass), MethodDescriptor.fromDeclaration("NoSuchMethodError resolveSelectorError(String, int)"));
+      mv.invokeStatic(TypeDescriptor.fromClass(methodHolderClass), MethodDescriptor.fromDeclaration("NoSuchMethodError resolveSelectorError(String, int)"));
       mv.throwTop();
     }
     mv.visitMaxs(0, 0);
@@ -636,26 +636,26 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
   private void emitAccessorLoad(CodeBuilder mv, Label done) {
     mv.dup();
     mv.ifNonNull(done);
-    mv.popValue();
+    mv.pop();
     Class managerClass = classManagerType;
     if (managerClass == null) {
       classManagerType = managerClass = new ClassManager[0].getClass().getComponentType();
     }
-    mv.fieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.descriptorOf(managerClass));
-    mv.insn(3);
+    mv.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass));
+    mv.visitInsn(3);
     Class managerClass2 = classManagerType;
     if (managerClass2 == null) {
       classManagerType = managerClass2 = new ClassManager[0].getClass().getComponentType();
     }
-    mv.methodInsn(182, TypeDescriptor.internalNameOf(managerClass2), "newAccessor", "(Z)V");
-    mv.fieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    mv.visitMethodInsn(182, TypeDescriptor.getInternalName(managerClass2), "newAccessor", "(Z)V");
+    mv.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
   }
 
   private void emitAccessorCheck(CodeBuilder mv) {
     emitAccessorGet(mv);
     Label done = new Label();
     emitAccessorLoad(mv, done);
-    mv.mark(done);
+    mv.visitLabel(done);
   }
 
   /**
@@ -672,27 +672,27 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     emitJumpIf(me, 65532);
     emitCheckTrue(me);
     // 198 is ifnull, which consumes the check result.
-    mv.jump(198, next);
+    mv.visitJumpInsn(198, next);
     emitJumpIf(me, 65531);
     if ((access & 8) == 0) {
       mv.loadThis();
     }
     mv.loadArgs();
-    mv.methodInsn((access & 8) == 0 ? 183 : 184,
+    mv.visitMethodInsn((access & 8) == 0 ? 183 : 184,
       className, name, desc);
     mv.returnValue();
-    mv.mark(next);
+    mv.visitLabel(next);
   }
 
   private void emitAccessorGet(MethodEmitter me) {
     // With checks disabled, the accessor is read straight from the field with no reload check or
     // static init.
     if (!checkEnabled) {
-      me.fieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+      me.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
       return;
     }
     emitJumpIf(me, 65532);
-    me.methodInsn(184, className, "__jr_check__", "()L" + accessorName + ";");
+    me.visitMethodInsn(184, className, "__jr_check__", "()L" + accessorName + ";");
   }
 
   private void emitCheckTrue(MethodEmitter me) {
@@ -702,12 +702,12 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
   private void emitCheckFlag(MethodEmitter me, boolean readyAccessor) {
     if (!checkEnabled) {
       // With checks disabled, null is pushed, which callers treat as "no change".
-      me.insn(1);
+      me.visitInsn(1);
       return;
     }
     emitJumpIf(me, 65532);
-    me.insn(readyAccessor ? 4 : 3);
-    me.methodInsn(184, className, "__jr_check__", "(Z)L" + accessorName + ";");
+    me.visitInsn(readyAccessor ? 4 : 3);
+    me.visitMethodInsn(184, className, "__jr_check__", "(Z)L" + accessorName + ";");
   }
 
   /**
@@ -728,40 +728,40 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     if (counterClass == null) {
       counterHolderType = counterClass = new CounterHolder[0].getClass().getComponentType();
     }
-    me.fieldInsn(178, TypeDescriptor.internalNameOf(counterClass), "counter", "I");
-    me.fieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
+    me.visitFieldInsn(178, TypeDescriptor.getInternalName(counterClass), "counter", "I");
+    me.visitFieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
     // 159 is if_icmpeq: an unchanged counter skips straight to returning the accessor.
-    me.jump(159, next);
+    me.visitJumpInsn(159, next);
     emitJumpIf(me, 50001);
     Class counterClass2 = counterHolderType;
     if (counterClass2 == null) {
       counterHolderType = counterClass2 = new CounterHolder[0].getClass().getComponentType();
     }
-    me.fieldInsn(178, TypeDescriptor.internalNameOf(counterClass2), "counter", "I");
+    me.visitFieldInsn(178, TypeDescriptor.getInternalName(counterClass2), "counter", "I");
     // The counter is recorded before checkReload, so a check that is in progress is not repeated
     // by nested calls.
-    me.fieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
+    me.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
     Class managerClass = classManagerType;
     if (managerClass == null) {
       classManagerType = managerClass = new ClassManager[0].getClass().getComponentType();
     }
-    me.fieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.descriptorOf(managerClass));
+    me.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass));
     // A null manager means static init has not set it yet, so there is nothing to reload.
-    me.jump(198, next);
+    me.visitJumpInsn(198, next);
     emitJumpIf(me, 50002);
     Class managerClass2 = classManagerType;
     if (managerClass2 == null) {
       classManagerType = managerClass2 = new ClassManager[0].getClass().getComponentType();
     }
-    me.fieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.descriptorOf(managerClass2));
+    me.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass2));
     Class managerClass3 = classManagerType;
     if (managerClass3 == null) {
       classManagerType = managerClass3 = new ClassManager[0].getClass().getComponentType();
     }
-    me.methodInsn(182, TypeDescriptor.internalNameOf(managerClass3), "checkReload", "()V");
-    me.mark(next);
-    me.fieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    me.insn(176);
+    me.visitMethodInsn(182, TypeDescriptor.getInternalName(managerClass3), "checkReload", "()V");
+    me.visitLabel(next);
+    me.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    me.visitInsn(176);
     me.visitMaxs(0, 0);
     me.visitEnd();
   }
@@ -779,29 +779,29 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     Label doCheck = new Label();
     Label changed = new Label();
     Label end = new Label();
-    me.varInsn(21, 0);
-    me.jump(153, doCheck);
+    me.visitVarInsn(21, 0);
+    me.visitJumpInsn(153, doCheck);
     Class counterClass = counterHolderType;
     if (counterClass == null) {
       counterHolderType = counterClass = new CounterHolder[0].getClass().getComponentType();
     }
-    me.fieldInsn(178, TypeDescriptor.internalNameOf(counterClass), "counter", "I");
-    me.fieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
-    me.jump(159, nullResult);
-    me.mark(doCheck);
+    me.visitFieldInsn(178, TypeDescriptor.getInternalName(counterClass), "counter", "I");
+    me.visitFieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
+    me.visitJumpInsn(159, nullResult);
+    me.visitLabel(doCheck);
     emitJumpIf(me, 50001);
     Class counterClass2 = counterHolderType;
     if (counterClass2 == null) {
       counterHolderType = counterClass2 = new CounterHolder[0].getClass().getComponentType();
     }
-    me.fieldInsn(178, TypeDescriptor.internalNameOf(counterClass2), "counter", "I");
-    me.fieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
+    me.visitFieldInsn(178, TypeDescriptor.getInternalName(counterClass2), "counter", "I");
+    me.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
     Class managerClass = classManagerType;
     if (managerClass == null) {
       classManagerType = managerClass = new ClassManager[0].getClass().getComponentType();
     }
-    me.fieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.descriptorOf(managerClass));
-    me.jump(198, nullResult);
+    me.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass));
+    me.visitJumpInsn(198, nullResult);
     emitJumpIf(me, 50002);
     // With hotswap, isPartiallyReloaded is pushed first and stays under the accessors until the
     // changed/unchanged decision.
@@ -810,50 +810,50 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       if (managerClass2 == null) {
         classManagerType = managerClass2 = new ClassManager[0].getClass().getComponentType();
       }
-      me.fieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.descriptorOf(managerClass2));
+      me.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass2));
       Class managerClass3 = classManagerType;
       if (managerClass3 == null) {
         classManagerType = managerClass3 = new ClassManager[0].getClass().getComponentType();
       }
-      me.methodInsn(182, TypeDescriptor.internalNameOf(managerClass3), "isPartiallyReloaded", "()Z");
+      me.visitMethodInsn(182, TypeDescriptor.getInternalName(managerClass3), "isPartiallyReloaded", "()Z");
     }
     // The accessor is read before and after checkReload so the two references can be compared.
-    me.fieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    me.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
     Class managerClass4 = classManagerType;
     if (managerClass4 == null) {
       classManagerType = managerClass4 = new ClassManager[0].getClass().getComponentType();
     }
-    me.fieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.descriptorOf(managerClass4));
+    me.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass4));
     Class managerClass5 = classManagerType;
     if (managerClass5 == null) {
       classManagerType = managerClass5 = new ClassManager[0].getClass().getComponentType();
     }
-    me.methodInsn(182, TypeDescriptor.internalNameOf(managerClass5), "checkReload", "()V");
-    me.fieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    me.visitMethodInsn(182, TypeDescriptor.getInternalName(managerClass5), "checkReload", "()V");
+    me.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
     // 90 is dup_x1, which keeps a copy of the new accessor below the pair compared by 166
     // (if_acmpne).
-    me.insn(90);
-    me.jump(166, changed);
+    me.visitInsn(90);
+    me.visitJumpInsn(166, changed);
     if (RebelFeatures.isHotswapEnabled()) {
       // The unchanged path must pop the new accessor and, with hotswap, the partial-reload flag,
       // so the stack is empty before null is pushed.
-      me.insn(87);
+      me.visitInsn(87);
     }
-    me.insn(87);
-    me.mark(nullResult);
-    me.insn(1);
-    me.jump(167, end);
-    me.mark(changed);
+    me.visitInsn(87);
+    me.visitLabel(nullResult);
+    me.visitInsn(1);
+    me.visitJumpInsn(167, end);
+    me.visitLabel(changed);
     if (RebelFeatures.isHotswapEnabled()) {
       // 95 is swap, which brings the flag to the top. A false flag (153, ifeq) returns the new
       // accessor; a true one discards it and returns null.
-      me.insn(95);
-      me.jump(153, end);
-      me.insn(87);
-      me.insn(1);
+      me.visitInsn(95);
+      me.visitJumpInsn(153, end);
+      me.visitInsn(87);
+      me.visitInsn(1);
     }
-    me.mark(end);
-    me.insn(176);
+    me.visitLabel(end);
+    me.visitInsn(176);
     me.visitMaxs(0, 0);
     me.visitEnd();
   }
@@ -865,9 +865,9 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       4105,
       "__jr_update__", "(L" + accessorName + ";)V", null, null);
     me.visitCode();
-    me.varInsn(25, 0);
-    me.fieldInsn(179, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    me.insn(177);
+    me.visitVarInsn(25, 0);
+    me.visitFieldInsn(179, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    me.visitInsn(177);
     me.visitMaxs(1, 1);
     me.visitEnd();
   }
@@ -887,7 +887,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     mv.visitCode();
     emitStaticInit(mv);
     if (!isInterface) {
-      mv.methodInsn(184, className, "__rebel_clinit", "()V");
+      mv.visitMethodInsn(184, className, "__rebel_clinit", "()V");
     }
     mv.returnValue();
     mv.visitMaxs(0, 0);
@@ -921,23 +921,23 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
    */
   void emitStaticInit(MethodEmitter mv) {
     Label next = new Label();
-    mv.fieldInsn(178, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
-    mv.jump(199, next);
+    mv.visitFieldInsn(178, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
+    mv.visitJumpInsn(199, next);
     Class staticFieldsHolderClass = staticFieldsHolderType;
     if (staticFieldsHolderClass == null) {
       staticFieldsHolderType = staticFieldsHolderClass = new StaticFieldsHolder[0].getClass().getComponentType();
     }
-    mv.typeInsn(187, TypeDescriptor.internalNameOf(staticFieldsHolderClass));
-    mv.insn(89);
+    mv.visitTypeInsn(187, TypeDescriptor.getInternalName(staticFieldsHolderClass));
+    mv.visitInsn(89);
     Class staticFieldsHolderClass2 = staticFieldsHolderType;
     if (staticFieldsHolderClass2 == null) {
       staticFieldsHolderType = staticFieldsHolderClass2 = new StaticFieldsHolder[0].getClass().getComponentType();
     }
-    mv.methodInsn(183, TypeDescriptor.internalNameOf(staticFieldsHolderClass2), "<init>", "()V");
-    mv.fieldInsn(179, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
+    mv.visitMethodInsn(183, TypeDescriptor.getInternalName(staticFieldsHolderClass2), "<init>", "()V");
+    mv.visitFieldInsn(179, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
     if ((getAccess() & 0x200) != 0) {
       ClassTransformer.emitRuntimeLoad(mv, classSource);
-      mv.ldc(className.replace('/', '.'));
+      mv.visitLdcInsn(className.replace('/', '.'));
       Class rebelRuntimeClass2 = rebelRuntimeType;
       if (rebelRuntimeClass2 == null) {
         rebelRuntimeType = rebelRuntimeClass2 = new RebelRuntime[0].getClass().getComponentType();
@@ -946,24 +946,24 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       if (managerClass == null) {
         classManagerType = managerClass = new ClassManager[0].getClass().getComponentType();
       }
-      mv.methodInsn(182, TypeDescriptor.internalNameOf(rebelRuntimeClass2), "initClassManager", "(Ljava/lang/String;)" + TypeDescriptor.descriptorOf(managerClass));
+      mv.visitMethodInsn(182, TypeDescriptor.getInternalName(rebelRuntimeClass2), "initClassManager", "(Ljava/lang/String;)" + TypeDescriptor.getDescriptor(managerClass));
       // For interfaces, the manager is created but not kept, since interfaces have no manager
       // field.
-      mv.insn(87);
-      mv.mark(next);
+      mv.visitInsn(87);
+      mv.visitLabel(next);
     } else {
       Class counterClass = counterHolderType;
       if (counterClass == null) {
         counterHolderType = counterClass = new CounterHolder[0].getClass().getComponentType();
       }
-      mv.fieldInsn(178, TypeDescriptor.internalNameOf(counterClass), "counter", "I");
+      mv.visitFieldInsn(178, TypeDescriptor.getInternalName(counterClass), "counter", "I");
       // The counter is recorded before the manager exists, so __jr_check__ does not trigger a
       // reload for state that is being created right now.
-      mv.fieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
+      mv.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
       emitJumpIf(mv, 50001);
       ClassTransformer.emitRuntimeLoad(mv, classSource);
       emitJumpIf(mv, 50002);
-      mv.ldc(className.replace('/', '.'));
+      mv.visitLdcInsn(className.replace('/', '.'));
       Class rebelRuntimeClass = rebelRuntimeType;
       if (rebelRuntimeClass == null) {
         rebelRuntimeType = rebelRuntimeClass = new RebelRuntime[0].getClass().getComponentType();
@@ -972,22 +972,22 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       if (managerClass == null) {
         classManagerType = managerClass = new ClassManager[0].getClass().getComponentType();
       }
-      mv.methodInsn(182, TypeDescriptor.internalNameOf(rebelRuntimeClass), "initClassManager", "(Ljava/lang/String;)" + TypeDescriptor.descriptorOf(managerClass));
-      mv.insn(89);
+      mv.visitMethodInsn(182, TypeDescriptor.getInternalName(rebelRuntimeClass), "initClassManager", "(Ljava/lang/String;)" + TypeDescriptor.getDescriptor(managerClass));
+      mv.visitInsn(89);
       Class managerClass2 = classManagerType;
       if (managerClass2 == null) {
         classManagerType = managerClass2 = new ClassManager[0].getClass().getComponentType();
       }
-      mv.fieldInsn(179, className, "__JR_CLASS_MANAGER__", TypeDescriptor.descriptorOf(managerClass2));
+      mv.visitFieldInsn(179, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass2));
       emitJumpIf(mv, 50003);
       // Unlike the lazy path in emitAccessorLoad, the accessor is created here with flag true.
-      mv.insn(4);
+      mv.visitInsn(4);
       Class managerClass3 = classManagerType;
       if (managerClass3 == null) {
         classManagerType = managerClass3 = new ClassManager[0].getClass().getComponentType();
       }
-      mv.methodInsn(182, TypeDescriptor.internalNameOf(managerClass3), "newAccessor", "(Z)V");
-      mv.mark(next);
+      mv.visitMethodInsn(182, TypeDescriptor.getInternalName(managerClass3), "newAccessor", "(Z)V");
+      mv.visitLabel(next);
     }
   }
 
@@ -1007,52 +1007,52 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       if (proxiedMethods.contains(new MethodInfo(name, desc))) {
         mv.loadThis();
         mv.loadArgs();
-        mv.methodInsn(183, getSuperName(), name, desc);
+        mv.visitMethodInsn(183, getSuperName(), name, desc);
         mv.returnValue();
       } else if (superInstrumented) {
         mv.loadThis();
-        mv.push(ConstantFactory.forMethod(name, desc));
+        mv.push(ConstantFactory.methodIndex(name, desc));
         mv.loadArgArray();
-        mv.methodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-        ClassTransformer.emitReturnCast(mv, desc);
+        mv.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+        ClassTransformer.emitResultCast(mv, desc);
         mv.returnValue();
       } else {
         Class errorClass = noSuchMethodErrorType;
         if (errorClass == null) {
           noSuchMethodErrorType = errorClass = new NoSuchMethodError[0].getClass().getComponentType();
         }
-        mv.newInstance(TypeDescriptor.typeOf(errorClass));
+        mv.newInstance(TypeDescriptor.fromClass(errorClass));
         mv.dup();
-        mv.ldc(className + '.' + name + desc);
+        mv.visitLdcInsn(className + '.' + name + desc);
         Class selectorError = noSuchMethodErrorType;
         if (selectorError == null) {
           noSuchMethodErrorType = selectorError = new NoSuchMethodError[0].getClass().getComponentType();
         }
-        mv.invokeConstructor(TypeDescriptor.typeOf(selectorError), MethodDescriptor.fromDeclaration("void <init>(String)"));
+        mv.invokeConstructor(TypeDescriptor.fromClass(selectorError), MethodDescriptor.fromDeclaration("void <init>(String)"));
         mv.throwTop();
       }
     } else {
       // Static methods have no direct path, so only the superclass's static selector or the error
       // is available.
       if (superInstrumented) {
-        mv.push(ConstantFactory.forMethod(name, desc));
+        mv.push(ConstantFactory.methodIndex(name, desc));
         mv.loadArgArray();
-        mv.methodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-        ClassTransformer.emitReturnCast(mv, desc);
+        mv.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+        ClassTransformer.emitResultCast(mv, desc);
         mv.returnValue();
       } else {
         Class errorClass = noSuchMethodErrorType;
         if (errorClass == null) {
           noSuchMethodErrorType = errorClass = new NoSuchMethodError[0].getClass().getComponentType();
         }
-        mv.newInstance(TypeDescriptor.typeOf(errorClass));
+        mv.newInstance(TypeDescriptor.fromClass(errorClass));
         mv.dup();
-        mv.ldc(className + '.' + name + desc);
+        mv.visitLdcInsn(className + '.' + name + desc);
         Class selectorError2 = noSuchMethodErrorType;
         if (selectorError2 == null) {
           noSuchMethodErrorType = selectorError2 = new NoSuchMethodError[0].getClass().getComponentType();
         }
-        mv.invokeConstructor(TypeDescriptor.typeOf(selectorError2), MethodDescriptor.fromDeclaration("void <init>(String)"));
+        mv.invokeConstructor(TypeDescriptor.fromClass(selectorError2), MethodDescriptor.fromDeclaration("void <init>(String)"));
         mv.throwTop();
       }
     }
@@ -1071,12 +1071,12 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       return;
     }
     String desc = info.getDescriptor();
-    TypeDescriptor[] args = TypeDescriptor.argumentTypes(desc);
+    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(desc);
     Class excludedMarker = excludedMarkerType;
     if (excludedMarker == null) {
       excludedMarkerType = excludedMarker = new ExcludedMarker[0].getClass().getComponentType();
     }
-    String newDesc = SignatureUtils.withFirstArg(TypeDescriptor.typeOf(excludedMarker), desc);
+    String newDesc = SignatureUtils.withFirstArg(TypeDescriptor.fromClass(excludedMarker), desc);
     CodeBuilder mv = new CodeBuilder(
       4100,
       new MethodDescriptor("<init>", newDesc), null, null, cv
@@ -1084,8 +1084,8 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     mv.visitCode();
     emitJumpIf(mv, 50001);
     mv.loadThis();
-    mv.loadArgsRange(0, args.length);
-    mv.methodInsn(183, superName, "<init>", desc);
+    mv.loadArgsRange(1, args.length);
+    mv.visitMethodInsn(183, superName, "<init>", desc);
     mv.returnValue();
     mv.finishMethod();
   }
@@ -1107,15 +1107,15 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     emitJumpIf(mv, 50001);
     mv.loadThis();
     mv.loadArgs();
-    mv.methodInsn(183, superName, info.getName(), info.getDescriptor());
+    mv.visitMethodInsn(183, superName, info.getName(), info.getDescriptor());
     mv.returnValue();
     mv.finishMethod();
   }
 
-  /** Places a fresh label and emits the given pseudo-opcode jump marker at it. */
+  /** Places a fresh label and marks it with the given synthetic line number. */
   protected void emitJumpIf(MethodEmitter me, int pattern) {
     Label label = new Label();
-    me.mark(label);
-    me.jumpCustom(pattern, label);
+    me.visitLabel(label);
+    me.visitLineNumber(pattern, label);
   }
 }

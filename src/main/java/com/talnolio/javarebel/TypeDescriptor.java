@@ -36,6 +36,10 @@ public final class TypeDescriptor {
     return new TypeDescriptor(Type.getType(desc));
   }
 
+  public static TypeDescriptor getMethodType(String methodDesc) {
+    return new TypeDescriptor(Type.getMethodType(methodDesc));
+  }
+
   public static TypeDescriptor[] getArgumentTypes(String methodDesc) {
     return of(Type.getArgumentTypes(methodDesc));
   }
