@@ -1,0 +1,93 @@
+package com.talnolio.javarebel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zeroturnaround.javarebel.RebelServletContext;
+import org.zeroturnaround.javarebel.ServletIntegration;
+import org.zeroturnaround.javarebel.ServletIntegrationFactory;
+
+class ServletIntegrationTest {
+
+  @TempDir
+  Path dir;
+
+  /** A deployed web application as the container serves it. */
+  static class DeployedContext implements RebelServletContext {
+    final File root;
+
+    DeployedContext(File root) {
+      this.root = root;
+    }
+
+    public String getRealPath(String path) {
+      return new File(root, path).getPath();
+    }
+
+    public URL getResource(String path) throws MalformedURLException {
+      File f = new File(root, path);
+      return f.exists() ? f.toURI().toURL() : null;
+    }
+
+    public InputStream getResourceAsStream(String path) {
+      try {
+        return new FileInputStream(new File(root, path));
+      } catch (FileNotFoundException e) {
+        return null;
+      }
+    }
+
+    public Set getResourcePaths(String path) {
+      return null;
+    }
+  }
+
+  private static String read(InputStream in) throws Exception {
+    try {
+      return new String(IoUtil.toByteArray(in), "UTF-8");
+    } finally {
+      in.close();
+    }
+  }
+
+  @Test
+  void changedStaticFileIsServedFromTheAttachedSource() throws Exception {
+    File deployed = dir.resolve("deployed").toFile();
+    File source = dir.resolve("src").toFile();
+    new File(deployed, "WEB-INF/classes").mkdirs();
+    source.mkdirs();
+    Files.write(new File(deployed, "WEB-INF/classes/liverebel.xml").toPath(),
+        "<application><id>shop</id><version>1</version></application>".getBytes("UTF-8"));
+    Files.write(new File(deployed, "page.html").toPath(), "deployed".getBytes("UTF-8"));
+    Files.write(new File(source, "page.html").toPath(), "v1".getBytes("UTF-8"));
+
+    ServletIntegration servlet = ServletIntegrationFactory.getInstance();
+    DeployedContext ctx = new DeployedContext(deployed);
+    servlet.registerServletContext(ctx);
+    assertFalse(servlet.hasReplacedResources(ctx));
+    // the management side attaches the application's source folder to its id
+    ServletContextRegistry.attachSource("shop", new WebSource(new WarDirSource(source)));
+
+    assertTrue(servlet.isResourceReplaced(ctx, "/page.html"));
+    assertEquals("v1", read(servlet.getResourceAsStream(ctx, "/page.html")));
+    Files.write(new File(source, "page.html").toPath(), "v2".getBytes("UTF-8"));
+    assertEquals("v2", read(servlet.getResourceAsStream(ctx, "/page.html")));
+    assertEquals("deployed", read(servlet.getTransparentResourceAsStream(ctx, "/page.html")));
+
+    servlet.unregisterServletContext(ctx);
+    assertFalse(servlet.hasReplacedResources(ctx));
+  }
+}
