@@ -23,7 +23,7 @@ public class ReflectionUtil
     throws Exception
   {
     List fields = new ArrayList();
-    ClassMetadata2 classInfo = ClassInfoRegistry.getClassInfoOf(clazz);
+    ClassMetadata2 classInfo = RebelRuntimeUtil.getClassInfoOf(clazz);
     if (classInfo == null) return (Object[][])null;
     boolean useExtended = classInfo.isReloaded();
     Class originalClass = classInfo.getOriginalClass();
@@ -109,7 +109,7 @@ public class ReflectionUtil
     throws Exception
   {
     List methods = new ArrayList();
-    ClassMetadata2 classInfo = ClassInfoRegistry.getClassInfoOf(clazz);
+    ClassMetadata2 classInfo = RebelRuntimeUtil.getClassInfoOf(clazz);
     if (classInfo == null) return (Object[][])null;
     boolean useExtended = classInfo.isReloaded();
     Class originalClass = classInfo.getOriginalClass();
@@ -137,7 +137,7 @@ public class ReflectionUtil
         boolean staticsMatch = (inBase != null) && (Modifier.isStatic(inBase.getAccess()) == Modifier.isStatic(access));
         // Each check only passes if the previous one did. The public flag of the current method is
         // normalized before it is compared with the base.
-        boolean publicsMatch = staticsMatch && (Modifier.isPublic(inBase.getAccess()) == Modifier.isPublic(ModifierUtil.normalizeModifiers(access, false)));
+        boolean publicsMatch = staticsMatch && (Modifier.isPublic(inBase.getAccess()) == Modifier.isPublic(ClassTransformer.normalizeModifiers(access, false)));
         boolean privatesMatch = publicsMatch && (Modifier.isPrivate(inBase.getAccess()) == Modifier.isPrivate(access));
         arr[3] = String.valueOf(staticsMatch && publicsMatch && privatesMatch);
         arr[4] = rebelClass;

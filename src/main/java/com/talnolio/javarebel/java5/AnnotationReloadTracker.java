@@ -7,8 +7,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.ReloaderFactory;
 
 /**
  * Keeps track of Annotation class reloading.
@@ -24,6 +26,19 @@ public class AnnotationReloadTracker {
   private static Map lastModifiedTimes = new HashMap();
 
   private static Map lastReloadedTimes = new WeakHashMap();
+
+  static {
+    // a reloaded annotation class counts as modified now
+    ReloaderFactory.getInstance().addClassReloadListener(new ClassEventListener() {
+      public void onClassEvent(int eventType, Class klass) {
+        if (klass.isAnnotation()) updateLastModified(klass.getName());
+      }
+
+      public int priority() {
+        return 0;
+      }
+    });
+  }
 
   /**
    * Check if annotation class was modified after last reload of annotation's class.
