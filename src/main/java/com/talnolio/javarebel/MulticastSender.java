@@ -7,10 +7,9 @@ import java.util.Iterator;
 class MulticastSender implements Runnable {
   public void run() {
     while (true) {
-      // Clears the flag, then waits until it is set again, so several requests made before the
-      // sender wakes yield a single send.
+      // Waits until the flag is set, then clears it, so several requests made before the sender
+      // wakes yield a single send.
       synchronized(MulticastHub.lock()) {
-        MulticastHub.setPending(false);
         
         // make the wait conditional just in case there is a spurious wakeup...
         while (!MulticastHub.isPending()) {
@@ -20,6 +19,7 @@ class MulticastSender implements Runnable {
             // ignore
           }
         }
+        MulticastHub.setPending(false);
       }
       
       String message = MessageSource.getInstance().getMessage();
