@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel;
 
 import com.talnolio.javarebel.Logger2;
+import com.talnolio.javarebel.PerfTimer;
 
 /**
  * Loggers that write to the agent log.
@@ -48,6 +49,6 @@ public class LoggerFactory {
     public Logger prefix(String p) { return new AgentLogger(log, prefix + p); }
     public Logger productPrefix(String product) { return prefix(product + ": "); }
 
-    public StopWatch createStopWatch(String name) { return null; }
+    public StopWatch createStopWatch(String name) { return PerfTimer.start(name); }
   }
 }
