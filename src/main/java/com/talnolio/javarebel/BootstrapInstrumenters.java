@@ -13,7 +13,10 @@ import java.net.URLClassLoader;
 import java.security.SecureClassLoader;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.ListResourceBundle;
 import java.util.Map;
+import java.util.PropertyResourceBundle;
+import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
 
 import org.zeroturnaround.javarebel.integration.generic.FindClassClassBytecodeProcessor;
@@ -242,6 +245,12 @@ public class BootstrapInstrumenters {
       instrumenters.put(cl, new ClassTransformerBase(new LambdaMetafactoryWrapper()));
     } catch (ClassNotFoundException e) {
     }
+
+    // Resource bundles reload a changed properties file or ListResourceBundle class on next use.
+    instrumenters.put(ResourceBundle.class, new ClassTransformerBase(new BundleVisitorFactory(BundleVisitorFactory.RESOURCE_BUNDLE)));
+    instrumenters.put(ResourceBundle.Control.class, new ClassTransformerBase(new BundleVisitorFactory(BundleVisitorFactory.RESOURCE_BUNDLE)));
+    instrumenters.put(PropertyResourceBundle.class, new ClassTransformerBase(new BundleVisitorFactory(BundleVisitorFactory.PROPERTY_BUNDLE)));
+    instrumenters.put(ListResourceBundle.class, new ClassTransformerBase(new BundleVisitorFactory(BundleVisitorFactory.LIST_BUNDLE)));
 
     // Extra and profile instrumenters go in last, so they replace built-in entries for the same
     // class. They are still subject to the exclusion list below.

@@ -37,7 +37,8 @@ class PropertyBundleNeedsUpdateAdapter
 
     } else {
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleHooks.class), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;");
-      mv.visitFieldInsn(PUTFIELD, "java/util/PropertyResourceBundle", "lookup", "Ljava/util/Map;");
+      // lookup is final on newer JDKs, so loadMap refills the map in place and both values are dropped.
+      mv.visitInsn(POP2);
       mv.visitLabel(l0);
     }
   }

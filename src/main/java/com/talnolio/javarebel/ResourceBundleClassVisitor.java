@@ -16,6 +16,9 @@ public class ResourceBundleClassVisitor extends ClassVisitorAdapter2 implements 
       methodEmitter = new LoadBundleAdapter(methodEmitter);
     } else if (name.equals("handleGetBundle") && "(Ljava/lang/String;Ljava/lang/String;ZLjava/lang/ClassLoader;)Ljava/util/ResourceBundle;".equals(desc)) {
       methodEmitter = new BundleGetAdapter(methodEmitter);
+    } else if (name.equals("newBundle0") && "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/ClassLoader;Z)Ljava/util/ResourceBundle;".equals(desc)) {
+      // ResourceBundle.Control of JDK 9 and later: the loader is in slot 3, the bundle name in 1.
+      methodEmitter = new LoadBundleAdapter(methodEmitter, 3, 1);
     }
     return methodEmitter;
   }
