@@ -2,7 +2,10 @@ package com.talnolio.javarebel;
 
 import com.talnolio.javarebel.capability.ModifierAccessChecker;
 
+import java.io.IOException;
 import java.util.Map;
+
+import org.zeroturnaround.javarebel.integration.ContainerIntegrationPlugin;
 
 /**
  * The agent's core, set up once the boot classes are redefined and the redefiner is registered.
@@ -19,6 +22,12 @@ public class BaseInitializer {
   public static void initialize() {
     log.info("Reloading enabled: {}, magic accessor enabled: {}, modifiers processed: {}", new Object[] {
         Boolean.valueOf(RebelFeatures.isRebelEnabled()), Boolean.valueOf(RebelFeatures.isMagicAccessorEnabled()), Boolean.valueOf(ModifierAccessChecker.isEnabled()) });
+    new ContainerIntegrationPlugin().preinit();
+    try {
+      MulticastHub.start();
+    } catch (IOException e) {
+      log.error("Could not start the multicast hub", e);
+    }
   }
 
   /**

@@ -1,16 +1,12 @@
 package com.talnolio.javarebel;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,24 +18,11 @@ class LogRollingIT {
 
   @Test
   void logRollsWhenPastItsLimit() throws Exception {
-    String classes = Paths.get(LogRollingIT.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-    Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-Drebel.log=true", "-Duser.home=" + home, "-cp", System.getProperty("agent.jar") + File.pathSeparator + classes,
-        Main.class.getName()).inheritIO().start();
-    assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-    assertEquals(0, p.exitValue());
-
-    File dir = home.toFile().listFiles()[0];
+    File dir = ChildJvm.run(home, Main.class);
     String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-    File log = null, rolled = null;
-    for (File f : dir.listFiles()) {
-      if (f.getName().endsWith("-" + date + ".log"))
-        rolled = f;
-      else if (f.getName().endsWith(".log"))
-        log = f;
-    }
+    File rolled = new File(dir, dir.getName().substring(1) + "-" + date + ".log");
     assertTrue(rolled.length() > LIMIT, rolled + " holds the old log");
-    String fresh = new String(Files.readAllBytes(log.toPath()));
+    String fresh = ChildJvm.log(dir);
     assertTrue(fresh.startsWith("-------- HEADER --------") && fresh.contains("after the roll"), fresh);
   }
 
