@@ -16,6 +16,13 @@ public class ClassStructure {
   final Map fields = new LinkedHashMap();
   final Map methods = new LinkedHashMap();
 
+  /** The structure of class file bytes. */
+  static ClassStructure of(byte[] bytes) {
+    ClassMetadata meta = new ClassMetadata();
+    new ClassReader(bytes).accept(new ClassVisitorAdapter(meta, null), ClassReader.SKIP_CODE);
+    return meta.getStructure();
+  }
+
   static String key(String name, String desc) {
     return name + ' ' + desc;
   }
