@@ -3,11 +3,7 @@ package org.zeroturnaround.javarebel;
 /**
  * The class loader's own (local) classes and resources, without its parents.
  */
-public interface ClassResourceSource {
-  Resource getLocalResource(String name);
-
-  Resource[] getLocalResources(String name);
-
+public interface ClassResourceSource extends ResourceSource {
   /**
    * @param className dotted class name
    */
