@@ -23,6 +23,8 @@ public class BaseInitializer {
     log.info("Reloading enabled: {}, magic accessor enabled: {}, modifiers processed: {}", new Object[] {
         Boolean.valueOf(RebelFeatures.isRebelEnabled()), Boolean.valueOf(RebelFeatures.isMagicAccessorEnabled()), Boolean.valueOf(ModifierAccessChecker.isEnabled()) });
     new ContainerIntegrationPlugin().preinit();
+    DebuggerConnection.startPoller();
+    ReloadNotifier.listen();
     try {
       MulticastHub.start();
     } catch (IOException e) {

@@ -1,14 +1,14 @@
 package com.talnolio.javarebel;
 
 /**
- * Owns the debugger poller thread; there is at most one per JVM.
+ * Owns the debugger poller thread, started once when a debugger is attached.
  */
 final class DebuggerConnection {
   private static final Logger2 log = Logger2.getInstance("Core");
   private static DebuggerConnection instance;
 
   static synchronized void startPoller() {
-    if (instance == null) {
+    if (instance == null && DebuggerIntegrationFactory.isAttached()) {
       instance = new DebuggerConnection();
       new DebuggerPollerThread(RuntimeInfo.getThreadNamePrefix() + "-debugger-poller", instance).start();
     }

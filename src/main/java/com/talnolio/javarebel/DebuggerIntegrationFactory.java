@@ -1,28 +1,28 @@
 package com.talnolio.javarebel;
 
+import java.lang.management.ManagementFactory;
+import java.util.Iterator;
+
 /**
- * The IDE debugger's side of the agent. The debugger attaches by setting the connection; the
- * poller thread then lets it run its pending work every 50 ms.
+ * The IDE debugger's side of the agent. With a JDWP agent among the JVM's arguments the poller
+ * thread calls poll every 50 ms, giving the debugger a thread of the agent to stop in.
  */
 public class DebuggerIntegrationFactory {
-  private static volatile Runnable connection;
+  private static final boolean attached = hasJdwp();
+
+  private static boolean hasJdwp() {
+    for (Iterator it = ManagementFactory.getRuntimeMXBean().getInputArguments().iterator(); it.hasNext();) {
+      if (((String) it.next()).indexOf("jdwp") >= 0)
+        return true;
+    }
+    return false;
+  }
 
   public static boolean isAttached() {
-    return connection != null;
+    return attached;
   }
 
-  /**
-   * Attaches (or with null detaches) the debugger's connection and starts the poller.
-   */
-  public static synchronized void attach(Runnable c) {
-    connection = c;
-    if (c != null)
-      DebuggerConnection.startPoller();
-  }
-
+  /** Where the debugger stops. */
   static void poll() {
-    Runnable c = connection;
-    if (c != null)
-      c.run();
   }
 }

@@ -1,9 +1,8 @@
-package com.talnolio.javarebel.internalsdk;
+package com.talnolio.javarebel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
-import com.talnolio.javarebel.IoUtil;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -28,7 +27,8 @@ class ReloadNotificationTest {
     server.start();
     System.setProperty("rebel.notification.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/notify");
     try {
-      new LicenseIntegrationImpl().notifyClassReloaded();
+      ReloadNotifier.listen();
+      SDKReloaderImpl.fireReloadListeners(String.class);
     } finally {
       server.stop(0);
       System.clearProperty("rebel.notification.url");
