@@ -18,7 +18,7 @@ public class JavassistSerialPatcher extends JavassistClassBytecodeProcessor {
     for (int i = 0; i < suidMethods.length; i++) {
       CtMethod m = find(ctClass, suidMethods[i]);
       if (m != null) {
-        m.insertBefore("{ Long suid = com.talnolio.javarebel.SerialHelper.managedSUID($1); if (suid != null) return suid.longValue(); }");
+        m.insertBefore("if (com.talnolio.javarebel.AgentEntry.premain_called) { Long suid = com.talnolio.javarebel.SerialHelper.managedSUID($1); if (suid != null) return suid.longValue(); }");
       }
     }
     CtMethod fields = find(ctClass, "getDefaultSerialFields");

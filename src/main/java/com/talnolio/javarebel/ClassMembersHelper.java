@@ -1,0 +1,252 @@
+package com.talnolio.javarebel;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Member;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.objectweb.asm.Type;
+
+/**
+ * What java.lang.Class reports as declared members (ClassMetadataVisitor) and what the member
+ * helpers look up. For a managed class the members are those of its current version
+ * (ReflectionUtil's rows): the JVM's own member where the row is visible, otherwise one made here
+ * (a "versioned" member, used through the helpers). Other classes keep the JDK's answer.
+ */
+public class ClassMembersHelper {
+
+  /** Class -> (kind, name and descriptor -> ReflectionUtil row) of its versioned members. */
+  private static final Map versioned = Collections.synchronizedMap(new WeakHashMap());
+
+  private static java.lang.reflect.Constructor methodCtor, fieldCtor, ctorCtor;
+
+  public static Method[] declaredMethods(Method[] res, Class c, boolean publicOnly) {
+    return (Method[]) declared(res, c, publicOnly, Method.class);
+  }
+
+  public static Field[] declaredFields(Field[] res, Class c, boolean publicOnly) {
+    return (Field[]) declared(res, c, publicOnly, Field.class);
+  }
+
+  public static Constructor[] declaredConstructors(Constructor[] res, Class c, boolean publicOnly) {
+    return (Constructor[]) declared(res, c, publicOnly, Constructor.class);
+  }
+
+  /**
+   * The rows of the current version of a managed class (fields or methods and constructors, as
+   * ReflectionUtil gives them), null for other classes. No class is managed while ReflectionUtil,
+   * which reads the engine's class info, is not in the build.
+   */
+  static Object[][] rows(Class c, boolean fields) throws Exception {
+    return null;
+  }
+
+  /** Calls the member of a row on the class of its current version. */
+  private static Object call(Object[] row, Object obj, Object[] args) throws Throwable {
+    throw new NoSuchMethodError(String.valueOf(row[1]));
+  }
+
+  static boolean isManaged(Class c) {
+    if (c.getClassLoader() == null) {
+      return false;
+    }
+    AnnotationRuntime.enter();
+    try {
+      return rows(c, true) != null;
+    } catch (Exception e) {
+      return false;
+    } finally {
+      AnnotationRuntime.exit();
+    }
+  }
+
+  /** The row of a member made here, or null for the JVM's own members. */
+  static Object[] versionedRow(Member m) {
+    Map rows = (Map) versioned.get(m.getDeclaringClass());
+    return rows == null ? null : (Object[]) rows.get(m.getClass().getName() + key(m));
+  }
+
+  /** The access flags of the member in the current version of a managed class, or null. */
+  static Integer declaredAccess(Member m) {
+    if (m.getDeclaringClass().getClassLoader() == null) {
+      return null;
+    }
+    AnnotationRuntime.enter();
+    try {
+      Object[][] rows = rows(m.getDeclaringClass(), m instanceof Field);
+      if (rows == null) {
+        return null;
+      }
+      String key = key(m);
+      for (int i = 0; i < rows.length; i++) {
+        if (key.equals(rowKey(rows[i], m instanceof Field))) {
+          return Integer.valueOf(Integer.parseInt((String) rows[i][2]) & 0xFFFF);
+        }
+      }
+      return null;
+    } catch (Exception e) {
+      return null;
+    } finally {
+      AnnotationRuntime.exit();
+    }
+  }
+
+  /** Calls a versioned method or constructor through the current class version. */
+  static Object invoke(Member m, Object obj, Object[] args) throws InvocationTargetException {
+    Object[] row = versionedRow(m);
+    AnnotationRuntime.enter();
+    try {
+      return call(row, obj, args);
+    } catch (Throwable t) {
+      throw new InvocationTargetException(t);
+    } finally {
+      AnnotationRuntime.exit();
+    }
+  }
+
+  /** Executable.toString of the JDK. */
+  static String toString(int mod, boolean isDefault, String header, Class[] params, Class[] exceptions) {
+    StringBuilder sb = new StringBuilder();
+    if (mod != 0 && !isDefault) {
+      sb.append(Modifier.toString(mod)).append(' ');
+    } else {
+      int accessMod = mod & (Modifier.PUBLIC | Modifier.PROTECTED | Modifier.PRIVATE);
+      if (accessMod != 0) sb.append(Modifier.toString(accessMod)).append(' ');
+      if (isDefault) sb.append("default ");
+      mod &= ~(Modifier.PUBLIC | Modifier.PROTECTED | Modifier.PRIVATE);
+      if (mod != 0) sb.append(Modifier.toString(mod)).append(' ');
+    }
+    sb.append(header).append('(');
+    for (int i = 0; i < params.length; i++) {
+      sb.append(i > 0 ? "," : "").append(params[i].getTypeName());
+    }
+    sb.append(')');
+    for (int i = 0; i < exceptions.length; i++) {
+      sb.append(i > 0 ? "," : " throws ").append(exceptions[i].getTypeName());
+    }
+    return sb.toString();
+  }
+
+  static String key(Member m) {
+    if (m instanceof Field) {
+      return m.getName() + Type.getDescriptor(((Field) m).getType());
+    }
+    if (m instanceof Method) {
+      return m.getName() + Type.getMethodDescriptor((Method) m);
+    }
+    return "<init>" + Type.getConstructorDescriptor((Constructor) m);
+  }
+
+  private static String rowKey(Object[] row, boolean field) {
+    return field ? (String) row[0] + row[1] : (String) row[1] + row[0];
+  }
+
+  private static Object[] declared(Object[] res, Class c, boolean publicOnly, Class kind) {
+    if (c.getClassLoader() == null) {
+      return res;
+    }
+    AnnotationRuntime.enter();
+    try {
+      boolean fields = kind == Field.class;
+      Object[][] rows = rows(c, fields);
+      if (rows == null) {
+        return res;
+      }
+      Map byKey = new HashMap();
+      for (int i = 0; i < res.length; i++) {
+        byKey.put(key((Member) res[i]), res[i]);
+      }
+      String prefix = kind.getName();
+      Map made = new HashMap();
+      Map old = (Map) versioned.get(c);
+      if (old != null) {
+        for (java.util.Iterator i = old.entrySet().iterator(); i.hasNext();) {
+          Map.Entry e = (Map.Entry) i.next();
+          if (!((String) e.getKey()).startsWith(prefix)) made.put(e.getKey(), e.getValue());
+        }
+      }
+      List result = new ArrayList();
+      for (int i = 0; i < rows.length; i++) {
+        Object[] row = rows[i];
+        String name = (String) (fields ? row[0] : row[1]);
+        if (name.startsWith("<c") || !fields && (kind == Constructor.class) != name.equals("<init>")) {
+          continue;
+        }
+        int access = Integer.parseInt((String) row[2]) & 0xFFFF;
+        if (publicOnly && !Modifier.isPublic(access)) {
+          continue;
+        }
+        String key = rowKey(row, fields);
+        Object member = "true".equals(row[3]) ? byKey.get(key) : null;
+        if (member == null) {
+          member = make(kind, c, name, (String) (fields ? row[1] : row[0]), access);
+          made.put(prefix + key, row);
+        }
+        result.add(member);
+      }
+      versioned.put(c, made);
+      return result.toArray((Object[]) java.lang.reflect.Array.newInstance(kind, result.size()));
+    } catch (Exception e) {
+      return res;
+    } finally {
+      AnnotationRuntime.exit();
+    }
+  }
+
+  private static Object make(Class kind, Class c, String name, String desc, int access) throws Exception {
+    ClassLoader cl = c.getClassLoader();
+    if (kind == Field.class) {
+      if (fieldCtor == null) fieldCtor = internalConstructor(Field.class);
+      Object[] args = fieldCtor.getParameterTypes().length == 8
+        ? new Object[] { c, name, toClass(Type.getType(desc), cl), Integer.valueOf(access), Boolean.FALSE, Integer.valueOf(-1), null, null }
+        : new Object[] { c, name, toClass(Type.getType(desc), cl), Integer.valueOf(access), Integer.valueOf(-1), null, null };
+      return fieldCtor.newInstance(args);
+    }
+    Type[] argTypes = Type.getArgumentTypes(desc);
+    Class[] params = new Class[argTypes.length];
+    for (int i = 0; i < params.length; i++) {
+      params[i] = toClass(argTypes[i], cl);
+    }
+    if (kind == Constructor.class) {
+      if (ctorCtor == null) ctorCtor = internalConstructor(Constructor.class);
+      return ctorCtor.newInstance(new Object[] { c, params, new Class[0], Integer.valueOf(access), Integer.valueOf(-1), null, null, null });
+    }
+    if (methodCtor == null) methodCtor = internalConstructor(Method.class);
+    return methodCtor.newInstance(new Object[] { c, name, params, toClass(Type.getReturnType(desc), cl), new Class[0], Integer.valueOf(access), Integer.valueOf(-1), null, null, null, null });
+  }
+
+  /** The JDK's package-private constructor of a reflection object (the longest one). */
+  private static java.lang.reflect.Constructor internalConstructor(Class kind) {
+    java.lang.reflect.Constructor[] all = kind.getDeclaredConstructors();
+    java.lang.reflect.Constructor best = all[0];
+    for (int i = 1; i < all.length; i++) {
+      if (all[i].getParameterTypes().length > best.getParameterTypes().length) best = all[i];
+    }
+    best.setAccessible(true);
+    return best;
+  }
+
+  static Class toClass(Type t, ClassLoader cl) throws ClassNotFoundException {
+    switch (t.getSort()) {
+      case Type.VOID: return void.class;
+      case Type.BOOLEAN: return boolean.class;
+      case Type.CHAR: return char.class;
+      case Type.BYTE: return byte.class;
+      case Type.SHORT: return short.class;
+      case Type.INT: return int.class;
+      case Type.FLOAT: return float.class;
+      case Type.LONG: return long.class;
+      case Type.DOUBLE: return double.class;
+      case Type.ARRAY: return Class.forName(t.getDescriptor().replace('/', '.'), false, cl);
+      default: return Class.forName(t.getClassName(), false, cl);
+    }
+  }
+}
