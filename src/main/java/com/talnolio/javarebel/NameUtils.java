@@ -49,4 +49,15 @@ public final class NameUtils {
   public static boolean isConstructorName(String name) {
     return "<init>".equals(name);
   }
+
+  /** Classes the agent generates (accessors, locators) have "$$" in their names. */
+  public static boolean isExcludedName(String className) {
+    return className.indexOf("$$") >= 0;
+  }
+
+  /** Application classes: neither generated nor the agent's own. */
+  public static boolean isReloadableClassName(String className) {
+    String name = className.replace('/', '.');
+    return !isExcludedName(name) && !name.startsWith("com.talnolio.") && !name.startsWith("org.zeroturnaround.");
+  }
 }
