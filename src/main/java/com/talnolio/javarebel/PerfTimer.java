@@ -225,6 +225,9 @@ public class PerfTimer implements StopWatch {
    * Each registered reporter runs at every report dump, after the method listings.
    */
   private static List reporters = new ContextList();
+  static {
+    register(new ClassLoadReport());
+  }
 
   public static void register(PerfReporter reporter) {
     reporters.add(reporter);

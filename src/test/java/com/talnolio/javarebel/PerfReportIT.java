@@ -13,7 +13,7 @@ class PerfReportIT {
   @Test
   void perfReportGoesToTheLog() throws Exception {
     String log = ChildJvm.log(ChildJvm.run(home, Main.class, "-Drebel.log.perf=true"));
-    assertTrue(log.matches("(?s).*\\[Core-Perf\\] INFO =+  Methods  =+.*\\+--outer.*\\|  \\+--inner.*"), log);
+    assertTrue(log.matches("(?s).*\\[Core-Perf\\] INFO =+  Methods  =+.*\\+--outer.*\\|  \\+--inner.*Classes loaded: reloadable .*"), log);
   }
 
   public static class Main {
