@@ -15,11 +15,11 @@ import org.zeroturnaround.javarebel.ResourceIntegration;
  * timestamps once a second; it starts with the first listener.
  */
 public class FileWatcher implements ResourceIntegration, Runnable {
-  private final Map watches = new HashMap(); // FileEventListener -> long[] {lastModified}, File
+  private final Map watches = new HashMap(); // FileEventListener -> {File, Long lastModified}
   private Thread thread;
 
   public synchronized void addFileListener(File file, FileEventListener listener) {
-    watches.put(listener, new Object[] {file, new Long(file.lastModified())});
+    watches.put(listener, new Object[] {file, Long.valueOf(file.lastModified())});
     if (thread == null) {
       thread = new Thread(this, "rebel-file-watcher");
       thread.setDaemon(true);
@@ -42,7 +42,7 @@ public class FileWatcher implements ResourceIntegration, Runnable {
         long was = ((Long) w[1]).longValue();
         long now = file.lastModified();
         if (now != was) {
-          w[1] = new Long(now);
+          w[1] = Long.valueOf(now);
           changed.add(new Object[] {e.getKey(), file, Boolean.valueOf(now == 0)});
         }
       }
