@@ -11,17 +11,31 @@ import org.junit.jupiter.api.Test;
 
 class MethodEmitterTest {
 
+  public static class Base {
+    public String name() {
+      return "b";
+    }
+  }
+
+  public static class A extends Base {
+  }
+
+  public static class B extends Base {
+  }
+
   public static class Sample implements Callable<Object> {
     public Object call() {
       // A static interface method, a default method and an interface call, all through the reader.
       Comparator<String> c = Comparator.naturalOrder();
-      return Arrays.asList("b", "a").stream().sorted(c.reversed()).findFirst().get();
+      // The frame after the merge needs the common superclass of A and B, found by the writer.
+      Base base = c.compare("a", "b") < 0 ? new A() : new B();
+      return Arrays.asList(base.name(), "a").stream().sorted(c.reversed()).findFirst().get();
     }
   }
 
-  /** Calls seen through the four-argument form keep their interface flag when passed on. */
+  /** Calls seen through the four-argument form keep their interface flag; frames merge to the common superclass. */
   @Test
-  void fourArgumentOverrideSeesCallsAndTheClassStillRuns() throws Exception {
+  void fourArgumentOverrideSeesCallsAndTheWrittenClassVerifiesAndRuns() throws Exception {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     try (InputStream in = Sample.class.getResourceAsStream("MethodEmitterTest$Sample.class")) {
       for (int b; (b = in.read()) >= 0; ) {
@@ -49,6 +63,6 @@ class MethodEmitterTest {
       }
     }.define();
     assertEquals("b", ((Callable<?>) c.getDeclaredConstructor().newInstance()).call());
-    assertEquals(8, calls[0]);
+    assertEquals(12, calls[0]);
   }
 }
