@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -10,8 +11,8 @@ import org.objectweb.asm.tree.MethodNode;
  * loaded version does not declare are dropped, and the class's reads and writes of them go to its
  * StaticFieldsHolder (__JR_FIELDS__ per instance, __JR_STATIC_FIELDS__ per class). Methods it does
  * not declare become private, and final unless static, the only methods a redefinition may add;
- * the class's calls to them become invokespecial. Fields and methods that the new version dropped
- * are declared again, a dropped method throwing NoSuchMethodError. When static fields were added,
+ * the class's calls to them become invokespecial. The loaded version's fields are all declared, and
+ * methods that the new version dropped are declared again, throwing NoSuchMethodError. When static fields were added,
  * a copy of the new static initializer that sets only those is added as INIT_ADDED.
  */
 class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer {
@@ -23,6 +24,8 @@ class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer
   private final ClassStructure base;
   private final ClassStructure current;
   private String className;
+  private final Map values = new HashMap();
+  private boolean fieldsDeclared;
 
   HotSwapAdapter(ClassVisitor next, ClassStructure base, ClassStructure current) {
     super(next);
@@ -35,14 +38,31 @@ class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer
     super.visit(version, access, name, signature, superName, interfaces);
   }
 
+  /** The loaded version's fields are declared in their order (redefinition compares it), with the new constant values. */
   public FieldEmitter visitField(int access, String name, String desc, String signature, Object value) {
-    if (base.findField(name, desc) == null) {
-      return null;
+    if (value != null) {
+      values.put(ClassStructure.key(name, desc), value);
     }
-    return super.visitField(access, name, desc, signature, value);
+    return null;
+  }
+
+  private void declareFields() {
+    if (fieldsDeclared) {
+      return;
+    }
+    fieldsDeclared = true;
+    for (Iterator it = base.fields.entrySet().iterator(); it.hasNext();) {
+      Map.Entry e = (Map.Entry) it.next();
+      String[] nd = ((String) e.getKey()).split(" ");
+      FieldEmitter fv = super.visitField(((Integer) e.getValue()).intValue(), nd[0], nd[1], null, values.get(e.getKey()));
+      if (fv != null) {
+        fv.visitEnd();
+      }
+    }
   }
 
   public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    declareFields();
     if (isAddedMethod(name, desc)) {
       access = (access & ~(ACC_PUBLIC | ACC_PROTECTED)) | ACC_PRIVATE | ((access & ACC_STATIC) == 0 ? ACC_FINAL : 0);
     }
@@ -82,16 +102,7 @@ class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer
   }
 
   public void visitEnd() {
-    for (Iterator it = base.fields.entrySet().iterator(); it.hasNext();) {
-      Map.Entry e = (Map.Entry) it.next();
-      if (!current.fields.containsKey(e.getKey())) {
-        String[] nd = ((String) e.getKey()).split(" ");
-        FieldEmitter fv = super.visitField(((Integer) e.getValue()).intValue(), nd[0], nd[1], null, null);
-        if (fv != null) {
-          fv.visitEnd();
-        }
-      }
-    }
+    declareFields();
     for (Iterator it = base.methods.entrySet().iterator(); it.hasNext();) {
       Map.Entry e = (Map.Entry) it.next();
       if (!current.methods.containsKey(e.getKey())) {

@@ -31,7 +31,7 @@ class RebelClassLoaderImpl implements RebelLoader {
   private SoftReference cachedManifest = null;
 
   static {
-    // Any lookup failure becomes a RuntimeException, so class initialization fails. The finally
+    // A method lookup failure becomes a RuntimeException, so class initialization fails. The finally
     // block still assigns every final field, with null for lookups that did not complete.
     java.lang.reflect.Method defineClassMethodTmp = null;
     java.lang.reflect.Method definePackageMethodTmp = null;
@@ -133,7 +133,7 @@ class RebelClassLoaderImpl implements RebelLoader {
     } catch (SecurityException e) {
       throw new RuntimeException(e);
     } catch (NoSuchFieldException e) {
-      throw new RuntimeException(e);
+      // Java 12 and later hide ClassLoader's fields from reflection; packagesField stays null.
     } finally {
       defineClassMethod = defineClassMethodTmp;
       definePackageMethod = definePackageMethodTmp;
@@ -158,7 +158,7 @@ class RebelClassLoaderImpl implements RebelLoader {
     // loader instead.
     Object packages = null;
     try {
-      packages = packagesField.get(classLoader);
+      packages = packagesField == null ? null : packagesField.get(classLoader);
     } catch (IllegalArgumentException e) {
       RebelClassLoaders.getLog().error(null, e);
     } catch (IllegalAccessException e) {
