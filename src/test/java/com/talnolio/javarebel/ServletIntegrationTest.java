@@ -90,4 +90,32 @@ class ServletIntegrationTest {
     servlet.unregisterServletContext(ctx);
     assertFalse(servlet.hasReplacedResources(ctx));
   }
+
+  @Test
+  void withoutTheRegistryAdditionalRootsComeBeforeTheContextsOwnFiles() throws Exception {
+    File deployed = dir.resolve("deployed").toFile();
+    File root = dir.resolve("root").toFile();
+    deployed.mkdirs();
+    root.mkdirs();
+    Files.write(new File(deployed, "page.html").toPath(), "deployed".getBytes("UTF-8"));
+    Files.write(new File(deployed, "own.html").toPath(), "own".getBytes("UTF-8"));
+    Files.write(new File(root, "page.html").toPath(), "v1".getBytes("UTF-8"));
+
+    System.setProperty("rebel.context_registry", "false");
+    try {
+      ServletIntegration servlet = ServletIntegrationFactory.getInstance();
+      DeployedContext ctx = new DeployedContext(deployed);
+      servlet.registerServletContext(ctx);
+      servlet.registerAdditionalWebResources(ctx, root.toURI().toURL());
+
+      assertEquals("v1", read(servlet.getResourceAsStream(ctx, "/page.html")));
+      assertEquals("own", read(servlet.getResourceAsStream(ctx, "/own.html")));
+      Files.write(new File(root, "page.html").toPath(), "v2".getBytes("UTF-8"));
+      assertEquals("v2", read(servlet.getResourceAsStream(ctx, "/page.html")));
+      servlet.unregisterServletContext(ctx);
+      assertFalse(servlet.hasReplacedResources(ctx));
+    } finally {
+      System.clearProperty("rebel.context_registry");
+    }
+  }
 }
