@@ -123,8 +123,12 @@ public class Logger2
       boolean fresh = file.length() == 0;
       out = new PrintWriter(new FileWriter(file, true));
       logFile = file;
-      if (fresh)
-        new LogFileHeader().writeTo(out);
+      if (fresh) {
+        LogFileHeader header = new LogFileHeader();
+        header.writeTo(out);
+        if (LogFileManager.getInstance() != null)
+          LogFileManager.getInstance().registerStarted(new LogFileEntry(file, header));
+      }
       out.flush();
     } catch (IOException e) {
       out = null;
