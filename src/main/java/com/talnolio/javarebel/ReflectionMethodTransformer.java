@@ -1,0 +1,57 @@
+package com.talnolio.javarebel;
+
+/**
+ * Rewrites one method of java.lang.reflect.Method (ObjectMethodVisitor). Once premain has run and
+ * outside the agent's own calls, invoke of a versioned method goes to MethodHolder.invoke, and
+ * getModifiers reports the modifiers the class declares (MethodHolder.getModifiers).
+ */
+public class ReflectionMethodTransformer extends AbstractMethodAdapter implements BytecodeTransformer {
+  private static final String HOLDER = "com/talnolio/javarebel/MethodHolder";
+  private final String name;
+  private final String desc;
+
+  public ReflectionMethodTransformer(MethodEmitter mv, String name, String desc, ClassMetadata meta) {
+    super(mv);
+    this.name = name;
+    this.desc = desc;
+  }
+
+  public void visitCode() {
+    super.visitCode();
+    if (name.equals("invoke") && desc.equals("(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;")) {
+      Label original = new Label();
+      emitGuards(mv, original);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, HOLDER, "isVersioned", "(Ljava/lang/reflect/Method;)Z");
+      mv.visitJumpInsn(IFEQ, original);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitVarInsn(ALOAD, 1);
+      mv.visitVarInsn(ALOAD, 2);
+      mv.visitMethodInsn(INVOKESTATIC, HOLDER, "invoke", "(Ljava/lang/reflect/Method;Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+      mv.visitInsn(ARETURN);
+      mv.visitLabel(original);
+    }
+  }
+
+  public void visitInsn(int opcode) {
+    if (opcode == IRETURN && name.equals("getModifiers") && desc.equals("()I")) {
+      Label end = new Label();
+      emitGuards(mv, end);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, HOLDER, "getModifiers", "(ILjava/lang/reflect/Method;)I");
+      mv.visitLabel(end);
+    }
+    super.visitInsn(opcode);
+  }
+
+  /**
+   * Jumps to skip before premain has run and inside the agent's own calls (the code
+   * ClassTransformer's premain and isActive emitters write).
+   */
+  static void emitGuards(MethodEmitter mv, Label skip) {
+    mv.visitFieldInsn(GETSTATIC, "com/talnolio/javarebel/AgentEntry", "premain_called", "Z");
+    mv.visitJumpInsn(IFEQ, skip);
+    mv.visitMethodInsn(INVOKESTATIC, "com/talnolio/javarebel/AnnotationRuntime", "isActive", "()Z");
+    mv.visitJumpInsn(IFNE, skip);
+  }
+}
