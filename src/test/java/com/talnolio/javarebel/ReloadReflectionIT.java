@@ -1,0 +1,78 @@
+package com.talnolio.javarebel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.ObjectStreamClass;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.tools.ToolProvider;
+
+import com.talnolio.javarebel.app.ReloadApp;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A class of a running child JVM is changed and recompiled; reflection and lambdas follow. */
+class ReloadReflectionIT {
+  static final String V1 = "package app; import java.util.function.Supplier;"
+      + " @com.talnolio.javarebel.app.Label(\"one\") public class Greeter implements java.io.Serializable {"
+      + " public static Supplier<String> supplier() { return () -> \"one\"; } }";
+  static final String V2 = "package app; import java.util.function.Supplier;"
+      + " @com.talnolio.javarebel.app.Label(\"two\") public class Greeter implements java.io.Serializable {"
+      + " public int extra;"
+      + " public Greeter() { }"
+      + " public Greeter(int extra) { this.extra = extra; }"
+      + " public String added(String s) { return s + extra; }"
+      + " public static Supplier<String> supplier() { return () -> \"two\"; } }";
+
+  @TempDir
+  Path dir;
+
+  void compile(String source) throws Exception {
+    Path src = dir.resolve("src/app/Greeter.java");
+    Files.createDirectories(src.getParent());
+    Files.write(src, source.getBytes(StandardCharsets.UTF_8));
+    Thread.sleep(1100); // a newer modification time than the class file before
+    int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-cp",
+        new File("target/test-classes").getAbsolutePath(), "-d", dir.resolve("classes").toString(), src.toString());
+    assertEquals(0, rc);
+  }
+
+  /** The serialVersionUID of the class as compiled, without the agent. */
+  long suid() throws Exception {
+    try (URLClassLoader loader = new URLClassLoader(new URL[] { dir.resolve("classes").toUri().toURL() })) {
+      return ObjectStreamClass.lookup(loader.loadClass("app.Greeter")).getSerialVersionUID();
+    }
+  }
+
+  @Test
+  void reflectionAnnotationsAndLambdasSeeTheReloadedClass() throws Exception {
+    BootProcessorsIT.assumeAgentStarts();
+    compile(V1);
+    Process p = BootProcessorsIT.start(ReloadApp.class, dir.resolve("classes").toString());
+    try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+      StringBuilder seen = new StringBuilder();
+      boolean changed = false;
+      for (String line; (line = out.readLine()) != null;) {
+        seen.append(line).append('\n');
+        if (!changed && line.startsWith("anno=one lambda=one")) {
+          compile(V2);
+          changed = true;
+        } else if (line.startsWith("anno=two")) {
+          assertEquals("anno=two lambda=two methods=[added, lambda$supplier$0, supplier] suid=" + suid() + " ctor=5 field=6 invoke=x6", line);
+          return;
+        }
+      }
+      fail(seen.toString());
+    } finally {
+      p.destroy();
+    }
+  }
+}

@@ -1,0 +1,80 @@
+package com.talnolio.javarebel.app;
+
+import java.io.ObjectStreamClass;
+import java.io.Serializable;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Run in a child JVM by the boot ITs; prints what reflection and stack traces answer. */
+public class ReflectionApp implements Serializable {
+  private int count = 3;
+  protected static String label = "a";
+
+  public ReflectionApp() {
+  }
+
+  private ReflectionApp(int count) {
+    this.count = count;
+  }
+
+  String twice(String s) {
+    return s + s;
+  }
+
+  public static List<String> reflection() throws Exception {
+    List<String> out = new ArrayList<>();
+    Method concat = String.class.getMethod("concat", String.class);
+    Field cap = java.util.ArrayList.class.getDeclaredField("elementData");
+    Constructor<?> ctor = String.class.getConstructor(byte[].class, String.class);
+    for (Object o : new Object[] { concat, cap, ctor }) {
+      out.add(o + " " + o.hashCode() + " " + o.equals(o) + " " + ((java.lang.reflect.Member) o).getModifiers());
+    }
+    out.add(String.valueOf(concat.invoke("a", "b")));
+    Constructor<ReflectionApp> own = ReflectionApp.class.getDeclaredConstructor(int.class);
+    own.setAccessible(true);
+    ReflectionApp app = own.newInstance(7);
+    Field f = ReflectionApp.class.getDeclaredField("count");
+    out.add(f + " " + f.get(app) + " " + f.getInt(app));
+    f.set(app, 9);
+    out.add(String.valueOf(f.getLong(app)));
+    Field s = ReflectionApp.class.getDeclaredField("label");
+    s.set(null, "b");
+    out.add(s + " " + s.get(null));
+    out.add(String.valueOf(ReflectionApp.class.getDeclaredMethod("twice", String.class).invoke(app, "x")));
+    for (Method m : ReflectionApp.class.getDeclaredMethods()) {
+      out.add(m.toString());
+    }
+    out.add(Arrays.toString(ReflectionApp.class.getDeclaredConstructors()) + " " + ReflectionApp.class.getDeclaredFields().length);
+    out.add(String.valueOf(ObjectStreamClass.lookup(ReflectionApp.class).getSerialVersionUID()));
+    out.add(String.valueOf(ReflectionApp.class.getAnnotation(Deprecated.class)));
+    out.sort(null);
+    return out;
+  }
+
+  /** A frame named like the agent's generated members. */
+  static String __jr_check__() {
+    StringBuilder sb = new StringBuilder();
+    for (StackTraceElement e : new Throwable().getStackTrace()) {
+      sb.append(e.getMethodName()).append(' ');
+    }
+    return sb.toString().trim();
+  }
+
+  static String __rebel_clinit() {
+    return __jr_check__();
+  }
+
+  public static void main(String[] args) throws Exception {
+    if (args.length > 0 && args[0].equals("stack")) {
+      System.out.println("stack: " + __rebel_clinit());
+      return;
+    }
+    for (String line : reflection()) {
+      System.out.println(line);
+    }
+  }
+}
