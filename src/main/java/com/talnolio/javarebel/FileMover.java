@@ -19,9 +19,7 @@ public class FileMover {
     try {
       OutputStream out = new FileOutputStream(to);
       try {
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0;)
-          out.write(buf, 0, n);
+        IoUtil.copy(in, out);
       } finally {
         out.close();
       }
