@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.MethodNode;
 
 /**
@@ -12,7 +13,8 @@ import org.objectweb.asm.tree.MethodNode;
  * StaticFieldsHolder (__JR_FIELDS__ per instance, __JR_STATIC_FIELDS__ per class). Methods it does
  * not declare become private, and final unless static, the only methods a redefinition may add;
  * the class's calls to them become invokespecial. The loaded version's fields are all declared, and
- * methods that the new version dropped are declared again, throwing NoSuchMethodError. When static fields were added,
+ * methods that the new version dropped are declared again: an instance method calls the
+ * superclass's, any other throws NoSuchMethodError. When static fields were added,
  * a copy of the new static initializer that sets only those is added as INIT_ADDED.
  */
 class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer {
@@ -24,6 +26,7 @@ class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer
   private final ClassStructure base;
   private final ClassStructure current;
   private String className;
+  private String superName;
   private final Map values = new HashMap();
   private boolean fieldsDeclared;
 
@@ -35,6 +38,7 @@ class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer
 
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     className = name;
+    this.superName = superName;
     super.visit(version, access, name, signature, superName, interfaces);
   }
 
@@ -122,15 +126,28 @@ class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer
     if (mv == null) {
       return;
     }
-    if ((access & (ACC_ABSTRACT | ACC_NATIVE)) == 0) {
-      mv.visitCode();
+    if ((access & (ACC_ABSTRACT | ACC_NATIVE)) != 0) {
+      mv.visitEnd();
+      return;
+    }
+    mv.visitCode();
+    if ((access & (ACC_STATIC | ACC_PRIVATE)) == 0 && !"<init>".equals(name)) {
+      // an instance method goes on to the superclass's, which fails to link when there is none
+      mv.visitVarInsn(ALOAD, 0);
+      Type[] args = Type.getArgumentTypes(desc);
+      for (int i = 0, slot = 1; i < args.length; slot += args[i++].getSize()) {
+        mv.visitVarInsn(args[i].getOpcode(ILOAD), slot);
+      }
+      mv.visitMethodInsn(INVOKESPECIAL, superName, name, desc);
+      mv.visitInsn(Type.getReturnType(desc).getOpcode(IRETURN));
+    } else {
       mv.visitTypeInsn(NEW, "java/lang/NoSuchMethodError");
       mv.visitInsn(DUP);
       mv.visitLdcInsn(className.replace('/', '.') + "." + name + desc);
       mv.visitMethodInsn(INVOKESPECIAL, "java/lang/NoSuchMethodError", "<init>", "(Ljava/lang/String;)V");
       mv.visitInsn(ATHROW);
-      mv.visitMaxs(0, 0);
     }
+    mv.visitMaxs(0, 0);
     mv.visitEnd();
   }
 

@@ -16,7 +16,7 @@ import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
-/** What a redefinition may not add or drop is mapped: fields to the holder, methods to private ones. */
+/** What a redefinition may not add or drop is mapped: fields to the holder, new methods to private ones, dropped ones to the superclass's. */
 class HotSwapAdapterTest implements Opcodes {
 
   @Test
@@ -51,15 +51,20 @@ class HotSwapAdapterTest implements Opcodes {
     assertEquals(1, n.fields.size());
     assertEquals(ACC_PRIVATE | ACC_FINAL, find(n, "k").access);
     assertTrue((find(n, "gone").access & ACC_PUBLIC) != 0);
+    assertEquals(Arrays.asList(INVOKESPECIAL + " java/lang/Object.gone"), calls(find(n, "gone")));
+    assertEquals(Arrays.asList(INVOKESPECIAL + " p/C.k", INVOKEVIRTUAL + " p/C." + NameUtils.fieldsInitializerName("p/C"),
+      INVOKEVIRTUAL + " com/talnolio/javarebel/StaticFieldsHolder.setLong"), calls(find(n, "m")));
+  }
+
+  private static List<String> calls(MethodNode m) {
     List<String> calls = new ArrayList<>();
-    for (AbstractInsnNode i : find(n, "m").instructions) {
+    for (AbstractInsnNode i : m.instructions) {
       if (i instanceof MethodInsnNode) {
         calls.add(i.getOpcode() + " " + ((MethodInsnNode) i).owner + "." + ((MethodInsnNode) i).name);
       }
       assertFalse(i instanceof FieldInsnNode);
     }
-    assertEquals(Arrays.asList(INVOKESPECIAL + " p/C.k", INVOKEVIRTUAL + " p/C." + NameUtils.fieldsInitializerName("p/C"),
-      INVOKEVIRTUAL + " com/talnolio/javarebel/StaticFieldsHolder.setLong"), calls);
+    return calls;
   }
 
   private static void method(ClassWriter cw, int access, String name, String desc) {
