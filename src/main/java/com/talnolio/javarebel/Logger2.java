@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -190,7 +192,7 @@ public class Logger2
     sb.append('[').append(category).append("] ").append(LEVELS[lvl]).append(' ');
     sb.append(msg == null && t != null ? String.valueOf(t) : msg).append(JavaVersion.LINE_SEPARATOR);
     if (t != null) {
-      java.io.StringWriter sw = new java.io.StringWriter();
+      StringWriter sw = new StringWriter();
       t.printStackTrace(new PrintWriter(sw));
       sb.append(sw);
     }
@@ -213,7 +215,7 @@ public class Logger2
   private void echo(int lvl, String msg, Throwable t)
   {
     log(lvl, msg, t);
-    java.io.PrintStream console = lvl >= ERROR ? System.err : System.out;
+    PrintStream console = lvl >= ERROR ? System.err : System.out;
     console.println(NativeFlags.getDisplayName() + ": " + (msg == null ? String.valueOf(t) : msg));
     if (t != null && lvl >= ERROR)
       t.printStackTrace(console);
