@@ -45,7 +45,7 @@ class ReloadReflectionIT {
     assertEquals(0, rc);
   }
 
-  /** The serialVersionUID of the class as compiled, without the agent. */
+  /** The serialVersionUID of the class as compiled, without the agent (the JDK keeps the first one it computes). */
   long suid() throws Exception {
     try (URLClassLoader loader = new URLClassLoader(new URL[] { dir.resolve("classes").toUri().toURL() })) {
       return ObjectStreamClass.lookup(loader.loadClass("app.Greeter")).getSerialVersionUID();
@@ -56,6 +56,7 @@ class ReloadReflectionIT {
   void reflectionAnnotationsAndLambdasSeeTheReloadedClass() throws Exception {
     BootProcessorsIT.assumeAgentStarts();
     compile(V1);
+    long suid = suid();
     Process p = BootProcessorsIT.start(ReloadApp.class, dir.resolve("classes").toString());
     try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
       StringBuilder seen = new StringBuilder();
@@ -66,7 +67,7 @@ class ReloadReflectionIT {
           compile(V2);
           changed = true;
         } else if (line.startsWith("anno=two")) {
-          assertEquals("anno=two lambda=two methods=[added, lambda$supplier$0, supplier] suid=" + suid() + " ctor=5 field=6 invoke=x6", line);
+          assertEquals("anno=two lambda=two methods=[added, lambda$supplier$0, supplier] suid=" + suid + " ctor=5 field=6 invoke=x6", line);
           return;
         }
       }
