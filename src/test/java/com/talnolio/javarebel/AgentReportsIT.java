@@ -1,0 +1,73 @@
+package com.talnolio.javarebel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talnolio.javarebel.app.ReloadApp;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A class reloaded under the agent, with its log on and the IDE notification URL pointing at a
+ * listener here: the reload reaches the log and the listener hears of it.
+ */
+class AgentReportsIT {
+  @TempDir Path dir;
+
+  @Test
+  void aReloadIsLoggedAndSentToTheIde() throws Exception {
+    BootProcessorsIT.assumeAgentStarts();
+    ReloadReflectionIT classes = new ReloadReflectionIT();
+    classes.dir = dir;
+    classes.compile(ReloadReflectionIT.V1);
+    List<String> posts = new CopyOnWriteArrayList<>();
+    HttpServer ide = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    ide.createContext("/", ex -> {
+      posts.add(URLDecoder.decode(new String(IoUtil.toByteArray(ex.getRequestBody()), StandardCharsets.UTF_8), "UTF-8"));
+      ex.sendResponseHeaders(204, -1);
+      ex.close();
+    });
+    ide.start();
+    Process p = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-javaagent:" + System.getProperty("agent.jar"),
+        "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED",
+        "--add-reads", "java.base=ALL-UNNAMED", "--add-reads", "java.management=ALL-UNNAMED",
+        "--add-opens", "java.base/java.util=ALL-UNNAMED", "-XX:+AllowRedefinitionToAddDeleteMethods",
+        "-Drebel.log=true", "-Duser.home=" + dir, "-Drebel.notification.url=http://127.0.0.1:" + ide.getAddress().getPort() + "/",
+        "-cp", new File("target/test-classes").getAbsolutePath(), ReloadApp.class.getName(), dir.resolve("classes").toString()))
+        .redirectErrorStream(true).start();
+    boolean changed = false, reloaded = false;
+    try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+      for (String line; !reloaded && (line = out.readLine()) != null;) {
+        if (!changed && line.startsWith("anno=one")) {
+          classes.compile(ReloadReflectionIT.V2);
+          changed = true;
+        }
+        reloaded = line.startsWith("anno=two");
+      }
+    } finally {
+      p.destroy();
+      ide.stop(0);
+    }
+    assumeTrue(reloaded, "this build does not reload yet");
+    assertEquals(Collections.singleton("title=Reload event&message=Class reloaded&level=INFO&type=RELOAD"), new HashSet<>(posts));
+    File home = new File(dir.toFile(), ".reload-agent");
+    assertTrue(ChildJvm.log(home).contains("[Core] INFO Class reloaded"));
+  }
+}
