@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.talnolio.javarebel.app.JettyApp;
 import com.talnolio.javarebel.app.TomcatApp;
 
 import java.io.BufferedReader;
@@ -16,9 +17,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import javax.servlet.Servlet;
 import javax.tools.ToolProvider;
 
 import org.apache.catalina.startup.Tomcat;
+import org.eclipse.jetty.http.HttpField;
+import org.eclipse.jetty.io.EndPoint;
+import org.eclipse.jetty.security.SecurityHandler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.xml.XmlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,10 +38,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ContainersIT {
   @TempDir Path dir;
-
-  private static String jarOf(Class<?> c) {
-    return c.getProtectionDomain().getCodeSource().getLocation().getPath();
-  }
 
   private void compile(String name, String source, String cp) throws Exception {
     Path src = dir.resolve("src").resolve(name + ".java");
@@ -56,20 +62,32 @@ class ContainersIT {
 
   @Test
   void tomcatServesTheChangedClass() throws Exception {
+    servesTheChangedClass(TomcatApp.class, Tomcat.class, Class.forName("javax.annotation.security.RunAs"));
+  }
+
+  @Test
+  void jettyServesTheChangedClass() throws Exception {
+    servesTheChangedClass(JettyApp.class, Server.class, WebAppContext.class, ServletContextHandler.class, HttpField.class,
+        EndPoint.class, Resource.class, SecurityHandler.class, XmlConfiguration.class, Servlet.class);
+  }
+
+  /** Runs app (args: the web application folder, a work folder) with the jars of the given classes. */
+  private void servesTheChangedClass(Class<?> app, Class<?>... jarsOf) throws Exception {
     BootProcessorsIT.assumeAgentStarts();
-    String tomcat = jarOf(Tomcat.class);
-    compile("Greeting", greeting("one"), tomcat);
+    StringBuilder jars = new StringBuilder(new File("target/test-classes").getAbsolutePath());
+    for (Class<?> c : jarsOf)
+      jars.append(File.pathSeparator).append(c.getProtectionDomain().getCodeSource().getLocation().getPath());
+    String cp = jars.toString();
+    compile("Greeting", greeting("one"), cp);
     compile("Hello", "public class Hello extends javax.servlet.http.HttpServlet { protected void doGet("
         + "javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
-        + " r.getWriter().print(Greeting.text()); } }", tomcat + File.pathSeparator + dir.resolve("webapp/WEB-INF/classes"));
-    String cp = String.join(File.pathSeparator, tomcat, jarOf(Class.forName("javax.annotation.security.RunAs")),
-        new File("target/test-classes").getAbsolutePath());
+        + " r.getWriter().print(Greeting.text()); } }", cp + File.pathSeparator + dir.resolve("webapp/WEB-INF/classes"));
     Process p = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-javaagent:" + System.getProperty("agent.jar"),
         "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED",
         "--add-reads", "java.base=ALL-UNNAMED", "--add-reads", "java.management=ALL-UNNAMED",
         "--add-opens", "java.base/java.util=ALL-UNNAMED", "-XX:+AllowRedefinitionToAddDeleteMethods",
-        "-Duser.home=" + dir, "-cp", cp, TomcatApp.class.getName(), dir.resolve("webapp").toString(), dir.resolve("work").toString()))
+        "-Duser.home=" + dir, "-cp", cp, app.getName(), dir.resolve("webapp").toString(), dir.resolve("work").toString()))
         .redirectErrorStream(true).start();
     StringBuilder out = new StringBuilder();
     try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
@@ -79,7 +97,7 @@ class ContainersIT {
       assertTrue(line != null, out.toString());
       String url = "http://127.0.0.1:" + line.substring(5) + "/hello";
       assertEquals("one", get(url), out.toString());
-      compile("Greeting", greeting("two"), tomcat);
+      compile("Greeting", greeting("two"), cp);
       String answer = null;
       for (int i = 0; i < 50 && !"two".equals(answer = get(url)); i++)
         Thread.sleep(200);
