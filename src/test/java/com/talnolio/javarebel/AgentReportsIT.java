@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -44,14 +43,9 @@ class AgentReportsIT {
       ex.close();
     });
     ide.start();
-    Process p = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-javaagent:" + System.getProperty("agent.jar"),
-        "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED",
-        "--add-reads", "java.base=ALL-UNNAMED", "--add-reads", "java.management=ALL-UNNAMED",
-        "--add-opens", "java.base/java.util=ALL-UNNAMED", "-XX:+AllowRedefinitionToAddDeleteMethods",
-        "-Drebel.log=true", "-Duser.home=" + dir, "-Drebel.notification.url=http://127.0.0.1:" + ide.getAddress().getPort() + "/",
-        "-cp", new File("target/test-classes").getAbsolutePath(), ReloadApp.class.getName(), dir.resolve("classes").toString()))
-        .redirectErrorStream(true).start();
+    Process p = ContainersIT.withAgent("-Drebel.log=true", "-Duser.home=" + dir,
+        "-Drebel.notification.url=http://127.0.0.1:" + ide.getAddress().getPort() + "/",
+        "-cp", new File("target/test-classes").getAbsolutePath(), ReloadApp.class.getName(), dir.resolve("classes").toString()).start();
     boolean changed = false, reloaded = false;
     try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
       for (String line; !reloaded && (line = out.readLine()) != null;) {

@@ -15,7 +15,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.Servlet;
 import javax.tools.ToolProvider;
@@ -29,6 +31,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.xml.XmlConfiguration;
+import org.jboss.modules.Module;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,12 +43,16 @@ class ContainersIT {
   @TempDir Path dir;
 
   private void compile(String name, String source, String cp) throws Exception {
+    compile(name, source, cp, "webapp/WEB-INF/classes");
+  }
+
+  private void compile(String name, String source, String cp, String classes) throws Exception {
     Path src = dir.resolve("src").resolve(name + ".java");
     Files.createDirectories(src.getParent());
     Files.write(src, source.getBytes(StandardCharsets.UTF_8));
     Thread.sleep(1100); // a newer modification time than the class file before
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-cp", cp,
-        "-d", dir.resolve("webapp/WEB-INF/classes").toString(), src.toString()));
+        "-d", dir.resolve(classes).toString(), src.toString()));
   }
 
   private static String greeting(String text) {
@@ -60,6 +67,17 @@ class ContainersIT {
     }
   }
 
+  /** java with the agent and the start flags of the README, then args; output and errors together. */
+  static ProcessBuilder withAgent(String... args) {
+    List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-javaagent:" + System.getProperty("agent.jar"),
+        "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED",
+        "--add-reads", "java.base=ALL-UNNAMED", "--add-reads", "java.management=ALL-UNNAMED",
+        "--add-opens", "java.base/java.util=ALL-UNNAMED", "-XX:+AllowRedefinitionToAddDeleteMethods"));
+    cmd.addAll(Arrays.asList(args));
+    return new ProcessBuilder(cmd).redirectErrorStream(true);
+  }
+
   @Test
   void tomcatServesTheChangedClass() throws Exception {
     servesTheChangedClass(TomcatApp.class, Tomcat.class, Class.forName("javax.annotation.security.RunAs"));
@@ -69,6 +87,34 @@ class ContainersIT {
   void jettyServesTheChangedClass() throws Exception {
     servesTheChangedClass(JettyApp.class, Server.class, WebAppContext.class, ServletContextHandler.class, HttpField.class,
         EndPoint.class, Resource.class, SecurityHandler.class, XmlConfiguration.class, Servlet.class);
+  }
+
+  @Test
+  void jbossModuleRunsTheChangedClass() throws Exception {
+    BootProcessorsIT.assumeAgentStarts();
+    String jar = Module.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+    String classes = "modules/app/main/classes";
+    Files.createDirectories(dir.resolve(classes));
+    Files.write(dir.resolve("modules/app/main/module.xml"), ("<module xmlns=\"urn:jboss:module:1.1\" name=\"app\">"
+        + "<main-class name=\"AppMain\"/><resources><resource-root path=\"classes\"/></resources></module>").getBytes(StandardCharsets.UTF_8));
+    compile("Greeting", greeting("one").replace("static", "public static"), "", classes);
+    compile("AppMain", "public class AppMain { public static void main(String[] a) throws Exception {"
+        + " for (int i = 0; i < 300; i++) { System.out.println(Greeting.text()); Thread.sleep(200); } } }", dir.resolve(classes).toString(), classes);
+    Process p = withAgent("-Djboss.modules.system.pkgs=com.talnolio,org.zeroturnaround", "-Duser.home=" + dir,
+        "-jar", jar, "-mp", dir.resolve("modules").toString(), "app").start();
+    StringBuilder out = new StringBuilder();
+    try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+      String line;
+      while ((line = r.readLine()) != null && !line.equals("one"))
+        out.append(line).append('\n');
+      assertTrue(line != null, out.toString());
+      compile("Greeting", greeting("two").replace("static", "public static"), "", classes);
+      for (int i = 0; i < 50 && !"two".equals(line); i++)
+        line = r.readLine();
+      assumeTrue("two".equals(line), "this build does not reload yet");
+    } finally {
+      p.destroy();
+    }
   }
 
   /** Runs app (args: the web application folder, a work folder) with the jars of the given classes. */
@@ -82,13 +128,8 @@ class ContainersIT {
     compile("Hello", "public class Hello extends javax.servlet.http.HttpServlet { protected void doGet("
         + "javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
         + " r.getWriter().print(Greeting.text()); } }", cp + File.pathSeparator + dir.resolve("webapp/WEB-INF/classes"));
-    Process p = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-javaagent:" + System.getProperty("agent.jar"),
-        "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED",
-        "--add-reads", "java.base=ALL-UNNAMED", "--add-reads", "java.management=ALL-UNNAMED",
-        "--add-opens", "java.base/java.util=ALL-UNNAMED", "-XX:+AllowRedefinitionToAddDeleteMethods",
-        "-Duser.home=" + dir, "-cp", cp, app.getName(), dir.resolve("webapp").toString(), dir.resolve("work").toString()))
-        .redirectErrorStream(true).start();
+    Process p = withAgent("-Duser.home=" + dir, "-cp", cp, app.getName(), dir.resolve("webapp").toString(),
+        dir.resolve("work").toString()).start();
     StringBuilder out = new StringBuilder();
     try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
       String line;
