@@ -20,8 +20,9 @@ public class BaseInitializer {
    * Runs the capability probes that depend on the redefined JVM and logs what the agent can do.
    */
   public static void initialize() {
-    log.info("Reloading enabled: {}, magic accessor enabled: {}, modifiers processed: {}", new Object[] {
-        Boolean.valueOf(RebelFeatures.isRebelEnabled()), Boolean.valueOf(RebelFeatures.isMagicAccessorEnabled()), Boolean.valueOf(ModifierAccessChecker.isEnabled()) });
+    log.info("Reloading enabled: {}, magic accessor available: {}, enabled: {}, modifiers processed: {}", new Object[] {
+        Boolean.valueOf(RebelFeatures.isRebelEnabled()), Boolean.valueOf(RebelFeatures.isMagicAccessorAvailable()),
+        Boolean.valueOf(RebelFeatures.isMagicAccessorEnabled()), Boolean.valueOf(ModifierAccessChecker.isEnabled()) });
     new ContainerIntegrationPlugin().preinit();
     DebuggerConnection.startPoller();
     ReloadNotifier.listen();

@@ -156,8 +156,8 @@ public class AgentInstall {
       ClassDefinition[] definitions = new ClassDefinition[1];
       boolean success = true;
       for (Map.Entry<Class, ClassBytecodeProcessor> e : BootstrapInstrumenters.instrumenters.entrySet()) {
+        Class clazz = e.getKey();
         try {
-          Class clazz = e.getKey();
           ClassBytecodeProcessor processor = e.getValue();
           log.info("We try to transform '{}' with '{}'", new Object[]{clazz.getName(), processor.getClass().getName()});
           definitions[0] = new ClassDefinition(clazz, processBytecode(clazz, processor));
@@ -165,8 +165,8 @@ public class AgentInstall {
           incrementRedefinedCount(clazz);
         } catch (Throwable t1) {
           success = false;
-          log.errorEcho("Failed to redefine class on startup '" + definitions[0].getDefinitionClass().getName() + "'", t1);
-          log.info("Add -Drebel.exclude_from_startup={} to hide the error", new Object[]{definitions[0].getDefinitionClass().getName()});
+          log.errorEcho("Failed to redefine class on startup '" + clazz.getName() + "'", t1);
+          log.info("Add -Drebel.exclude_from_startup={} to hide the error", new Object[]{clazz.getName()});
         }
       }
       if (success) {
