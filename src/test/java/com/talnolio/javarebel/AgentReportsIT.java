@@ -57,6 +57,7 @@ class AgentReportsIT {
       }
     } finally {
       p.destroy();
+      p.waitFor();
       ide.stop(0);
     }
     assumeTrue(reloaded, "this build does not reload yet");

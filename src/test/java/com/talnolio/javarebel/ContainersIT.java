@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.talnolio.javarebel.app.EquinoxApp;
 import com.talnolio.javarebel.app.JettyApp;
 import com.talnolio.javarebel.app.TomcatApp;
 
@@ -32,6 +33,7 @@ import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.xml.XmlConfiguration;
 import org.jboss.modules.Module;
+import org.osgi.framework.Bundle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -56,7 +58,7 @@ class ContainersIT {
   }
 
   private static String greeting(String text) {
-    return "public class Greeting { static String text() { return \"" + text + "\"; } }";
+    return "public class Greeting { public static String text() { return \"" + text + "\"; } }";
   }
 
   private static String get(String url) {
@@ -96,24 +98,47 @@ class ContainersIT {
     String classes = "modules/app/main/classes";
     Files.createDirectories(dir.resolve(classes));
     Files.write(dir.resolve("modules/app/main/module.xml"), ("<module xmlns=\"urn:jboss:module:1.1\" name=\"app\">"
-        + "<main-class name=\"AppMain\"/><resources><resource-root path=\"classes\"/></resources></module>").getBytes(StandardCharsets.UTF_8));
-    compile("Greeting", greeting("one").replace("static", "public static"), "", classes);
+        + "<main-class name=\"AppMain\"/><resources><resource-root path=\"classes\"/></resources></module>")
+        .getBytes(StandardCharsets.UTF_8));
+    compile("Greeting", greeting("one"), "", classes);
     compile("AppMain", "public class AppMain { public static void main(String[] a) throws Exception {"
-        + " for (int i = 0; i < 300; i++) { System.out.println(Greeting.text()); Thread.sleep(200); } } }", dir.resolve(classes).toString(), classes);
+        + " for (int i = 0; i < 300; i++) { System.out.println(Greeting.text()); Thread.sleep(200); } } }",
+        dir.resolve(classes).toString(), classes);
     Process p = withAgent("-Djboss.modules.system.pkgs=com.talnolio,org.zeroturnaround", "-Duser.home=" + dir,
         "-jar", jar, "-mp", dir.resolve("modules").toString(), "app").start();
+    printsTheChangedClass(p, classes);
+  }
+
+  @Test
+  void equinoxBundleRunsTheChangedClass() throws Exception {
+    BootProcessorsIT.assumeAgentStarts();
+    String classes = "bundle";
+    Files.createDirectories(dir.resolve("bundle/META-INF"));
+    Files.write(dir.resolve("bundle/META-INF/MANIFEST.MF"), ("Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
+        + "Bundle-SymbolicName: app\nBundle-Version: 1.0.0\n").getBytes(StandardCharsets.UTF_8));
+    compile("Greeting", greeting("one"), "", classes);
+    String cp = Bundle.class.getProtectionDomain().getCodeSource().getLocation().getPath() + File.pathSeparator
+        + new File("target/test-classes").getAbsolutePath();
+    Process p = withAgent("-Duser.home=" + dir, "-cp", cp, EquinoxApp.class.getName(), dir.resolve(classes).toString(),
+        dir.resolve("work").toString()).start();
+    printsTheChangedClass(p, classes);
+  }
+
+  /** The process prints "one" until Greeting in classes is changed, then "two". */
+  private void printsTheChangedClass(Process p, String classes) throws Exception {
     StringBuilder out = new StringBuilder();
     try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
       String line;
       while ((line = r.readLine()) != null && !line.equals("one"))
         out.append(line).append('\n');
       assertTrue(line != null, out.toString());
-      compile("Greeting", greeting("two").replace("static", "public static"), "", classes);
+      compile("Greeting", greeting("two"), "", classes);
       for (int i = 0; i < 50 && !"two".equals(line); i++)
         line = r.readLine();
       assumeTrue("two".equals(line), "this build does not reload yet");
     } finally {
       p.destroy();
+      p.waitFor();
     }
   }
 
@@ -145,6 +170,7 @@ class ContainersIT {
       assumeTrue("two".equals(answer), "this build does not reload yet");
     } finally {
       p.destroy();
+      p.waitFor();
     }
   }
 }
