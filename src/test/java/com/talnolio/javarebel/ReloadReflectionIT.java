@@ -27,8 +27,7 @@ class ReloadReflectionIT {
   static final String V2 = "package app; import java.util.function.Supplier;"
       + " @com.talnolio.javarebel.app.Label(\"two\") public class Greeter implements java.io.Serializable {"
       + " public int extra;"
-      + " public Greeter() { }"
-      + " public Greeter(int extra) { this.extra = extra; }"
+      + " public Greeter() { extra = 5; }"
       + " public String added(String s) { return s + extra; }"
       + " public static Supplier<String> supplier() { return () -> \"two\"; } }";
 
