@@ -1,25 +1,20 @@
 package org.zeroturnaround.javarebel.integration.util;
 
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.RequestInfoManagerFactory;
 
 /**
- * Requests are counted (tracked) once a servlet context is registered.
+ * Requests are counted (tracked) from the first registered servlet context on.
  */
 public class RequestCountingUtil {
 
-  private static final Map contexts = Collections.synchronizedMap(new WeakHashMap());
-
   public static void register(RebelServletContext ctx) {
-    contexts.put(ctx, Boolean.TRUE);
     RequestInfoManagerFactory.getInstance();
   }
 
+  /**
+   * Tracking goes on for the other contexts.
+   */
   public static void unregister(RebelServletContext ctx) {
-    contexts.remove(ctx);
   }
 }
