@@ -31,7 +31,7 @@ class BootProcessorsIT {
         "-javaagent:" + System.getProperty("agent.jar"),
         "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED",
         "--add-reads", "java.base=ALL-UNNAMED", "--add-reads", "java.management=ALL-UNNAMED",
-        "--add-opens", "java.base/java.util=ALL-UNNAMED", "-XX:+AllowRedefinitionToAddDeleteMethods",
+        "--add-opens", "java.base/java.util=ALL-UNNAMED", "-XX:+AllowRedefinitionToAddDeleteMethods", "-Drebel.enable_test_hacks=true",
         "-cp", new File("target/test-classes").getAbsolutePath(), main.getName()));
     cmd.addAll(Arrays.asList(args));
     return new ProcessBuilder(cmd).redirectErrorStream(true).start();
