@@ -1,0 +1,58 @@
+package com.talnolio.javarebel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Enumeration;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zeroturnaround.javarebel.Resource;
+
+class ResourceSourceManagerTest {
+
+  @TempDir Path dir;
+
+  private File write(String name, String text) throws Exception {
+    File f = dir.resolve(name).toFile();
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes("UTF-8"));
+    return f;
+  }
+
+  @Test
+  void rebelPathsComeBeforeTheLoadersOwnResources() throws Exception {
+    assumeTrue(getClass().getResource("internalsdk/InternalImpl.class") != null, "the internal SDK is not in the build");
+    File appClass = write("app/B.class", "B");
+    File appProps = write("app/a.properties", "app");
+    File rebelProps = write("rebel/a.properties", "rebel");
+    final URLClassLoader loader = new URLClassLoader(new URL[] {dir.resolve("app").toUri().toURL()}, null);
+    ResourceSource2 runtime = new ResourceSource2() {
+      public String getName() { return "test"; }
+      public ClassLoader getClassLoader() { return loader; }
+      public URL getResourceUrl(String name) { return null; }
+      public Enumeration getResourceUrls(String name) { return null; }
+      public String getMappedResourceName(String name) { return name; }
+      public void onChange() {}
+      public void onDestroy() {}
+      public Resource getLocalResource(String name) { return null; }
+      public Resource[] getLocalResources(String name) { return null; }
+    };
+    ResourceSourceManager manager = new ResourceSourceManager(runtime, new URLClassResourceSource(loader));
+
+    assertEquals(appClass.toURI().toURL(), manager.findClassResource("B").toURL());
+    assertEquals(appProps.toURI().toURL(), manager.getResourceUrl("a.properties"));
+    assertFalse(manager.isActive());
+
+    manager.applyPaths(new String[] {rebelProps.getParentFile().toURI().toString()});
+    assertTrue(manager.isActive());
+    assertEquals(rebelProps.toURI().toURL(), manager.getResourceUrl("a.properties"));
+  }
+}
