@@ -41,17 +41,16 @@ public class ClassMembersHelper {
   }
 
   /**
-   * The rows of the current version of a managed class (fields or methods and constructors, as
-   * ReflectionUtil gives them), null for other classes. No class is managed while ReflectionUtil,
-   * which reads the engine's class info, is not in the build.
+   * ReflectionUtil's rows of the current version of a managed class (fields or methods and
+   * constructors), null for other classes.
    */
   static Object[][] rows(Class c, boolean fields) throws Exception {
-    return null;
+    return fields ? ReflectionUtil.getDeclaredFields(c) : ReflectionUtil.getDeclaredMethods(c);
   }
 
-  /** Calls the member of a row on the class of its current version. */
+  /** Calls the member of a row on its class, which a reload redefined in place. */
   private static Object call(Object[] row, Object obj, Object[] args) throws Throwable {
-    throw new NoSuchMethodError(String.valueOf(row[1]));
+    return ReflectionUtil.invokeMethod((Class) row[4], obj, (String) row[1], (String) row[0], args);
   }
 
   static boolean isManaged(Class c) {

@@ -59,10 +59,14 @@ public class SDKIntegrationImpl implements Integration {
   }
 
   /**
-   * Runs the processors registered for the class. From the class loader hook (atLoad) a class the
-   * loader's runtime already manages is left as it is: the runtime has processed it.
+   * Runs the processors registered for the class. From the class loader hook (atLoad) a class of a
+   * registered loader goes to the loader's runtime instead, which runs them and instruments it.
    */
   public static byte[] runBytecodeProcessors(ClassLoader cl, String internalName, byte[] bytes, boolean atLoad) {
+    RebelRuntime runtime = atLoad && cl != null ? RebelRuntimeUtil.getRuntime(cl) : null;
+    if (runtime != null && !runtime.isDisabled()) {
+      return runtime.processReloadableClass(internalName.replace('/', '.'), bytes);
+    }
     return run(processors, cl, internalName, bytes);
   }
 
@@ -113,9 +117,8 @@ public class SDKIntegrationImpl implements Integration {
     }
   }
 
-  // The class loader services below are joined to the per-loader runtime once it is in the build.
-
   public void registerClassLoader(ClassLoader cl, ClassResourceSource source) {
+    RebelClassLoaders.registerRebelClassLoader(cl, source);
   }
 
   public void registerWebappClassLoader(ClassLoader cl) {
@@ -126,30 +129,46 @@ public class SDKIntegrationImpl implements Integration {
     modularLoaders.put(cl, Boolean.TRUE);
   }
 
+  private static RebelRuntime runtimeOf(ClassLoader cl) {
+    return RebelRuntimeUtil.getRuntime(cl);
+  }
+
+  /** The loader's class path changed: its sources are set up again on next use. */
   public void reinitializeClassLoader(ClassLoader cl) {
+    RebelRuntime runtime = runtimeOf(cl);
+    if (runtime != null) runtime.getClassSource().resetInitialization();
   }
 
   public void unregisterClassLoader(ClassLoader cl) {
+    RebelRuntime runtime = runtimeOf(cl);
+    if (runtime != null) runtime.destroy();
   }
 
+  /** Null when the loader is not registered or has no reloadable version of the class. */
   public Class findReloadableClass(ClassLoader cl, String className) throws ClassNotFoundException {
-    return null;
+    RebelRuntime runtime = runtimeOf(cl);
+    return runtime == null ? null : runtime.loadReloadableClass(className);
   }
 
   public Class defineReloadableClass(ClassLoader cl, String className, byte[] bytes, ProtectionDomain pd) {
-    return null;
+    RebelRuntime runtime = runtimeOf(cl);
+    return runtime == null ? null : runtime.defineClass(className, bytes, pd);
   }
 
+  /** True when the loader's resources are served from the configured sources. */
   public boolean isResourceReplaced(ClassLoader cl, String name) {
-    return false;
+    RebelRuntime runtime = runtimeOf(cl);
+    return runtime != null && runtime.getClassSource().isActive();
   }
 
   public URL findResource(ClassLoader cl, String name) {
-    return null;
+    RebelRuntime runtime = runtimeOf(cl);
+    return runtime == null ? null : runtime.getClassSource().getResourceUrl(name);
   }
 
   public Enumeration findResources(ClassLoader cl, String name) {
-    return null;
+    RebelRuntime runtime = runtimeOf(cl);
+    return runtime == null ? null : runtime.getClassSource().getResources(name);
   }
 
   /** Switches the security manager off for the current thread's work, until enableSecurityManager. */

@@ -26,6 +26,10 @@ public class SDKReloaderImpl implements Reloader {
   private static final List pendingReloads = new ArrayList();
   private static final ThreadLocal running = new ThreadLocal();
 
+  static {
+    add(reloadListeners, new ClassEventInitializer());
+  }
+
   private static void add(Map listeners, ClassEventListener listener) {
     synchronized (listeners) {
       IdentityKey key = new IdentityKey(listener);
@@ -108,9 +112,8 @@ public class SDKReloaderImpl implements Reloader {
     CounterHolder.counter++;
   }
 
-  // Joined to the per-loader runtime once it is in the build.
   public boolean checkAndReload(Class klass) {
-    return false;
+    return RebelRuntimeUtil.reloadIfChanged(klass);
   }
 
   public void addClassLoadListener(ClassEventListener listener) {
