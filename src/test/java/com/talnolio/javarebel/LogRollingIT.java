@@ -20,8 +20,10 @@ class LogRollingIT {
   void logRollsWhenPastItsLimit() throws Exception {
     File dir = ChildJvm.run(home, Main.class);
     String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-    File rolled = new File(dir, dir.getName().substring(1) + "-" + date + ".log");
-    assertTrue(rolled.length() > LIMIT, rolled + " holds the old log");
+    // The header the agent wrote before the thread started may have been rolled first, as "<date>.log".
+    String prefix = dir.getName().substring(1) + "-" + date;
+    File[] rolled = dir.listFiles((d, name) -> name.startsWith(prefix) && new File(d, name).length() > LIMIT);
+    assertTrue(rolled.length == 1, prefix + "*.log holds the old log");
     String fresh = ChildJvm.log(dir);
     assertTrue(fresh.startsWith("-------- HEADER --------") && fresh.contains("after the roll"), fresh);
   }
