@@ -1,18 +1,24 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.Resource;
+
 /**
  * Resolves the class names a runtime provides itself: its locator class, the holder of the
- * runtime that instrumented classes of the loader read. Other names are not found here.
+ * runtime that instrumented classes of the loader read, and the classes of its class source.
  */
 final class ClassLookup {
 
   private ClassLookup() {
   }
 
-  /** The locator, by class name; null for any other name. */
+  /** The locator, by class name; else a class the runtime's sources hold; null when neither. */
   static ClassLookupResult find(RebelRuntime runtime, String className) {
     String locator = runtime.getLocatorName();
-    return className.replace('.', '/').equals(locator) ? new ClassLookupResult(locator, null) : null;
+    if (className.replace('.', '/').equals(locator)) {
+      return new ClassLookupResult(locator, null);
+    }
+    Resource resource = runtime.getResource(className);
+    return resource == null ? null : new ClassLookupResult(className, null, resource);
   }
 
   /** The locator, by class resource name, mapped to the template's class file; null otherwise. */

@@ -1,17 +1,26 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.Resource;
+
 /**
  * A class a runtime provides itself. The locator is defined in the runtime's loader from the
- * RebelLocatorTemplate class file, renamed, and its REBEL_RUNTIME is set to the runtime.
+ * RebelLocatorTemplate class file, renamed, and its REBEL_RUNTIME is set to the runtime. A class
+ * of the class source is defined from its resource.
  */
 final class ClassLookupResult {
 
   private final String internalName;
   private final String mappedName;
+  private final Resource resource;
 
   ClassLookupResult(String internalName, String mappedName) {
+    this(internalName, mappedName, null);
+  }
+
+  ClassLookupResult(String internalName, String mappedName, Resource resource) {
     this.internalName = internalName;
     this.mappedName = mappedName;
+    this.resource = resource;
   }
 
   String getMappedName() {
@@ -20,6 +29,9 @@ final class ClassLookupResult {
 
   Class load(RebelRuntime runtime) throws ClassNotFoundException {
     String name = internalName.replace('/', '.');
+    if (resource != null) {
+      return runtime.loadProxyClass(name, resource, null);
+    }
     RebelLoader loader = RebelClassLoaders.getRebelClassLoader(runtime.getClassLoader());
     synchronized (runtime) {
       Class c = loader.findLoaded(name);

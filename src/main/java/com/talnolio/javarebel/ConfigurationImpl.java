@@ -3,12 +3,12 @@ package com.talnolio.javarebel;
 import org.zeroturnaround.javarebel.Configuration;
 
 /**
- * Exclusions read from the system properties rebel.exclude_classloaders (class names of loaders)
- * and rebel.exclude_classes (class name prefixes, e.g. "com.acme.,org.x.Y"); both comma-separated.
+ * Exclusions read from the settings rebel.exclude_classloaders (class names of loaders) and
+ * rebel.exclude_classes (class name prefixes, e.g. "com.acme.,org.x.Y"); both comma-separated.
  */
 public class ConfigurationImpl implements Configuration {
-  private final String[] excludedLoaders = split(System.getProperty("rebel.exclude_classloaders"));
-  private final String[] excludedClasses = split(System.getProperty("rebel.exclude_classes"));
+  private final String[] excludedLoaders = split(PropertyFlags.lookup("rebel.exclude_classloaders"));
+  private final String[] excludedClasses = split(PropertyFlags.lookup("rebel.exclude_classes"));
 
   private static String[] split(String value) {
     if (value == null || value.trim().length() == 0) return new String[0];

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 class ConfigurationImplTest {
@@ -25,6 +26,19 @@ class ConfigurationImplTest {
     } finally {
       System.clearProperty("rebel.exclude_classloaders");
       System.clearProperty("rebel.exclude_classes");
+    }
+  }
+
+  @Test
+  void readsExclusionsFromTheSettingsFilesToo() {
+    Properties p = new Properties();
+    p.setProperty("rebel.exclude_classes", "com.filed.");
+    PropertyLoader.addProperties(p, "test");
+    try {
+      assertTrue(new ConfigurationImpl().isManagedClassExcluded(getClass().getClassLoader(), "com.filed.A"));
+    } finally {
+      p.setProperty("rebel.exclude_classes", "");
+      PropertyLoader.addProperties(p, "test");
     }
   }
 }

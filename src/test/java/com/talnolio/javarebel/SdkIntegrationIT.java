@@ -2,7 +2,6 @@ package com.talnolio.javarebel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +53,6 @@ class SdkIntegrationIT {
 
   @Test
   void agentArgumentProcessorLoadsTheClassAndListenerHearsItsReload() throws Exception {
-    BootProcessorsIT.assumeAgentStarts();
     Path app = Files.createDirectories(dir.resolve("app"));
     Path classes = Files.createDirectories(dir.resolve("classes"));
     compile(app, "SdkMain", MAIN);
@@ -68,10 +66,10 @@ class SdkIntegrationIT {
     Path out = dir.resolve("out.txt");
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();
     try {
-      assumeTrue(await(out, "Hello"), "this build does not load through the patched findClass yet: " + read(out));
+      assertTrue(await(out, "Hello"), read(out));
       compile(classes, "Greeter", String.format(GREETER, "Hi"));
       classes.resolve("Greeter.class").toFile().setLastModified(System.currentTimeMillis() + 2000);
-      assumeTrue(await(out, "Hi"), "this build does not reload yet");
+      assertTrue(await(out, "Hi"), read(out));
       assertTrue(read(out).contains("event 1 Greeter"), read(out));
     } finally {
       p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
