@@ -33,7 +33,8 @@ class URLClassResourceSource implements ClassResourceSource {
     return getLocalResource(className.replace('.', '/') + ".class");
   }
 
+  /** The loader is named by identity: this is logged while the loader is still being constructed. */
   public String toString() {
-    return "URLs of " + loader;
+    return "URLs of " + ClassNameUtils.identityToString(loader);
   }
 }
