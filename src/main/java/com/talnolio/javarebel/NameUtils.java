@@ -10,7 +10,7 @@ public final class NameUtils {
   }
 
   private static String suffix(String className) {
-    return className.replace('/', '_').replace('.', '_').replace('$', '_');
+    return className.replace('/', '_').replace('.', '_').replace('$', '_').replace(';', '_').replace('[', '_');
   }
 
   public static String accessorNameFor(String className) {

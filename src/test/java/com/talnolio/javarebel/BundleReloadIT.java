@@ -50,7 +50,7 @@ class BundleReloadIT {
   }
 
   @Test
-  void changedPropertiesAreSeenThroughTheLoaderAndTheBundle() throws Exception {
+  void changedPropertiesAndListBundleAreSeenThroughTheLoaderAndTheBundles() throws Exception {
     BootProcessorsIT.assumeAgentStarts();
     long t = System.currentTimeMillis() - 60000;
     writeApp("one", t);
@@ -63,9 +63,9 @@ class BundleReloadIT {
         "-cp", classes, Main.class.getName(), dir.toString()).redirectErrorStream(true).start();
     try {
       BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-      await(out, "one one ");
+      await(out, "one one one");
       writeApp("two", t + 10000);
-      await(out, "two two ");
+      await(out, "two two two");
     } finally {
       p.destroy();
     }
