@@ -25,13 +25,14 @@ class BootProcessorsIT {
     }
   }
 
-  /** java with the agent and the start flags of the README, running a class of the tests. */
+  /** java with the agent and the start flags of the README, also those for added constructors, running a class of the tests. */
   static Process start(Class<?> main, String... args) throws Exception {
     List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-javaagent:" + System.getProperty("agent.jar"),
         "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED",
         "--add-reads", "java.base=ALL-UNNAMED", "--add-reads", "java.management=ALL-UNNAMED",
         "--add-opens", "java.base/java.util=ALL-UNNAMED", "-XX:+AllowRedefinitionToAddDeleteMethods", "-Drebel.enable_test_hacks=true",
+        "-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote",
         "-cp", new File("target/test-classes").getAbsolutePath(), main.getName()));
     cmd.addAll(Arrays.asList(args));
     return new ProcessBuilder(cmd).redirectErrorStream(true).start();

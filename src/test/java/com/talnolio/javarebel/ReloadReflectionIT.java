@@ -27,7 +27,8 @@ class ReloadReflectionIT {
   static final String V2 = "package app; import java.util.function.Supplier;"
       + " @com.talnolio.javarebel.app.Label(\"two\") public class Greeter implements java.io.Serializable {"
       + " public int extra;"
-      + " public Greeter() { extra = 5; }"
+      + " public Greeter() { }"
+      + " public Greeter(int extra) { this.extra = extra; }"
       + " public String added(String s) { return s + extra; }"
       + " public static Supplier<String> supplier() { return () -> \"two\"; } }";
 

@@ -27,7 +27,7 @@ public class ReloadApp {
       String line = "anno=" + (label == null ? null : label.value()) + " lambda=" + supplier.get() + " methods=" + names
           + " suid=" + ObjectStreamClass.lookup(c).getSerialVersionUID();
       if (names.contains("added")) {
-        Object g = c.getDeclaredConstructor().newInstance();
+        Object g = c.getDeclaredConstructor(int.class).newInstance(5);
         java.lang.reflect.Field extra = c.getDeclaredField("extra");
         line += " ctor=" + extra.get(g);
         extra.set(g, 6);
