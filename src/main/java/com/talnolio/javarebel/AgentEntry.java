@@ -7,6 +7,7 @@ import java.util.List;
 
 import javassist.NotFoundException;
 import org.zeroturnaround.javarebel.AfterMainCallback;
+import org.zeroturnaround.javarebel.IntegrationFactory;
 
 /**
  * JVM java agent class.
@@ -114,6 +115,9 @@ public class AgentEntry {
     // false and a later call runs it again.
     RebelInitializer.initialize();
     premain_called=true;
+    // The application's main class (the first word of the java command) calls main below first.
+    IntegrationFactory.getInstance().addIntegrationProcessor(System.getProperty("sun.java.command", "").split(" ")[0].replace('.', '/'),
+        new ClassTransformerBase(new SafeMainMethodDetectorFactory()));
   }
 
   /**

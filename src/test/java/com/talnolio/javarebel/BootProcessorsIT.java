@@ -55,6 +55,7 @@ class BootProcessorsIT {
     String out = run();
     assertFalse(out.contains("Failed to redefine") || out.contains("Transforming failed"), out);
     List<String> lines = Arrays.asList(out.split("\\R"));
+    assertTrue(lines.contains("main class: " + ReflectionApp.class.getName()), out);
     for (String expected : ReflectionApp.reflection()) {
       assertTrue(lines.contains(expected), expected + " in\n" + out);
     }

@@ -73,6 +73,7 @@ public class ReflectionApp implements Serializable {
       System.out.println("stack: " + __rebel_clinit());
       return;
     }
+    System.out.println("main class: " + com.talnolio.javarebel.ContainerInfo.mainClass);
     for (String line : reflection()) {
       System.out.println(line);
     }
