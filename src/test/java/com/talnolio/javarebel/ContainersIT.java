@@ -119,7 +119,8 @@ class ContainersIT {
     compile("Greeting", greeting("one"), "", classes);
     String cp = Bundle.class.getProtectionDomain().getCodeSource().getLocation().getPath() + File.pathSeparator
         + new File("target/test-classes").getAbsolutePath();
-    Process p = withAgent("-Duser.home=" + dir, "-cp", cp, EquinoxApp.class.getName(), dir.resolve(classes).toString(),
+    Process p = withAgent("-Dorg.osgi.framework.bootdelegation=com.talnolio.*,org.zeroturnaround.*", "-Duser.home=" + dir,
+        "-cp", cp, EquinoxApp.class.getName(), dir.resolve(classes).toString(),
         dir.resolve("work").toString()).start();
     printsTheChangedClass(p, classes);
   }
@@ -135,7 +136,7 @@ class ContainersIT {
       compile("Greeting", greeting("two"), "", classes);
       for (int i = 0; i < 50 && !"two".equals(line); i++)
         line = r.readLine();
-      assumeTrue("two".equals(line), "this build does not reload yet");
+      assertEquals("two", line);
     } finally {
       p.destroy();
       p.waitFor();

@@ -207,6 +207,10 @@ public class EquinoxClassPathManagerClassBytecodeProcessor extends JavassistClas
         } 
       }
     });
+
+    // The bundle's loader is managed, with this ClasspathManager as its class and resource source.
+    ctClass.getDeclaredMethod("initialize").insertAfter("if (classloader != null)"
+        + " IntegrationFactory.getInstance().registerClassLoader((ClassLoader) classloader, this);");
   }
 
 static Class classResourceSourceClass;
