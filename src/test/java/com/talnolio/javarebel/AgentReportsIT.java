@@ -2,7 +2,6 @@ package com.talnolio.javarebel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.javarebel.app.ReloadApp;
@@ -43,7 +42,7 @@ class AgentReportsIT {
       ex.close();
     });
     ide.start();
-    Process p = ContainersIT.withAgent("-Drebel.log=true", "-Duser.home=" + dir,
+    Process p = ContainersIT.withAgent("-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote", "-Drebel.log=true", "-Duser.home=" + dir,
         "-Drebel.notification.url=http://127.0.0.1:" + ide.getAddress().getPort() + "/",
         "-cp", new File("target/test-classes").getAbsolutePath(), ReloadApp.class.getName(), dir.resolve("classes").toString()).start();
     boolean changed = false, reloaded = false;
@@ -60,7 +59,7 @@ class AgentReportsIT {
       p.waitFor();
       ide.stop(0);
     }
-    assumeTrue(reloaded, "this build does not reload yet");
+    assertTrue(reloaded, "no reload");
     assertEquals(Collections.singleton("title=Reload event&message=Class reloaded&level=INFO&type=RELOAD"), new HashSet<>(posts));
     File home = new File(dir.toFile(), ".reload-agent");
     assertTrue(ChildJvm.log(home).contains("[Core] INFO Class reloaded"));

@@ -2,7 +2,6 @@ package com.talnolio.javarebel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.talnolio.javarebel.app.EquinoxApp;
 import com.talnolio.javarebel.app.JettyApp;
@@ -168,7 +167,7 @@ class ContainersIT {
       String answer = null;
       for (int i = 0; i < 50 && !"two".equals(answer = get(url)); i++)
         Thread.sleep(200);
-      assumeTrue("two".equals(answer), "this build does not reload yet");
+      assertEquals("two", answer);
     } finally {
       p.destroy();
       p.waitFor();
