@@ -5,6 +5,7 @@ import com.talnolio.javarebel.capability.ModifierAccessChecker;
 import java.io.IOException;
 import java.util.Map;
 
+import org.json.simple.JSONObject;
 import org.zeroturnaround.javarebel.integration.ContainerIntegrationPlugin;
 
 /**
@@ -31,6 +32,9 @@ public class BaseInitializer {
     } catch (IOException e) {
       log.error("Could not start the multicast hub", e);
     }
+    // The licence's usage report goes to the reporting log.
+    Report stats = new StatsReport(MessageSource.currentLicense());
+    ReportingLog.log(stats.getName() + ": " + JSONObject.toJSONString(stats.getFields()));
   }
 
   /**

@@ -112,7 +112,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
               if (threadType == null) {threadType = new Thread[0].getClass().getComponentType(); threadClass = threadType;}
               
                 if (threadType.getName().equals(stack[0].getClassName()) && "getStackTrace".equals(stack[0].getMethodName())) {
-                    exceptionsById.remove(exception);
+                    exceptionsById.remove(CacheKeys.valueOf(exception.hashCode()));
                     return;
                 }
             }
@@ -149,7 +149,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
 
                 exceptionsById.put(CacheKeys.valueOf(ex.hashCode()), ex);
                 StackTraceElement[] rebelStack = ex.getStackTrace();
-                exceptionsById.remove(ex);
+                exceptionsById.remove(CacheKeys.valueOf(ex.hashCode()));
 
                 // The tracked stack must sit at the bottom of the current one. With stack length 3
                 // and rebelStack length 8, rebelStack[5] is matched to stack[0] by file and
@@ -197,7 +197,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
                     }
                     if (ok) {
                         LOG.info("Do not add exception {}, it was probably used to create a logger", ClassNameUtils.identityToString(exception));
-                        exceptionsById.remove(exception);
+                        exceptionsById.remove(CacheKeys.valueOf(exception.hashCode()));
                         return;
                     }
                 }
@@ -327,8 +327,8 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
                 stack.add(new DiagnosticsInfo("ref", identityId(exception)));
                 stack.add(new DiagnosticsInfo("class", exception.getClass().getName()));
 
-                CallNode frame = ((ExceptionRecord) recordsById.get(exception)).getFrame();
-                Map attrs = ((ExceptionRecord) recordsById.get(exception)).getAttributes();
+                CallNode frame = ((ExceptionRecord) recordsById.get(CacheKeys.valueOf(exception.hashCode()))).getFrame();
+                Map attrs = ((ExceptionRecord) recordsById.get(CacheKeys.valueOf(exception.hashCode()))).getAttributes();
                 StackTraceElement[] elems = exception.getStackTrace();
                 for (int i = 0; i < elems.length; i++) {
                     StackTraceElement e = elems[i];
@@ -401,7 +401,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
      * logged, and the field is still listed without a value.
      */
     private DiagnosticsInfo buildObjectInfo(Throwable exception, String[] path) {
-        Map attrs = ((ExceptionRecord) recordsById.get(exception)).getAttributes();
+        Map attrs = ((ExceptionRecord) recordsById.get(CacheKeys.valueOf(exception.hashCode()))).getAttributes();
         Object o = attrs.get(path[2]);
         if (o == null) {
             return new DiagnosticsInfo("error", new StringBuffer().append("Couldn't find the referenced object '").append(path[2]).append("'").toString());

@@ -7,5 +7,20 @@ import com.talnolio.javarebel.internalsdk.ToolbarIntegration;
  * diagnostics providers.
  */
 public class ToolbarIntegrationImpl implements ToolbarIntegration {
+  private static volatile ExceptionTracker tracker;
+
   final ExceptionTracker exceptionTracker = new ExceptionTracker();
+
+  public ToolbarIntegrationImpl() {
+    tracker = exceptionTracker;
+  }
+
+  /** Called by Throwable (see ThrowableTransformer); does nothing until the agent made this integration. */
+  public static void track(Throwable exception) {
+    ExceptionTracker t = tracker;
+    if (t != null) {
+      t.recordCall(exception, null);
+      t.trackException(exception);
+    }
+  }
 }

@@ -59,6 +59,7 @@ class AgentLogIT {
     String text = new String(Files.readAllBytes(log), "UTF-8");
     assertTrue(text.startsWith("-------- HEADER --------"), text);
     assertTrue(text.contains("[Core] INFO No jrebel.properties found from file system."), text);
+    assertTrue(text.contains("[Reporting] INFO stats: {\"guid\":"), text);
 
     Path props = home.resolve("jrebel.properties");
     Files.write(props, "rebel.log=true\n".getBytes("ISO-8859-1"));

@@ -15,7 +15,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -61,7 +60,7 @@ class AgentReportsIT {
       ide.stop(0);
     }
     assumeTrue(reloaded, "this build does not reload yet");
-    assertEquals(Collections.singleton("title=Reload event&message=Class reloaded&level=INFO&type=RELOAD"), new HashSet<>(posts));
+    assertEquals(Collections.singletonList("title=Reload event&message=Class reloaded&level=INFO&type=RELOAD"), posts);
     File home = new File(dir.toFile(), ".reload-agent");
     assertTrue(ChildJvm.log(home).contains("[Core] INFO Class reloaded"));
   }

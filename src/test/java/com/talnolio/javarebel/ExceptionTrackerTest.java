@@ -12,14 +12,22 @@ class ExceptionTrackerTest {
 
   @Test
   void exceptionsProviderListsATrackedException() {
-    ExceptionTracker tracker = new ToolbarIntegrationImpl().exceptionTracker;
-    Exception e = new IllegalStateException("boom", new RuntimeException());
-    tracker.recordCall(e, null);
-    tracker.trackException(e);
-    DiagnosticsInfo info = DiagnosticsInfoManagerFactory.getInstance()
-        .getProvider("exceptions", ExceptionTracker.class.getClassLoader()).getDiagnosticsInfo(new String[] {"exceptions"});
+    new ToolbarIntegrationImpl();
+    // A plain RuntimeException is compared with the tracker's own stack, through an Exception it makes.
+    Exception e = new RuntimeException("boom");
+    ToolbarIntegrationImpl.track(e);
+    DiagnosticsInfo info = provider("exceptions").getDiagnosticsInfo(new String[] {"exceptions"});
+    assertEquals(2, info.getChildren().size());
     List children = ((DiagnosticsInfo) info.getChildren().get(1)).getChildren();
-    assertEquals(IllegalStateException.class.getName(), ((DiagnosticsInfo) children.get(0)).getValue());
+    assertEquals(RuntimeException.class.getName(), ((DiagnosticsInfo) children.get(0)).getValue());
     assertEquals("boom", ((DiagnosticsInfo) children.get(2)).getValue());
+    String ref = ((DiagnosticsInfo) children.get(3)).getValue();
+    List trace = provider("trace").getDiagnosticsInfo(new String[] {"trace", ref}).getChildren();
+    assertEquals(ref, ((DiagnosticsInfo) trace.get(0)).getValue());
+    assertEquals("exceptionsProviderListsATrackedException", ((DiagnosticsInfo) ((DiagnosticsInfo) trace.get(2)).getChildren().get(1)).getValue());
+  }
+
+  private static org.zeroturnaround.javarebel.DiagnosticsInfoProvider provider(String id) {
+    return DiagnosticsInfoManagerFactory.getInstance().getProvider(id, ExceptionTracker.class.getClassLoader());
   }
 }

@@ -116,7 +116,7 @@ class ReloadIT {
     throw new AssertionError("no line starting with '" + prefix + "' in " + seen);
   }
 
-  private static void compile(Path out, Path source) {
+  static void compile(Path out, Path source) {
     int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-nowarn", "-d", out.toString(), source.toString());
     assertEquals(0, rc, "javac " + source);
   }
