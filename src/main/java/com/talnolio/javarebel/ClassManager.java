@@ -82,10 +82,14 @@ public class ClassManager {
       initClass();
       c = classInfo.getDefinedClass();
     }
+    // The agent's own call: Class.getMethod, as instrumented, hides the generated members.
+    AnnotationRuntime.enter();
     try {
       c.getMethod("__jr_update__", new Class[] {AccessorBase.class}).invoke(null, new Object[] {new Accessor(version)});
     } catch (Exception e) {
       log.error("Could not set the accessor of '" + className + "'", e);
+    } finally {
+      AnnotationRuntime.exit();
     }
   }
 

@@ -61,6 +61,7 @@ class AgentReportsIT {
     assertTrue(reloaded, "no reload");
     assertEquals(Collections.singletonList("title=Reload event&message=Class reloaded&level=INFO&type=RELOAD"), posts);
     File home = new File(dir.toFile(), ".reload-agent");
-    assertTrue(ChildJvm.log(home).contains("[Core] INFO Class reloaded"));
+    String log = ChildJvm.log(home);
+    assertTrue(log.contains("[Core] INFO Class reloaded") && !log.contains(" ERROR "), log);
   }
 }
