@@ -63,6 +63,13 @@ class BootProcessorsIT {
 
   @Test
   void stackTracesLeaveOutGeneratedFrames() throws Exception {
-    assertTrue(run("stack").contains("stack: <clinit> main"));
+    String out = run("stack");
+    assertTrue(out.contains("stack: <clinit> main | <clinit> main | <clinit> main"), out);
+  }
+
+  @Test
+  void serverSocketsBindWithReuseAddressUnderTestHacks() throws Exception {
+    String out = run("socket");
+    assertTrue(out.contains("reuse: true"), out);
   }
 }

@@ -28,13 +28,9 @@ class BootProcessorsTest {
     new ClassReader(changed).accept(new CheckClassAdapter(null, false), 0);
   }
 
+  /** Nothing its constructor calls answers differently inside the agent's bracket on Java 17, so no run shows more. */
   @Test
-  void stackTraceServerSocketAndSerialFieldProcessors() throws Exception {
-    assertChanges("java.lang.Throwable", new ThrowableTransformer());
-    assertChanges("java.lang.Thread", new ThreadTransformer());
-    assertChanges("java.lang.StackTraceElement", new StackTraceElementTransformer());
-    assertChanges("java.lang.management.ThreadInfo", new ThreadInfoTransformer());
-    assertChanges("java.net.ServerSocket", new ServerSocketTransformer());
+  void serialFieldReflectorProcessor() throws Exception {
     assertChanges("java.io.ObjectStreamClass$FieldReflector", new FieldReflectorTransformer());
   }
 }

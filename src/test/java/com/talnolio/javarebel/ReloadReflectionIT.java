@@ -19,13 +19,17 @@ import com.talnolio.javarebel.app.ReloadApp;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A class of a running child JVM is changed and recompiled; reflection and lambdas follow. */
+/** A class of a running child JVM is changed and recompiled; reflection, annotation defaults, lambdas and serialization follow. */
 class ReloadReflectionIT {
+  static final String TAG = " @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)"
+      + " public @interface Tag { String value() default ";
   static final String V1 = "package app; import java.util.function.Supplier;"
-      + " @com.talnolio.javarebel.app.Label(\"one\") public class Greeter implements java.io.Serializable {"
+      + " @com.talnolio.javarebel.app.Label(\"one\") @Greeter.Tag public class Greeter implements java.io.Serializable {"
+      + TAG + "\"one\"; }"
       + " public static Supplier<String> supplier() { return () -> \"one\"; } }";
   static final String V2 = "package app; import java.util.function.Supplier;"
-      + " @com.talnolio.javarebel.app.Label(\"two\") public class Greeter implements java.io.Serializable {"
+      + " @com.talnolio.javarebel.app.Label(\"two\") @Greeter.Tag public class Greeter implements java.io.Serializable {"
+      + TAG + "\"two\"; }"
       + " public int extra;"
       + " public Greeter() { }"
       + " public Greeter(int extra) { this.extra = extra; }"
@@ -45,7 +49,7 @@ class ReloadReflectionIT {
     assertEquals(0, rc);
   }
 
-  /** The serialVersionUID of the class as compiled, without the agent (the JDK keeps the first one it computes). */
+  /** The serialVersionUID of the class as compiled, without the agent. */
   long suid() throws Exception {
     try (URLClassLoader loader = new URLClassLoader(new URL[] { dir.resolve("classes").toUri().toURL() })) {
       return ObjectStreamClass.lookup(loader.loadClass("app.Greeter")).getSerialVersionUID();
@@ -56,18 +60,20 @@ class ReloadReflectionIT {
   void reflectionAnnotationsAndLambdasSeeTheReloadedClass() throws Exception {
     BootProcessorsIT.assumeAgentStarts();
     compile(V1);
-    long suid = suid();
+    long suid = 0;
     Process p = BootProcessorsIT.start(ReloadApp.class, dir.resolve("classes").toString());
     try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
       StringBuilder seen = new StringBuilder();
       boolean changed = false;
       for (String line; (line = out.readLine()) != null;) {
         seen.append(line).append('\n');
-        if (!changed && line.startsWith("anno=one lambda=one")) {
+        if (!changed && line.startsWith("anno=one tag=one lambda=one")) {
           compile(V2);
+          suid = suid();
           changed = true;
         } else if (line.startsWith("anno=two")) {
-          assertEquals("anno=two lambda=two methods=[added, lambda$supplier$0, supplier] suid=" + suid + " ctor=5 field=6 invoke=x6", line);
+          assertEquals("anno=two tag=two lambda=two methods=[added, lambda$supplier$0, supplier] ctor=5 field=6 invoke=x6 suid=" + suid
+              + " serial=[]", line);
           return;
         }
       }

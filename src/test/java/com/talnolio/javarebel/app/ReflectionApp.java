@@ -2,9 +2,13 @@ package com.talnolio.javarebel.app;
 
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,22 +59,43 @@ public class ReflectionApp implements Serializable {
     return out;
   }
 
-  /** A frame named like the agent's generated members. */
-  static String __jr_check__() {
+  /** The method names of this class's frames. */
+  static String names(StackTraceElement[] trace) {
     StringBuilder sb = new StringBuilder();
-    for (StackTraceElement e : new Throwable().getStackTrace()) {
-      sb.append(e.getMethodName()).append(' ');
+    for (StackTraceElement e : trace) {
+      if (e.getClassName().equals(ReflectionApp.class.getName())) {
+        sb.append(e.getMethodName()).append(' ');
+      }
     }
     return sb.toString().trim();
   }
 
-  static String __rebel_clinit() {
+  /** A frame named like the agent's generated members; its stack as a Throwable, another thread and ThreadInfo see it. */
+  static String __jr_check__() throws Exception {
+    Thread main = Thread.currentThread();
+    String[] other = new String[1];
+    Thread t = new Thread(() -> other[0] = names(main.getStackTrace()));
+    t.start();
+    t.join();
+    return names(new Throwable().getStackTrace()) + " | " + other[0] + " | "
+        + names(ManagementFactory.getThreadMXBean().getThreadInfo(main.getId(), 64).getStackTrace());
+  }
+
+  static String __rebel_clinit() throws Exception {
     return __jr_check__();
   }
 
   public static void main(String[] args) throws Exception {
     if (args.length > 0 && args[0].equals("stack")) {
       System.out.println("stack: " + __rebel_clinit());
+      return;
+    }
+    if (args.length > 0 && args[0].equals("socket")) {
+      try (ServerSocket s = new ServerSocket()) {
+        s.setReuseAddress(false);
+        s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        System.out.println("reuse: " + s.getReuseAddress());
+      }
       return;
     }
     System.out.println("main class: " + com.talnolio.javarebel.ContainerInfo.mainClass);
