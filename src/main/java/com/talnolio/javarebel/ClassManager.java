@@ -82,6 +82,9 @@ public class ClassManager {
       initClass();
       c = classInfo.getDefinedClass();
     }
+    if (c.isInterface()) {
+      return; // ClassProxyBuilder gives interfaces no accessor
+    }
     // The agent's own call: Class.getMethod, as instrumented, hides the generated members.
     AnnotationRuntime.enter();
     try {

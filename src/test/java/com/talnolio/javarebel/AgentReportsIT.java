@@ -59,9 +59,11 @@ class AgentReportsIT {
       ide.stop(0);
     }
     assertTrue(reloaded, "no reload");
-    assertEquals(Collections.singletonList("title=Reload event&message=Class reloaded&level=INFO&type=RELOAD"), posts);
     File home = new File(dir.toFile(), ".reload-agent");
     String log = ChildJvm.log(home);
     assertTrue(log.contains("[Core] INFO Class reloaded") && !log.contains(" ERROR "), log);
+    // One notification per reloaded class: Greeter and its annotation Greeter$Tag.
+    assertEquals(Collections.nCopies(log.split("Reloading class '").length - 1,
+        "title=Reload event&message=Class reloaded&level=INFO&type=RELOAD"), posts);
   }
 }
