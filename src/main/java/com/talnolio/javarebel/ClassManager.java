@@ -140,7 +140,7 @@ public class ClassManager {
       hotSwapBytes = newBytes;
       ClassRedefinerHolder.redefineClassChecked(c, newBytes);
       version++;
-      classInfo.reloaded(collector.classInfo.getSourceNode(), !current.fields.keySet().equals(baseStructure.fields.keySet()));
+      classInfo.reloaded(collector.classInfo.getSourceNode());
       if (HotSwapAdapter.hasAddedStaticFields(current, baseStructure) && HotSwapAdapter.hasAddedStaticFields(current, loadedStructure)) {
         // static fields new in this version get the values the new static initializer gives them
         Method init = c.getDeclaredMethod(HotSwapAdapter.INIT_ADDED, new Class[0]);

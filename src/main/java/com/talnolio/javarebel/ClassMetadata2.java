@@ -14,7 +14,6 @@ public class ClassMetadata2 {
   private volatile ClassNode currentNode;
   private volatile Class definedClass;
   private volatile boolean reloaded;
-  private volatile boolean fieldLayoutChanged;
 
   public ClassMetadata2(ClassInfoCallback callback, ClassNode classNode, ClassNode sourceNode, boolean isEnum) {
     this.callback = callback;
@@ -63,18 +62,20 @@ public class ClassMetadata2 {
     return reloaded;
   }
 
-  /** True once a reload added or dropped fields. */
+  /**
+   * Never: a reload redefines the class in place, so the fields of the first version stay where
+   * they are and the ones a reload adds live in the holder (HotSwapAdapter).
+   */
   public boolean isFieldLayoutChanged() {
-    return fieldLayoutChanged;
+    return false;
   }
 
   void setDefinedClass(Class definedClass) {
     this.definedClass = definedClass;
   }
 
-  void reloaded(ClassNode node, boolean fieldsChanged) {
+  void reloaded(ClassNode node) {
     currentNode = node;
     reloaded = true;
-    fieldLayoutChanged |= fieldsChanged;
   }
 }

@@ -41,10 +41,10 @@ class LogRollingIT {
         Thread.sleep(100);
         Logger2.getInstance("Test").info("after the roll");
       }
-      // The manager tracks the rolled file and the one being written.
+      // The manager tracks the rolled file and the one being written (and the header rolled first, if so).
       for (int i = 0; i < 100 && LogFileManager.getInstance().getLogFiles().size() < 2; i++)
         Thread.sleep(100);
-      System.exit(LogFileManager.getInstance().getLogFiles().size() == 2 ? 0 : 3);
+      System.exit(LogFileManager.getInstance().getLogFiles().size() >= 2 ? 0 : 3);
     }
   }
 }

@@ -26,10 +26,12 @@ class ReloadReflectionIT {
   static final String V1 = "package app; import java.util.function.Supplier;"
       + " @com.talnolio.javarebel.app.Label(\"one\") @Greeter.Tag public class Greeter implements java.io.Serializable {"
       + TAG + "\"one\"; }"
+      + " public int base = 1;"
       + " public static Supplier<String> supplier() { return () -> \"one\"; } }";
   static final String V2 = "package app; import java.util.function.Supplier;"
       + " @com.talnolio.javarebel.app.Label(\"two\") @Greeter.Tag public class Greeter implements java.io.Serializable {"
       + TAG + "\"two\"; }"
+      + " public int base = 1;"
       + " public int extra;"
       + " public Greeter() { }"
       + " public Greeter(int extra) { this.extra = extra; }"
@@ -72,8 +74,8 @@ class ReloadReflectionIT {
           suid = suid();
           changed = true;
         } else if (line.startsWith("anno=two")) {
-          assertEquals("anno=two tag=two lambda=two methods=[added, lambda$supplier$0, supplier] ctor=5 field=6 invoke=x6 suid=" + suid
-              + " serial=[]", line);
+          assertEquals("anno=two tag=two lambda=two methods=[added, lambda$supplier$0, supplier] ctor=5 base=1 field=6 invoke=x6 suid=" + suid
+              + " serial=[I base]", line);
           return;
         }
       }

@@ -33,7 +33,7 @@ public class ReloadApp {
       if (names.contains("added")) {
         Object g = c.getDeclaredConstructor(int.class).newInstance(5);
         java.lang.reflect.Field extra = c.getDeclaredField("extra");
-        line += " ctor=" + extra.get(g);
+        line += " ctor=" + extra.get(g) + " base=" + c.getDeclaredField("base").get(g);
         extra.set(g, 6);
         line += " field=" + extra.getInt(g) + " invoke=" + c.getMethod("added", String.class).invoke(g, "x");
         // the first lookup of its serial form comes after the reload
