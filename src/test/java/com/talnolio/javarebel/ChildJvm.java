@@ -32,10 +32,4 @@ class ChildJvm {
   static String log(File dir) throws Exception {
     return new String(Files.readAllBytes(new File(dir, dir.getName().substring(1) + ".log").toPath()));
   }
-
-  /** Waits up to 10 s for the log to hold text. */
-  static void await(String text) throws Exception {
-    for (int i = 0; i < 100 && !new String(Files.readAllBytes(Logger2.getLogFile().toPath())).contains(text); i++)
-      Thread.sleep(100);
-  }
 }
