@@ -6,8 +6,8 @@ import java.util.Map;
 import org.zeroturnaround.javarebel.RebelServletContext;
 
 /**
- * The standard profile: it adds no boot-time instrumenters, and no management side listens for
- * applications.
+ * Stand-in for the management server's side: the standard profile adds no boot-time
+ * instrumenters, and no management server listens for the applications registered here.
  */
 public class Profile
 {
