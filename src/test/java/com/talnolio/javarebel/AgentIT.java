@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talnolio.javarebel.capability.MagicAccessorTest;
+import com.talnolio.javarebel.capability.ModifierAccessChecker;
 import com.talnolio.javarebel.it.AgentApp;
 
 import java.io.ByteArrayOutputStream;
@@ -58,9 +60,12 @@ class AgentIT {
     assertTrue(output.contains("registered true"), output);
   }
 
+  /** Each probe's answer in the log matches doing the same directly on this JVM. */
   @Test
-  void redefinitionProbeMatchesTheJvm() {
+  void probeAnswersMatchTheJvm() {
     boolean direct = output.contains("redefined and retransformed");
     assertTrue(log.contains("Class redefinition supported: " + direct + ", retransformation supported: " + direct), log);
+    assertTrue(log.contains("[Core] INFO Can use magic accessor: " + MagicAccessorTest.isMagicAccessorUsable()), log);
+    assertTrue(log.contains("[Core] INFO Should process modifiers: " + ModifierAccessChecker.isEnabled()), log);
   }
 }

@@ -26,7 +26,7 @@ class ChildJvm {
     Process p = new ProcessBuilder(cmd).inheritIO().start();
     assertTrue(p.waitFor(60, TimeUnit.SECONDS));
     assertEquals(0, p.exitValue());
-    return home.toFile().listFiles()[0];
+    return new File(home.toFile(), ".reload-agent");
   }
 
   static String log(File dir) throws Exception {

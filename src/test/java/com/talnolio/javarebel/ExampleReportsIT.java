@@ -33,7 +33,7 @@ class ExampleReportsIT {
     File home = dir.resolve(".reload-agent").toFile();
     String log = "";
     try {
-      for (int i = 0; i < 300 && !(log.contains("Methods (flat)") && log.contains("Received from")); i++) {
+      for (int i = 0; i < 300 && !(log.contains("Classes loaded:") && log.contains("Received from")); i++) {
         Thread.sleep(100);
         log = new File(home, "reload-agent.log").exists() ? ChildJvm.log(home) : "";
       }

@@ -20,7 +20,7 @@ class LogRollingIT {
   void logRollsWhenPastItsLimit() throws Exception {
     File dir = ChildJvm.run(home, Main.class);
     String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-    // The header the agent wrote before the thread started may have been rolled first, as "<date>.log".
+    // The log as it was before is rolled first, as "<date>.log".
     String prefix = dir.getName().substring(1) + "-" + date;
     File[] rolled = dir.listFiles((d, name) -> name.startsWith(prefix) && new File(d, name).length() > LIMIT);
     assertTrue(rolled.length == 1, prefix + "*.log holds the old log");
@@ -30,6 +30,11 @@ class LogRollingIT {
 
   public static class Main {
     public static void main(String[] args) throws Exception {
+      // The log's own rolling thread first makes its check at start, then sleeps for 30 minutes.
+      Logger2.getInstance("Test").info("before the roll");
+      for (Thread t : Thread.getAllStackTraces().keySet())
+        while (t.getName().endsWith("-log-rolling") && t.getState() != Thread.State.TIMED_WAITING)
+          Thread.sleep(10);
       File log = new File(RebelHome.getHomeDir(), NativeFlags.getJarBaseName() + ".log");
       LogRollingThread rolling = new LogRollingThread(log);
       try (RandomAccessFile f = new RandomAccessFile(log, "rw")) {
@@ -41,7 +46,7 @@ class LogRollingIT {
         Thread.sleep(100);
         Logger2.getInstance("Test").info("after the roll");
       }
-      // The manager tracks the rolled file and the one being written (and the header rolled first, if so).
+      // The manager tracks the rolled file and the one being written (and the log rolled first).
       for (int i = 0; i < 100 && LogFileManager.getInstance().getLogFiles().size() < 2; i++)
         Thread.sleep(100);
       System.exit(LogFileManager.getInstance().getLogFiles().size() >= 2 ? 0 : 3);

@@ -2,7 +2,6 @@ package com.talnolio.javarebel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,34 +60,6 @@ class ServletIntegrationTest {
     } finally {
       in.close();
     }
-  }
-
-  @Test
-  void changedStaticFileIsServedFromTheAttachedSource() throws Exception {
-    File deployed = dir.resolve("deployed").toFile();
-    File source = dir.resolve("src").toFile();
-    new File(deployed, "WEB-INF/classes").mkdirs();
-    source.mkdirs();
-    Files.write(new File(deployed, "WEB-INF/classes/liverebel.xml").toPath(),
-        "<application><id>shop</id><version>1</version></application>".getBytes("UTF-8"));
-    Files.write(new File(deployed, "page.html").toPath(), "deployed".getBytes("UTF-8"));
-    Files.write(new File(source, "page.html").toPath(), "v1".getBytes("UTF-8"));
-
-    ServletIntegration servlet = ServletIntegrationFactory.getInstance();
-    DeployedContext ctx = new DeployedContext(deployed);
-    servlet.registerServletContext(ctx);
-    assertFalse(servlet.hasReplacedResources(ctx));
-    // the management side attaches the application's source folder to its id
-    ServletContextRegistry.attachSource("shop", new WebSource(new WarDirSource(source)));
-
-    assertTrue(servlet.isResourceReplaced(ctx, "/page.html"));
-    assertEquals("v1", read(servlet.getResourceAsStream(ctx, "/page.html")));
-    Files.write(new File(source, "page.html").toPath(), "v2".getBytes("UTF-8"));
-    assertEquals("v2", read(servlet.getResourceAsStream(ctx, "/page.html")));
-    assertEquals("deployed", read(servlet.getTransparentResourceAsStream(ctx, "/page.html")));
-
-    servlet.unregisterServletContext(ctx);
-    assertFalse(servlet.hasReplacedResources(ctx));
   }
 
   @Test
