@@ -131,7 +131,7 @@ class ContainersIT {
       String line;
       while ((line = r.readLine()) != null && !line.equals("one"))
         out.append(line).append('\n');
-      assertTrue(line != null, out.toString());
+      assertTrue(line != null && !out.toString().contains(" failed on "), out.toString());
       compile("Greeting", greeting("two"), "", classes);
       for (int i = 0; i < 50 && !"two".equals(line); i++)
         line = r.readLine();
@@ -160,7 +160,7 @@ class ContainersIT {
       String line;
       while ((line = r.readLine()) != null && !line.startsWith("port="))
         out.append(line).append('\n');
-      assertTrue(line != null, out.toString());
+      assertTrue(line != null && !out.toString().contains(" failed on "), out.toString());
       String url = "http://127.0.0.1:" + line.substring(5) + "/hello";
       assertEquals("one", get(url), out.toString());
       compile("Greeting", greeting("two"), cp);
