@@ -13,16 +13,17 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs a main class of the tests in a JVM of its own, with the agent jar on its class path, the
- * agent's log on and the given home; answers the agent's home directory.
+ * Runs a main class of the tests in a JVM of its own, started with the agent, the agent's log on
+ * and the given home; answers the agent's home directory.
  */
 class ChildJvm {
   static File run(Path home, Class main, String... props) throws Exception {
     String classes = Paths.get(ChildJvm.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
     List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-Drebel.log=true", "-Duser.home=" + home));
+        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Duser.home=" + home));
+    cmd.addAll(ReloadIT.START_FLAGS);
     cmd.addAll(Arrays.asList(props));
-    cmd.addAll(Arrays.asList("-cp", System.getProperty("agent.jar") + File.pathSeparator + classes, main.getName()));
+    cmd.addAll(Arrays.asList("-cp", classes, main.getName()));
     Process p = new ProcessBuilder(cmd).inheritIO().start();
     assertTrue(p.waitFor(60, TimeUnit.SECONDS));
     assertEquals(0, p.exitValue());
