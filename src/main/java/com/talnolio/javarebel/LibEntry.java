@@ -14,10 +14,6 @@ public class LibEntry {
     this.jar = jar;
   }
 
-  public File getJar() {
-    return jar;
-  }
-
   public String toString() {
     return jar + " of " + owner;
   }
