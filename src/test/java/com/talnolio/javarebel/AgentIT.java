@@ -8,7 +8,6 @@ import com.talnolio.javarebel.capability.MagicAccessorTest;
 import com.talnolio.javarebel.capability.ModifierAccessChecker;
 import com.talnolio.javarebel.it.AgentApp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,13 +35,9 @@ class AgentIT {
 
   static String run(String... command) throws Exception {
     Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    for (int n; (n = p.getInputStream().read(buf)) > 0;) {
-      out.write(buf, 0, n);
-    }
+    String out = new String(IoUtil.toByteArray(p.getInputStream()), StandardCharsets.UTF_8);
     assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-    return out.toString("UTF-8");
+    return out;
   }
 
   @Test

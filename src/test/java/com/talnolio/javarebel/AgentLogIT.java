@@ -3,7 +3,6 @@ package com.talnolio.javarebel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,12 +33,7 @@ class AgentLogIT {
     cmd.addAll(Arrays.asList(options));
     cmd.addAll(Arrays.asList("-cp", new File("target/test-classes").getAbsolutePath(), AgentLogIT.class.getName()));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    for (int n; (n = p.getInputStream().read(buf)) > 0;) {
-      bytes.write(buf, 0, n);
-    }
-    String out = bytes.toString("UTF-8");
+    String out = new String(IoUtil.toByteArray(p.getInputStream()), "UTF-8");
     assertEquals(0, p.waitFor(), out);
     assertTrue(out.contains("main ran"), out);
     return out;
@@ -47,7 +41,6 @@ class AgentLogIT {
 
   @Test
   void logFileInTheAgentHomeHoldsTheStartupLines(@TempDir Path userHome) throws Exception {
-    BootProcessorsIT.assumeAgentStarts();
     String title;
     try (JarFile jar = new JarFile(System.getProperty("agent.jar"))) {
       title = jar.getManifest().getMainAttributes().getValue("Implementation-Title");

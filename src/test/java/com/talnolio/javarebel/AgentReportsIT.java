@@ -29,7 +29,6 @@ class AgentReportsIT {
 
   @Test
   void aReloadIsLoggedAndSentToTheIde() throws Exception {
-    BootProcessorsIT.assumeAgentStarts();
     ReloadReflectionIT classes = new ReloadReflectionIT();
     classes.dir = dir;
     classes.compile(ReloadReflectionIT.V1);

@@ -2,7 +2,6 @@ package com.talnolio.javarebel;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -15,14 +14,10 @@ import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 class BootProcessorsTest {
 
   static void assertChanges(String className, ClassBytecodeProcessor processor) throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    byte[] original;
     try (InputStream in = ClassLoader.getSystemResourceAsStream(className.replace('.', '/') + ".class")) {
-      byte[] buf = new byte[8192];
-      for (int n; (n = in.read(buf)) > 0;) {
-        bytes.write(buf, 0, n);
-      }
+      original = IoUtil.toByteArray(in);
     }
-    byte[] original = bytes.toByteArray();
     byte[] changed = processor.process(null, className, original);
     assertFalse(Arrays.equals(original, changed), className);
     new ClassReader(changed).accept(new CheckClassAdapter(null, false), 0);

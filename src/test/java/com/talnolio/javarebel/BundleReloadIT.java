@@ -51,7 +51,6 @@ class BundleReloadIT {
 
   @Test
   void changedPropertiesAndListBundleAreSeenThroughTheLoaderAndTheBundles() throws Exception {
-    BootProcessorsIT.assumeAgentStarts();
     long t = System.currentTimeMillis() - 60000;
     writeApp("one", t);
     String classes = Paths.get(BundleReloadIT.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();

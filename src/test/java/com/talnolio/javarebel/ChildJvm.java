@@ -7,9 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -17,14 +14,9 @@ import java.util.concurrent.TimeUnit;
  * and the given home; answers the agent's home directory.
  */
 class ChildJvm {
-  static File run(Path home, Class main, String... props) throws Exception {
+  static File run(Path home, Class main) throws Exception {
     String classes = Paths.get(ChildJvm.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-    List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Duser.home=" + home));
-    cmd.addAll(ReloadIT.START_FLAGS);
-    cmd.addAll(Arrays.asList(props));
-    cmd.addAll(Arrays.asList("-cp", classes, main.getName()));
-    Process p = new ProcessBuilder(cmd).inheritIO().start();
+    Process p = ContainersIT.withAgent("-Drebel.log=true", "-Duser.home=" + home, "-cp", classes, main.getName()).inheritIO().start();
     assertTrue(p.waitFor(60, TimeUnit.SECONDS));
     assertEquals(0, p.exitValue());
     return new File(home.toFile(), ".reload-agent");

@@ -71,10 +71,8 @@ class ContainersIT {
   /** java with the agent and the start flags of the README, then args; output and errors together. */
   static ProcessBuilder withAgent(String... args) {
     List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-javaagent:" + System.getProperty("agent.jar"),
-        "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED",
-        "--add-reads", "java.base=ALL-UNNAMED", "--add-reads", "java.management=ALL-UNNAMED",
-        "--add-opens", "java.base/java.util=ALL-UNNAMED", "-XX:+AllowRedefinitionToAddDeleteMethods"));
+        "-javaagent:" + System.getProperty("agent.jar")));
+    cmd.addAll(ReloadIT.START_FLAGS);
     cmd.addAll(Arrays.asList(args));
     return new ProcessBuilder(cmd).redirectErrorStream(true);
   }
@@ -92,7 +90,6 @@ class ContainersIT {
 
   @Test
   void jbossModuleRunsTheChangedClass() throws Exception {
-    BootProcessorsIT.assumeAgentStarts();
     String jar = Module.class.getProtectionDomain().getCodeSource().getLocation().getPath();
     String classes = "modules/app/main/classes";
     Files.createDirectories(dir.resolve(classes));
@@ -110,7 +107,6 @@ class ContainersIT {
 
   @Test
   void equinoxBundleRunsTheChangedClass() throws Exception {
-    BootProcessorsIT.assumeAgentStarts();
     String classes = "bundle";
     Files.createDirectories(dir.resolve("bundle/META-INF"));
     Files.write(dir.resolve("bundle/META-INF/MANIFEST.MF"), ("Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
@@ -144,7 +140,6 @@ class ContainersIT {
 
   /** Runs app (args: the web application folder, a work folder) with the jars of the given classes. */
   private void servesTheChangedClass(Class<?> app, Class<?>... jarsOf) throws Exception {
-    BootProcessorsIT.assumeAgentStarts();
     StringBuilder jars = new StringBuilder(new File("target/test-classes").getAbsolutePath());
     for (Class<?> c : jarsOf)
       jars.append(File.pathSeparator).append(c.getProtectionDomain().getCodeSource().getLocation().getPath());

@@ -6,9 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -24,12 +21,9 @@ class ExampleReportsIT {
     Path classes = Files.createDirectories(dir.resolve("classes"));
     ReloadIT.compile(app, Paths.get("example", "Main.java"));
     ReloadIT.compile(classes, Paths.get("example", "Greeter.java"));
-    List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Duser.home=" + dir, "-Drebel.log.perf=true",
-        "-Drebel.multicast.group=239.255.77.1", "-Drebel.multicast.interface=lo"));
-    cmd.addAll(ReloadIT.START_FLAGS);
-    cmd.addAll(Arrays.asList("-cp", app.toString(), "Main", classes.toString()));
-    Process p = new ProcessBuilder(cmd).inheritIO().start();
+    Process p = ContainersIT.withAgent("-Drebel.log=true", "-Duser.home=" + dir, "-Drebel.log.perf=true",
+        "-Drebel.multicast.group=239.255.77.1", "-Drebel.multicast.interface=lo",
+        "-cp", app.toString(), "Main", classes.toString()).inheritIO().start();
     File home = dir.resolve(".reload-agent").toFile();
     String log = "";
     try {

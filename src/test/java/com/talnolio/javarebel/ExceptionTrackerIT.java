@@ -2,13 +2,9 @@ package com.talnolio.javarebel;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -20,7 +16,6 @@ class ExceptionTrackerIT {
 
   @Test
   void anExceptionThrownInTheExampleIsTracked() throws Exception {
-    BootProcessorsIT.assumeAgentStarts();
     Path app = Files.createDirectories(dir.resolve("app"));
     Path classes = Files.createDirectories(dir.resolve("classes"));
     Path src = dir.resolve("Greeter.java");
@@ -28,11 +23,8 @@ class ExceptionTrackerIT {
         + "  public Object call() { throw new IllegalStateException(\"boom\"); }\n}\n").getBytes("UTF-8"));
     ReloadIT.compile(app, Paths.get("example", "Main.java"));
     ReloadIT.compile(classes, src);
-    List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.log=true", "-Duser.home=" + dir));
-    cmd.addAll(ReloadIT.START_FLAGS);
-    cmd.addAll(Arrays.asList("-cp", app.toString(), "Main", classes.toString()));
-    Process p = new ProcessBuilder(cmd).inheritIO().start();
+    Process p = ContainersIT.withAgent("-Drebel.log=true", "-Duser.home=" + dir, "-cp", app.toString(), "Main", classes.toString())
+        .inheritIO().start();
     assertTrue(p.waitFor(60, TimeUnit.SECONDS));
     String log = ChildJvm.log(dir.resolve(".reload-agent").toFile());
     assertTrue(log.contains("[Toolbar] INFO Adding new exception java.lang.IllegalStateException@"), log);

@@ -19,7 +19,7 @@ import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The README's example: Greeter changes while Main runs, and only with the agent does the output follow. */
+/** The README's example: Greeter changes while Main runs under the agent, and the output follows. */
 class ReloadIT {
 
   /** Greeter with a changed body that calls an added method and counts in an added field. */
@@ -46,29 +46,17 @@ class ReloadIT {
 
   @Test
   void changedClassTakesEffectWithTheAgent() throws Exception {
-    BootProcessorsIT.assumeAgentStarts();
-    List<String> after = run(true);
+    List<String> after = run();
     assertEquals(Arrays.asList("Hi 1", "Hi 2"), after);
   }
 
-  @Test
-  void withoutTheAgentNothingChanges() throws Exception {
-    assertEquals(Arrays.asList("Hello", "Hello", "Hello"), run(false));
-  }
-
-  /** Runs Main until Greeter answers, recompiles Greeter changed, and returns its next answers: the first two new ones with the agent, three lines without. */
-  private List<String> run(boolean agent) throws Exception {
+  /** Runs Main under the agent until Greeter answers, recompiles Greeter changed, and returns its first two new answers. */
+  private List<String> run() throws Exception {
     Path app = Files.createDirectories(dir.resolve("app"));
     Path classes = Files.createDirectories(dir.resolve("classes"));
     compile(app, Paths.get("example", "Main.java"));
     compile(classes, Paths.get("example", "Greeter.java"));
-    List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath()));
-    if (agent) {
-      cmd.add("-javaagent:" + System.getProperty("agent.jar"));
-      cmd.addAll(START_FLAGS);
-    }
-    cmd.addAll(Arrays.asList("-cp", app.toString(), "Main", classes.toString()));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    Process p = ContainersIT.withAgent("-cp", app.toString(), "Main", classes.toString()).start();
     BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     Thread reader = new Thread(() -> {
       try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
@@ -89,9 +77,9 @@ class ReloadIT {
       cls.setLastModified(System.currentTimeMillis() + 2000);
       lines.clear();
       List<String> answers = new ArrayList<>();
-      String l = next(lines, agent ? "Hi" : "Hello");
+      String l = next(lines, "Hi");
       answers.add(l);
-      while (answers.size() < (agent ? 2 : 3)) {
+      while (answers.size() < 2) {
         answers.add(next(lines, ""));
       }
       return answers;

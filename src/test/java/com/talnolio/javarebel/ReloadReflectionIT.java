@@ -60,7 +60,6 @@ class ReloadReflectionIT {
 
   @Test
   void reflectionAnnotationsAndLambdasSeeTheReloadedClass() throws Exception {
-    BootProcessorsIT.assumeAgentStarts();
     compile(V1);
     long suid = 0;
     Process p = BootProcessorsIT.start(ReloadApp.class, dir.resolve("classes").toString());

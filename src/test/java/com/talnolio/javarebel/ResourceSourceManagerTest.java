@@ -3,7 +3,6 @@ package com.talnolio.javarebel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.net.URL;
@@ -29,7 +28,6 @@ class ResourceSourceManagerTest {
 
   @Test
   void rebelPathsComeBeforeTheLoadersOwnResources() throws Exception {
-    assumeTrue(getClass().getResource("internalsdk/InternalImpl.class") != null, "the internal SDK is not in the build");
     File appClass = write("app/B.class", "B");
     File appProps = write("app/a.properties", "app");
     File rebelProps = write("rebel/a.properties", "rebel");

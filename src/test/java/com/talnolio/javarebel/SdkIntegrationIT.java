@@ -59,9 +59,7 @@ class SdkIntegrationIT {
     compile(classes, "Greeter", String.format(GREETER, "Hello"));
     List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-javaagent:" + System.getProperty("agent.jar") + "=SdkMain$Loader"));
-    cmd.addAll(Arrays.asList("--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED",
-        "--add-reads", "java.base=ALL-UNNAMED", "--add-reads", "java.management=ALL-UNNAMED",
-        "--add-opens", "java.base/java.util=ALL-UNNAMED", "-XX:+AllowRedefinitionToAddDeleteMethods"));
+    cmd.addAll(ReloadIT.START_FLAGS);
     cmd.addAll(Arrays.asList("-cp", app.toString(), "SdkMain", classes.toString()));
     Path out = dir.resolve("out.txt");
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();

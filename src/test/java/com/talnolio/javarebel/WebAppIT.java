@@ -33,7 +33,6 @@ class WebAppIT {
 
   @BeforeEach
   void deploy() throws Exception {
-    BootProcessorsIT.assumeAgentStarts();
     write("webapp/WEB-INF/classes/liverebel.xml", "<application><id>shop</id><version>1</version></application>");
     write("webapp/page.html", "deployed");
   }
