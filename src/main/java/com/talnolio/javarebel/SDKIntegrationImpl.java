@@ -129,45 +129,41 @@ public class SDKIntegrationImpl implements Integration {
     modularLoaders.put(cl, Boolean.TRUE);
   }
 
-  private static RebelRuntime runtimeOf(ClassLoader cl) {
-    return RebelRuntimeUtil.getRuntime(cl);
-  }
-
   /** The loader's class path changed: its sources are set up again on next use. */
   public void reinitializeClassLoader(ClassLoader cl) {
-    RebelRuntime runtime = runtimeOf(cl);
+    RebelRuntime runtime = RebelRuntimeUtil.getRuntime(cl);
     if (runtime != null) runtime.getClassSource().resetInitialization();
   }
 
   public void unregisterClassLoader(ClassLoader cl) {
-    RebelRuntime runtime = runtimeOf(cl);
+    RebelRuntime runtime = RebelRuntimeUtil.getRuntime(cl);
     if (runtime != null) runtime.destroy();
   }
 
   /** Null when the loader is not registered or has no reloadable version of the class. */
   public Class findReloadableClass(ClassLoader cl, String className) throws ClassNotFoundException {
-    RebelRuntime runtime = runtimeOf(cl);
+    RebelRuntime runtime = RebelRuntimeUtil.getRuntime(cl);
     return runtime == null ? null : runtime.loadReloadableClass(className);
   }
 
   public Class defineReloadableClass(ClassLoader cl, String className, byte[] bytes, ProtectionDomain pd) {
-    RebelRuntime runtime = runtimeOf(cl);
+    RebelRuntime runtime = RebelRuntimeUtil.getRuntime(cl);
     return runtime == null ? null : runtime.defineClass(className, bytes, pd);
   }
 
   /** True when the loader's resources are served from the configured sources. */
   public boolean isResourceReplaced(ClassLoader cl, String name) {
-    RebelRuntime runtime = runtimeOf(cl);
+    RebelRuntime runtime = RebelRuntimeUtil.getRuntime(cl);
     return runtime != null && runtime.getClassSource().isActive();
   }
 
   public URL findResource(ClassLoader cl, String name) {
-    RebelRuntime runtime = runtimeOf(cl);
+    RebelRuntime runtime = RebelRuntimeUtil.getRuntime(cl);
     return runtime == null ? null : runtime.getClassSource().getResourceUrl(name);
   }
 
   public Enumeration findResources(ClassLoader cl, String name) {
-    RebelRuntime runtime = runtimeOf(cl);
+    RebelRuntime runtime = RebelRuntimeUtil.getRuntime(cl);
     return runtime == null ? null : runtime.getClassSource().getResources(name);
   }
 

@@ -9,10 +9,8 @@ import com.talnolio.javarebel.internalsdk.ToolbarIntegration;
 public class ToolbarIntegrationImpl implements ToolbarIntegration {
   private static volatile ExceptionTracker tracker;
 
-  final ExceptionTracker exceptionTracker = new ExceptionTracker();
-
   public ToolbarIntegrationImpl() {
-    tracker = exceptionTracker;
+    tracker = new ExceptionTracker();
   }
 
   /** Called by Throwable (see ThrowableTransformer); does nothing until the agent made this integration. */

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -67,11 +66,7 @@ public class WarDirSource implements LiveWarSource, VirtualSource {
       }
 
       public URL toURL() {
-        try {
-          return file.toURI().toURL();
-        } catch (MalformedURLException e) {
-          throw new IllegalStateException(e.toString());
-        }
+        return StreamUtil.toUrl(file);
       }
 
       public File getFile() {

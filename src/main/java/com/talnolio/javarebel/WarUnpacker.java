@@ -56,10 +56,7 @@ class WarUnpacker {
     try {
       OutputStream out = new FileOutputStream(file);
       try {
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1;) {
-          out.write(buf, 0, n);
-        }
+        IoUtil.copy(in, out);
       } finally {
         out.close();
       }
