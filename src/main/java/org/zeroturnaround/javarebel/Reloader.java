@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel;
 
 public interface Reloader {
-  boolean isReloadEnabled();
 
   /** Checks all managed classes for changes now. */
   void forceCheck();

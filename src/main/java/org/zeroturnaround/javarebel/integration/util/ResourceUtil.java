@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.integration.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import com.talnolio.javarebel.IoUtil;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 
@@ -49,12 +49,7 @@ public class ResourceUtil {
       try {
         InputStream in = asInputStream(url);
         try {
-          ByteArrayOutputStream out = new ByteArrayOutputStream();
-          byte[] buf = new byte[8192];
-          for (int n; (n = in.read(buf)) != -1;) {
-            out.write(buf, 0, n);
-          }
-          return out.toByteArray();
+          return IoUtil.toByteArray(in);
         } finally {
           in.close();
         }
