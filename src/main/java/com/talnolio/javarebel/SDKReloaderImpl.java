@@ -103,10 +103,6 @@ public class SDKReloaderImpl implements Reloader {
     return sorted(reloadListeners);
   }
 
-  public boolean isReloadEnabled() {
-    return RebelFeatures.isRebelEnabled();
-  }
-
   /** Every managed class checks its class file again on next use. */
   public void forceCheck() {
     CounterHolder.counter++;
