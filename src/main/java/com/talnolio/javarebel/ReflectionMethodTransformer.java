@@ -45,13 +45,10 @@ public class ReflectionMethodTransformer extends AbstractMethodAdapter implement
   }
 
   /**
-   * Jumps to skip before premain has run and inside the agent's own calls (the code
-   * ClassTransformer's premain and isActive emitters write).
+   * Jumps to skip before premain has run and inside the agent's own calls.
    */
   static void emitGuards(MethodEmitter mv, Label skip) {
-    mv.visitFieldInsn(GETSTATIC, "com/talnolio/javarebel/AgentEntry", "premain_called", "Z");
-    mv.visitJumpInsn(IFEQ, skip);
-    mv.visitMethodInsn(INVOKESTATIC, "com/talnolio/javarebel/AnnotationRuntime", "isActive", "()Z");
-    mv.visitJumpInsn(IFNE, skip);
+    ClassTransformer.emitPremainCalledJump(mv, skip);
+    ClassTransformer.emitIsActiveJump(mv, skip);
   }
 }
