@@ -46,7 +46,10 @@ public class AgentEntry {
       int bytesLength = bytecode.length;
       String resourceName = className.replace('.', '/');
 
-      bytecode = SDKIntegrationImpl.runBytecodeProcessors(loader, resourceName, bytecode, true);
+      // A class the agent itself instruments and defines is left as it is.
+      if (!AnnotationRuntime.isInstrumentActive(resourceName)) {
+        bytecode = SDKIntegrationImpl.runBytecodeProcessors(loader, resourceName, bytecode, true);
+      }
 
       boolean log_bytecode = false;
       if (RebelRuntimeUtil.hasClassInfo(loader, resourceName)) {

@@ -19,15 +19,6 @@ public class ListJoiner
     return sb.toString();
   }
 
-  /** Joins two path parts with exactly one '/'. */
-  public static String join(String base, String relative)
-  {
-    boolean slash = base.endsWith("/");
-    if (relative.startsWith("/"))
-      return slash ? base + relative.substring(1) : base + relative;
-    return slash ? base + relative : base + "/" + relative;
-  }
-
   /** True for a string with some non-blank character. */
   public static boolean isValid(String s)
   {

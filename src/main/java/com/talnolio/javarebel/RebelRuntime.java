@@ -256,14 +256,14 @@ public class RebelRuntime
       String className,
       Resource resource) {
 
-    // The class file path is joined to the resource URL, e.g. a.b.C becomes a/b/C.class; if that
-    // URL is malformed the resource URL is kept, and a null URL gives a null code source location.
+    // The resource URL points at the class file; cutting its path (a/b/C.class for a.b.C) off gives
+    // the root the class was found in. A URL not ending so, or a malformed root, keeps the resource
+    // URL, and a null URL gives a null code source location.
     URL codeBase = resource.toURL();
-    if(codeBase != null) {
+    String path = className.replace('.', '/') + ".class";
+    if(codeBase != null && codeBase.toExternalForm().endsWith(path)) {
       String spec =
-        ListJoiner.join(
-          codeBase.toExternalForm(),
-          className.replace('.', '/') + ".class");
+        codeBase.toExternalForm().substring(0, codeBase.toExternalForm().length() - path.length());
       try {
         codeBase = new URL(spec);
       } catch(MalformedURLException mue) {

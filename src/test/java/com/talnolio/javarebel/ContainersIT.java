@@ -102,7 +102,10 @@ class ContainersIT {
         dir.resolve(classes).toString(), classes);
     Process p = withAgent("-Djboss.modules.system.pkgs=com.talnolio,org.zeroturnaround", "-Duser.home=" + dir,
         "-jar", jar, "-mp", dir.resolve("modules").toString(), "app").start();
-    printsTheChangedClass(p, classes);
+    // The changed Greeting uses a class in a package the module did not have when it started.
+    printsTheChangedClass(p, classes, "Coupon", "package shop.coupon; public class Coupon {"
+        + " public static String text() { return \"two\"; } }", "Greeting",
+        "public class Greeting { public static String text() { return shop.coupon.Coupon.text(); } }");
   }
 
   @Test
@@ -117,21 +120,27 @@ class ContainersIT {
     Process p = withAgent("-Dorg.osgi.framework.bootdelegation=com.talnolio.*,org.zeroturnaround.*", "-Duser.home=" + dir,
         "-cp", cp, EquinoxApp.class.getName(), dir.resolve(classes).toString(),
         dir.resolve("work").toString()).start();
-    printsTheChangedClass(p, classes);
+    String out = printsTheChangedClass(p, classes, "Greeting", greeting("two"));
+    assertTrue(out.contains("code source " + dir.resolve(classes).toFile().toURI() + "\n"), out);
   }
 
-  /** The process prints "one" until Greeting in classes is changed, then "two". */
-  private void printsTheChangedClass(Process p, String classes) throws Exception {
+  /**
+   * The process prints "one" until the changes (class name, source) are compiled into classes, then
+   * "two"; returns what it printed before "one".
+   */
+  private String printsTheChangedClass(Process p, String classes, String... changes) throws Exception {
     StringBuilder out = new StringBuilder();
     try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
       String line;
       while ((line = r.readLine()) != null && !line.equals("one"))
         out.append(line).append('\n');
       assertTrue(line != null && !out.toString().contains(" failed on "), out.toString());
-      compile("Greeting", greeting("two"), "", classes);
+      for (int i = 0; i < changes.length; i += 2)
+        compile(changes[i], changes[i + 1], dir.resolve(classes).toString(), classes);
       for (int i = 0; i < 50 && !"two".equals(line); i++)
         line = r.readLine();
       assertEquals("two", line);
+      return out.toString();
     } finally {
       p.destroy();
       p.waitFor();

@@ -11,7 +11,8 @@ import org.osgi.framework.launch.FrameworkFactory;
 
 /**
  * Run in a child JVM by ContainersIT: Equinox, embedded, with the bundle in the folder args[0]
- * installed by reference; prints what its class Greeting answers, again and again.
+ * installed by reference; prints the code source of its class Greeting, then what Greeting
+ * answers, again and again.
  */
 public class EquinoxApp {
   public static void main(String[] args) throws Exception {
@@ -24,6 +25,7 @@ public class EquinoxApp {
     Bundle bundle = framework.getBundleContext().installBundle("reference:" + new File(args[0]).toURI());
     bundle.start();
     Class<?> c = bundle.loadClass("Greeting");
+    System.out.println("code source " + c.getProtectionDomain().getCodeSource().getLocation());
     for (int i = 0; i < 300; i++) {
       System.out.println(c.getMethod("text").invoke(null));
       Thread.sleep(200);
