@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.jar.JarFile;
 
 import javassist.NotFoundException;
 import org.zeroturnaround.javarebel.AfterMainCallback;
@@ -116,7 +117,16 @@ public class AgentEntry {
     RebelInitializer.initialize();
     premain_called=true;
     // The application's main class (the first word of the java command) calls main below first.
-    IntegrationFactory.getInstance().addIntegrationProcessor(System.getProperty("sun.java.command", "").split(" ")[0].replace('.', '/'),
+    String mainClass = System.getProperty("sun.java.command", "").split(" ")[0];
+    // Under java -jar that word is the jar's path, and its manifest names the main class.
+    if (new File(mainClass).isFile()) {
+      try (JarFile jar = new JarFile(mainClass)) {
+        mainClass = jar.getManifest().getMainAttributes().getValue("Main-Class").trim();
+      } catch (Exception e) {
+        // no main class in the manifest: none is detected
+      }
+    }
+    IntegrationFactory.getInstance().addIntegrationProcessor(mainClass.replace('.', '/'),
         new ClassTransformerBase(new SafeMainMethodDetectorFactory()));
   }
 

@@ -10,9 +10,10 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 
 /**
  * Stack traces as the application wrote them: frames of the members the agent generates into
- * managed classes (__jr_..., __JR_...) are left out, and the moved static initializer
- * (__rebel_clinit) shows as &lt;clinit&gt;. Also the base of the stack-trace transformers, which
- * pass the result of the given methods through filter.
+ * managed classes (__jr_..., __JR_...) and the frames of generated code that calls the same method
+ * again are left out, and the moved static initializer (__rebel_clinit) shows as &lt;clinit&gt;.
+ * Also the base of the stack-trace transformers, which pass the result of the given methods
+ * through filter.
  */
 public class StackTraceFilter extends JavassistClassBytecodeProcessor {
   private final String[] methods;
@@ -28,8 +29,16 @@ public class StackTraceFilter extends JavassistClassBytecodeProcessor {
     }
   }
 
-  static boolean isGenerated(String methodName) {
-    return methodName != null && (methodName.startsWith("__jr_") || methodName.startsWith("__JR_"));
+  /**
+   * A frame at line 65531 (a method calling itself again after a reload) or 50003 (the generated
+   * &lt;clinit&gt; calling __rebel_clinit) is generated when it called the same method of its class.
+   */
+  static boolean isGenerated(StackTraceElement[] trace, int i) {
+    String methodName = trace[i].getMethodName();
+    int line = trace[i].getLineNumber();
+    return methodName != null && (methodName.startsWith("__jr_") || methodName.startsWith("__JR_"))
+        || (line == 65531 || line == 50003) && i > 0 && trace[i - 1].getClassName().equals(trace[i].getClassName())
+        && methodName(trace[i - 1].getMethodName()).equals(methodName);
   }
 
   /** Returns the same array when nothing is left out. */
@@ -38,7 +47,7 @@ public class StackTraceFilter extends JavassistClassBytecodeProcessor {
       return null;
     }
     int i = 0;
-    while (i < trace.length && !isGenerated(trace[i].getMethodName())) {
+    while (i < trace.length && !isGenerated(trace, i)) {
       i++;
     }
     if (i == trace.length) {
@@ -46,7 +55,7 @@ public class StackTraceFilter extends JavassistClassBytecodeProcessor {
     }
     List kept = new ArrayList(trace.length);
     for (i = 0; i < trace.length; i++) {
-      if (!isGenerated(trace[i].getMethodName())) {
+      if (!isGenerated(trace, i)) {
         kept.add(trace[i]);
       }
     }

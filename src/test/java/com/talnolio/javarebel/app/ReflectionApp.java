@@ -1,5 +1,6 @@
 package com.talnolio.javarebel.app;
 
+import java.io.File;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
@@ -9,12 +10,24 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.zeroturnaround.javarebel.IntegrationFactory;
 
 /** Run in a child JVM by the boot ITs; prints what reflection and stack traces answer. */
 public class ReflectionApp implements Serializable {
+  static {
+    IntegrationFactory.getInstance().addAfterMainCallback(() -> System.out.println("after main"));
+  }
+
   private int count = 3;
   protected static String label = "a";
 
@@ -59,19 +72,19 @@ public class ReflectionApp implements Serializable {
     return out;
   }
 
-  /** The method names of this class's frames. */
+  /** The frames of class Boom, as method:line. */
   static String names(StackTraceElement[] trace) {
     StringBuilder sb = new StringBuilder();
     for (StackTraceElement e : trace) {
-      if (e.getClassName().equals(ReflectionApp.class.getName())) {
-        sb.append(e.getMethodName()).append(' ');
+      if (e.getClassName().equals("Boom")) {
+        sb.append(e.getMethodName()).append(':').append(e.getLineNumber()).append(' ');
       }
     }
     return sb.toString().trim();
   }
 
-  /** A frame named like the agent's generated members; its stack as a Throwable, another thread and ThreadInfo see it. */
-  static String __jr_check__() throws Exception {
+  /** The stack of the caller, class Boom, as a Throwable, another thread and ThreadInfo see it. */
+  public static String stack() throws Exception {
     Thread main = Thread.currentThread();
     String[] other = new String[1];
     Thread t = new Thread(() -> other[0] = names(main.getStackTrace()));
@@ -81,13 +94,20 @@ public class ReflectionApp implements Serializable {
         + names(ManagementFactory.getThreadMXBean().getThreadInfo(main.getId(), 64).getStackTrace());
   }
 
-  static String __rebel_clinit() throws Exception {
-    return __jr_check__();
-  }
-
   public static void main(String[] args) throws Exception {
     if (args.length > 0 && args[0].equals("stack")) {
-      System.out.println("stack: " + __rebel_clinit());
+      // Boom from the folder args[1], then its class file replaced by args[2]: its first answer after the reload
+      Callable<?> boom = (Callable<?>) new URLClassLoader(new URL[] { new File(args[1]).toURI().toURL() },
+          ReflectionApp.class.getClassLoader()).loadClass("Boom").getDeclaredConstructor().newInstance();
+      File cls = new File(args[1], "Boom.class");
+      Files.copy(Paths.get(args[2]), cls.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      cls.setLastModified(System.currentTimeMillis() + 2000);
+      Object answer = null;
+      for (int i = 0; i < 150 && answer == null; i++) {
+        Thread.sleep(200);
+        answer = boom.call();
+      }
+      System.out.println("call: " + answer);
       return;
     }
     if (args.length > 0 && args[0].equals("socket")) {
