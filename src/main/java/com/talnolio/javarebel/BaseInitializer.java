@@ -29,7 +29,7 @@ public class BaseInitializer {
     ReloadNotifier.listen();
     try {
       MulticastHub.start();
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
       log.error("Could not start the multicast hub", e);
     }
     // The licence's usage report goes to the reporting log.

@@ -24,7 +24,7 @@ import org.slf4j.helpers.FormattingTuple;
 public class Logger2
 {
   private static final String[] LEVELS = { "TRACE", "DEBUG", "INFO", "WARN", "ERROR" };
-  private static final int TRACE = 0, DEBUG = 1, INFO = 2, WARN = 3, ERROR = 4, OFF = 5;
+  public static final int TRACE = 0, DEBUG = 1, INFO = 2, WARN = 3, ERROR = 4, OFF = 5;
 
   private static final Map loggers = new HashMap();
   private static final Object lock = new Object();
@@ -174,14 +174,14 @@ public class Logger2
     }
   }
 
-  private boolean isEnabled(int lvl)
+  public boolean isEnabled(int lvl)
   {
     if (state == 0)
       configure();
     return state == 1 || lvl >= level;
   }
 
-  private void log(int lvl, String msg, Throwable t)
+  public void log(int lvl, String msg, Throwable t)
   {
     if (!isEnabled(lvl))
       return;
@@ -204,7 +204,7 @@ public class Logger2
     }
   }
 
-  private void log(int lvl, String pattern, Object[] args)
+  public void log(int lvl, String pattern, Object[] args)
   {
     if (isEnabled(lvl)) {
       FormattingTuple ft = MessageFormatter.format(pattern, args);

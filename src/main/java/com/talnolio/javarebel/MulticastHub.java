@@ -29,9 +29,11 @@ class MulticastHub {
     if (groupName == null || group != null)
       return;
     group = InetAddress.getByName(groupName);
+    String nif = PropertyFlags.getString("rebel.multicast.interface", null);
+    if (nif != null && NetworkInterface.getByName(nif) == null)
+      throw new IllegalArgumentException("No network interface '" + nif + "' (rebel.multicast.interface)");
     MulticastSocket socket = new MulticastSocket((int) PropertyFlags.getLong("rebel.multicast.port", 0));
     port = socket.getLocalPort();
-    String nif = PropertyFlags.getString("rebel.multicast.interface", null);
     if (nif != null)
       socket.setNetworkInterface(NetworkInterface.getByName(nif));
     socket.joinGroup(group);

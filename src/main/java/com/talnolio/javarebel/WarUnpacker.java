@@ -12,8 +12,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Extracts the files of a WAR. The result maps each file entry's name to its time, which is also
- * given to the extracted file.
+ * Extracts the files of a WAR. The result maps each file entry's name to its time, size and CRC;
+ * the time is also given to the extracted file.
  */
 class WarUnpacker {
 
@@ -22,7 +22,8 @@ class WarUnpacker {
   }
 
   /**
-   * Extracts only entries whose time differs from the previous map, or whose file is missing.
+   * Extracts only entries whose time, size or CRC differs from the previous map, or whose file is
+   * missing.
    */
   static Map unpackChanged(File war, Map previousEntries, File targetDir) {
     Map entries = new HashMap();
@@ -34,12 +35,12 @@ class WarUnpacker {
           if (entry.isDirectory()) {
             continue;
           }
-          Long time = Long.valueOf(entry.getTime());
+          String stamp = entry.getTime() + "/" + entry.getSize() + "/" + entry.getCrc();
           File file = new File(targetDir, entry.getName());
-          if (!time.equals(previousEntries.get(entry.getName())) || !file.exists()) {
+          if (!stamp.equals(previousEntries.get(entry.getName())) || !file.exists()) {
             extract(zip, entry, file);
           }
-          entries.put(entry.getName(), time);
+          entries.put(entry.getName(), stamp);
         }
       } finally {
         zip.close();

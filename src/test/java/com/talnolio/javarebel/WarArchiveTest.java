@@ -53,6 +53,14 @@ class WarArchiveTest {
       }
       assertEquals("v2", new String(Files.readAllBytes(index.toPath()), "UTF-8"));
       assertFalse(new File(root, "old.css").exists());
+
+      // rebuilt with the same entry times, as a reproducible build makes it
+      writeWar(war, new String[] {"index.html", "v3", "WEB-INF/lib/a.jar", "jar"}, t + 10000);
+      war.setLastModified(t + 20000);
+      for (int i = 0; i < 100 && !"v3".equals(new String(Files.readAllBytes(index.toPath()), "UTF-8")); i++) {
+        Thread.sleep(100);
+      }
+      assertEquals("v3", new String(Files.readAllBytes(index.toPath()), "UTF-8"));
     } finally {
       System.setProperty("user.home", home);
     }

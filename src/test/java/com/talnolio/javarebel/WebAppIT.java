@@ -122,5 +122,6 @@ class WebAppIT {
     for (int i = 0; i < 50 && !new String(Files.readAllBytes(log.toPath())).contains("url: /page.html"); i++)
       Thread.sleep(200);
     assertTrue(new String(Files.readAllBytes(log.toPath())).contains("url: /page.html"));
+    assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Found the following 'liverebel.xml' by Servlet Context"));
   }
 }
