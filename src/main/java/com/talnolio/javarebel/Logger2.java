@@ -233,6 +233,7 @@ public class Logger2
   public void info(String msg, Throwable t) { log(INFO, msg, t); }
   public void info(String pattern, Object[] args) { log(INFO, pattern, args); }
   public void warn(String msg) { log(WARN, msg, (Throwable) null); }
+  public void warn(String msg, Throwable t) { log(WARN, msg, t); }
   public void error(Throwable t) { log(ERROR, null, t); }
   public void error(String msg, Throwable t) { log(ERROR, msg, t); }
 

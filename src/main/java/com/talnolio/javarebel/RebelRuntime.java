@@ -221,8 +221,6 @@ public class RebelRuntime
         protectionDomain = createProtectionDomain(className, resource);
       Class clazz =
         ClassTransformer.defineRebelClass2(getClassLoader(), className, classBytes, protectionDomain);
-      // Load listeners fire only after the class was defined successfully.
-      SDKReloaderImpl.fireLoadListeners(clazz);
       return clazz;
     } finally {
       if(t != null)

@@ -41,7 +41,7 @@ public class LoggerFactory {
     public void info(String pattern, Object arg) { log.info(prefix + pattern, new Object[] {arg}); }
 
     public void warn(String msg) { log.warn(prefix + msg); }
-    public void warn(String msg, Throwable t) { log.warn(prefix + msg + t); }
+    public void warn(String msg, Throwable t) { log.warn(prefix + msg, t); }
 
     public void error(Throwable t) { log.error(prefix.length() == 0 ? null : prefix, t); }
     public void error(String msg, Throwable t) { log.error(prefix + msg, t); }

@@ -16,27 +16,41 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The SDK as an application uses it: the agent argument names a class loader whose own findClass
- * finds nothing, so Greeter loads only through the processor the agent registers for it; a class
- * event listener added through ReloaderFactory then hears Greeter's reload.
+ * The SDK as an application uses it: the agent argument names a class loader (no URLClassLoader,
+ * registered by nothing else) whose own findClass finds nothing, so Greeter loads only through the
+ * processor the agent registers for it; the plugin its folder declares runs once; class event
+ * listeners added through ReloaderFactory hear Greeter's one load and its reload.
  */
 class SdkIntegrationIT {
 
   static final String MAIN = "import java.io.File;\n"
     + "import java.net.*;\n"
+    + "import java.util.*;\n"
     + "import java.util.concurrent.Callable;\n"
     + "import org.zeroturnaround.javarebel.*;\n"
     + "public class SdkMain {\n"
-    + "  public static class Loader extends URLClassLoader {\n"
-    + "    public Loader(URL[] urls) { super(urls); }\n"
+    + "  public static class Loader extends ClassLoader {\n"
+    + "    final File dir;\n"
+    + "    public Loader(File dir) { this.dir = dir; }\n"
     + "    protected Class findClass(String name) throws ClassNotFoundException { throw new ClassNotFoundException(name); }\n"
+    + "    protected URL findResource(String name) {\n"
+    + "      try { return new File(dir, name).exists() ? new File(dir, name).toURI().toURL() : null; } catch (Exception e) { return null; }\n"
+    + "    }\n"
+    + "    protected Enumeration findResources(String name) {\n"
+    + "      URL u = findResource(name);\n"
+    + "      return Collections.enumeration(u == null ? Collections.emptyList() : Collections.singletonList(u));\n"
+    + "    }\n"
     + "  }\n"
     + "  public static void main(String[] args) throws Exception {\n"
     + "    ReloaderFactory.getInstance().addClassReloadListener(new ClassEventListener() {\n"
     + "      public void onClassEvent(int type, Class c) { System.out.println(\"event \" + type + \" \" + c.getName()); }\n"
     + "      public int priority() { return 0; }\n"
     + "    });\n"
-    + "    Callable greeter = (Callable) new Loader(new URL[] {new File(args[0]).toURI().toURL()}).loadClass(\"Greeter\").getDeclaredConstructor().newInstance();\n"
+    + "    ReloaderFactory.getInstance().addClassLoadListener(new ClassEventListener() {\n"
+    + "      public void onClassEvent(int type, Class c) { System.out.println(\"loaded \" + c.getName()); }\n"
+    + "      public int priority() { return 0; }\n"
+    + "    });\n"
+    + "    Callable greeter = (Callable) new Loader(new File(args[0])).loadClass(\"Greeter\").getDeclaredConstructor().newInstance();\n"
     + "    while (true) {\n"
     + "      System.out.println(greeter.call());\n"
     + "      Thread.sleep(300);\n"
@@ -48,6 +62,10 @@ class SdkIntegrationIT {
     + "  public Object call() { return \"%s\"; }\n"
     + "}\n";
 
+  static final String PLUGIN = "public class Plugin implements org.zeroturnaround.javarebel.integration.IntegrationPlugin {\n"
+    + "  public void preinit() { System.out.println(\"preinit\"); }\n"
+    + "}\n";
+
   @TempDir
   Path dir;
 
@@ -57,6 +75,9 @@ class SdkIntegrationIT {
     Path classes = Files.createDirectories(dir.resolve("classes"));
     compile(app, "SdkMain", MAIN);
     compile(classes, "Greeter", String.format(GREETER, "Hello"));
+    compile(classes, "Plugin", PLUGIN);
+    Path services = Files.createDirectories(classes.resolve("META-INF/services"));
+    Files.write(services.resolve("org.zeroturnaround.javarebel.integration.IntegrationPlugin"), "Plugin\n".getBytes(StandardCharsets.UTF_8));
     List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-javaagent:" + System.getProperty("agent.jar") + "=SdkMain$Loader"));
     cmd.addAll(ReloadIT.START_FLAGS);
@@ -69,6 +90,8 @@ class SdkIntegrationIT {
       classes.resolve("Greeter.class").toFile().setLastModified(System.currentTimeMillis() + 2000);
       assertTrue(await(out, "Hi"), read(out));
       assertTrue(read(out).contains("event 1 Greeter"), read(out));
+      assertEquals(1, lines(out, "loaded Greeter"), read(out));
+      assertEquals(1, lines(out, "preinit"), read(out));
     } finally {
       p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
     }
@@ -76,6 +99,10 @@ class SdkIntegrationIT {
 
   private static String read(Path out) throws Exception {
     return new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
+  }
+
+  private static long lines(Path out, String line) throws Exception {
+    return Arrays.stream(read(out).split("\n")).filter(line::equals).count();
   }
 
   /** Waits up to 30 s for the output to hold the line. */
