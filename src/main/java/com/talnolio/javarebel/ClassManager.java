@@ -1,7 +1,12 @@
 package com.talnolio.javarebel;
 
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.objectweb.asm.Opcodes;
 
 import org.zeroturnaround.javarebel.ReloadCheckListener;
 import org.zeroturnaround.javarebel.Resource;
@@ -88,7 +93,23 @@ public class ClassManager {
     // The agent's own call: Class.getMethod, as instrumented, hides the generated members.
     AnnotationRuntime.enter();
     try {
-      c.getMethod("__jr_update__", new Class[] {AccessorBase.class}).invoke(null, new Object[] {new Accessor(version)});
+      final Accessor accessor = new Accessor(version);
+      Class type = AccessorBase.class;
+      Object value = accessor;
+      if (!RebelFeatures.isSharedAccessor()) {
+        // the class's own accessor type (defineAccessorInterfaceClass), answered by this accessor
+        type = Class.forName(NameUtils.accessorNameFor(className), false, c.getClassLoader());
+        value = Proxy.newProxyInstance(c.getClassLoader(), new Class[] {type}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+            try {
+              return m.invoke(accessor, args);
+            } catch (InvocationTargetException e) {
+              throw e.getTargetException();
+            }
+          }
+        });
+      }
+      c.getMethod("__jr_update__", new Class[] {type}).invoke(null, new Object[] {value});
     } catch (Exception e) {
       log.error("Could not set the accessor of '" + className + "'", e);
     } finally {
@@ -141,9 +162,16 @@ public class ClassManager {
       ClassRedefinerHolder.redefineClassChecked(c, newBytes);
       version++;
       classInfo.reloaded(collector.classInfo.getSourceNode());
-      if (HotSwapAdapter.hasAddedStaticFields(current, baseStructure) && HotSwapAdapter.hasAddedStaticFields(current, loadedStructure)) {
-        // static fields new in this version get the values the new static initializer gives them
-        Method init = c.getDeclaredMethod(HotSwapAdapter.INIT_ADDED, new Class[0]);
+      if (current.findMethod("<clinit>", "()V") != null && HotSwapAdapter.hasAddedStaticFields(current, baseStructure) && HotSwapAdapter.hasAddedStaticFields(current, loadedStructure)) {
+        // static fields new in this version get the values the new static initializer gives them;
+        // the agent's own lookup, as the instrumented getDeclaredMethod hides the generated members
+        Method init;
+        AnnotationRuntime.enter();
+        try {
+          init = c.getDeclaredMethod(HotSwapAdapter.INIT_ADDED, new Class[0]);
+        } finally {
+          AnnotationRuntime.exit();
+        }
         init.setAccessible(true);
         init.invoke(null, new Object[0]);
       }
@@ -182,8 +210,17 @@ public class ClassManager {
     this.pollChanges = DEFAULT_POLL_CHANGES;
   }
 
-  /** Only a per-class accessor type needs defining; with the shared AccessorBase there is none. */
+  /**
+   * When reloading is not enabled, ClassProxyBuilder gives the class its own accessor type, which is
+   * defined here in the class's loader: an interface that has AccessorBase's selectors.
+   */
   public void defineAccessorInterfaceClass() {
+    String name = NameUtils.accessorNameFor(className.replace('.', '/'));
+    ClassWriter cw = new ClassWriter(0);
+    cw.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_INTERFACE | Opcodes.ACC_ABSTRACT | Opcodes.ACC_SYNTHETIC, name, null,
+      "java/lang/Object", new String[] {TypeDescriptor.getInternalName(AccessorBase.class)});
+    cw.visitEnd();
+    ClassTransformer.defineInternalClass2(runtime.getClassLoader(), name.replace('/', '.'), cw.toByteArray(), null);
   }
 
   public void dump(PrintWriter out) {

@@ -19,14 +19,15 @@ class RebelClassVisitor extends ClassVisitor implements BytecodeTransformer {
   }
 
   /**
-   * Writes the class's own members through to the next visitor. Each method body of a class
-   * starts with the reload check (emitCheckedInvoke); the original static initializer becomes
-   * __rebel_clinit, or an empty one is added, and the generated one is added at the end.
+   * Writes the class's own members through to the next visitor. When reloading is enabled, each
+   * method body of a class starts with the reload check (emitCheckedInvoke); the original static
+   * initializer becomes __rebel_clinit, or an empty one is added, and the generated one is added at
+   * the end.
    */
   static final class Builder extends ClassProxyBuilder implements ProxyDelegate {
 
     Builder(ClassVisitor cv, String className, RebelRuntime runtime) {
-      super(cv, className, runtime, true);
+      super(cv, className, runtime, RebelFeatures.isRebelEnabled());
     }
 
     protected ProxyDelegate createDelegate() {

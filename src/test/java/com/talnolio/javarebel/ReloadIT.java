@@ -22,16 +22,17 @@ import org.junit.jupiter.api.io.TempDir;
 /** The README's example: Greeter changes while Main runs under the agent, and the output follows. */
 class ReloadIT {
 
-  /** Greeter with a changed body that calls an added method and counts in an added field. */
+  /** Greeter with a changed body that calls an added method, counts in an added field and greets from an added static one. */
   static final String GREETER_2 = "import java.util.concurrent.Callable;\n"
     + "public class Greeter implements Callable {\n"
+    + "  private static String hi = \"Hi\";\n"
     + "  private int calls;\n"
     + "  public Object call() {\n"
     + "    calls++;\n"
     + "    return greeting() + \" \" + calls;\n"
     + "  }\n"
     + "  private String greeting() {\n"
-    + "    return \"Hi\";\n"
+    + "    return hi;\n"
     + "  }\n"
     + "}\n";
 
