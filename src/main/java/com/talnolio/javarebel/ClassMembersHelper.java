@@ -1,8 +1,9 @@
 package com.talnolio.javarebel;
 
+import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -26,6 +27,9 @@ public class ClassMembersHelper {
   /** Class -> (kind, name and descriptor -> ReflectionUtil row) of its versioned members. */
   private static final Map versioned = Collections.synchronizedMap(new WeakHashMap());
 
+  /** Class -> the CounterHolder count at its last check for a reload by reflection. */
+  private static final Map checked = Collections.synchronizedMap(new WeakHashMap());
+
   private static java.lang.reflect.Constructor methodCtor, fieldCtor, ctorCtor;
 
   public static Method[] declaredMethods(Method[] res, Class c, boolean publicOnly) {
@@ -48,9 +52,44 @@ public class ClassMembersHelper {
     return fields ? ReflectionUtil.getDeclaredFields(c) : ReflectionUtil.getDeclaredMethods(c);
   }
 
-  /** Calls the member of a row on its class, which a reload redefined in place. */
-  private static Object call(Object[] row, Object obj, Object[] args) throws Throwable {
-    return ReflectionUtil.invokeMethod((Class) row[4], obj, (String) row[1], (String) row[0], args);
+  /**
+   * Reloads a changed class before its members are read, as a method entry's check does: only once
+   * the count of CounterHolder moved since the last check, and once the class was initialized.
+   */
+  public static void checkAndReload(Class c) {
+    if (c.getClassLoader() == null) {
+      return;
+    }
+    Integer count = Integer.valueOf(CounterHolder.counter);
+    if (!count.equals(checked.put(c, count))) {
+      ClassMetadata2 info = RebelRuntimeUtil.getClassInfoOf(c);
+      if (info != null && info.getDefinedClass() != null) {
+        RebelRuntimeUtil.checkAndReload2(c);
+      }
+    }
+  }
+
+  /** Calls the member of a row on its class, which a reload redefined in place; fails as reflection does. */
+  private static Object call(Object[] row, Object obj, Object[] args) throws Exception {
+    AccessibleObject own = own((Class) row[4], (String) row[1] + row[0]);
+    own.setAccessible(true);
+    return own instanceof Method ? ((Method) own).invoke(obj, args) : ((Constructor) own).newInstance(args);
+  }
+
+  /** The JVM's own method or constructor of the class by name and descriptor, or null. */
+  private static AccessibleObject own(Class c, String key) {
+    Member[] all = key.startsWith("<init>") ? (Member[]) c.getDeclaredConstructors() : c.getDeclaredMethods();
+    for (int i = 0; i < all.length; i++) {
+      if (key(all[i]).equals(key)) return (AccessibleObject) all[i];
+    }
+    return null;
+  }
+
+  /** What a private getter of a JDK reflection object answers, such as its signature or annotation bytes. */
+  private static Object internal(Object o, String getter) throws Exception {
+    Method m = o.getClass().getDeclaredMethod(getter, new Class[0]);
+    m.setAccessible(true);
+    return m.invoke(o, new Object[0]);
   }
 
   static boolean isManaged(Class c) {
@@ -99,13 +138,11 @@ public class ClassMembersHelper {
   }
 
   /** Calls a versioned method or constructor through the current class version. */
-  static Object invoke(Member m, Object obj, Object[] args) throws InvocationTargetException {
+  static Object invoke(Member m, Object obj, Object[] args) throws Exception {
     Object[] row = versionedRow(m);
     AnnotationRuntime.enter();
     try {
       return call(row, obj, args);
-    } catch (Throwable t) {
-      throw new InvocationTargetException(t);
     } finally {
       AnnotationRuntime.exit();
     }
@@ -186,7 +223,8 @@ public class ClassMembersHelper {
         String key = rowKey(row, fields);
         Object member = "true".equals(row[3]) ? byKey.get(key) : null;
         if (member == null) {
-          member = make(kind, c, name, (String) (fields ? row[1] : row[0]), access);
+          // the JVM holds an added method or constructor, and an added field's signature and annotations on a method (HotSwapAdapter)
+          member = make(kind, c, name, (String) (fields ? row[1] : row[0]), access, own(c, fields ? HotSwapAdapter.FIELD_CARRIER + name + "()" + row[1] : key));
           made.put(prefix + key, row);
         }
         result.add(member);
@@ -200,13 +238,18 @@ public class ClassMembersHelper {
     }
   }
 
-  private static Object make(Class kind, Class c, String name, String desc, int access) throws Exception {
+  /** A member with the signature, annotations and exception types of own, the JVM's member that holds them (or none). */
+  private static Object make(Class kind, Class c, String name, String desc, int access, AccessibleObject own) throws Exception {
     ClassLoader cl = c.getClassLoader();
+    String signature = own == null ? null : (String) internal(own, own instanceof Constructor ? "getSignature" : "getGenericSignature");
+    byte[] annotations = own == null ? null : (byte[]) internal(own, "getAnnotationBytes");
+    Class[] exceptions = own == null ? new Class[0] : ((Executable) own).getExceptionTypes();
     if (kind == Field.class) {
       if (fieldCtor == null) fieldCtor = internalConstructor(Field.class);
+      signature = signature == null ? null : signature.substring(2);
       Object[] args = fieldCtor.getParameterTypes().length == 8
-        ? new Object[] { c, name, toClass(Type.getType(desc), cl), Integer.valueOf(access), Boolean.FALSE, Integer.valueOf(-1), null, null }
-        : new Object[] { c, name, toClass(Type.getType(desc), cl), Integer.valueOf(access), Integer.valueOf(-1), null, null };
+        ? new Object[] { c, name, toClass(Type.getType(desc), cl), Integer.valueOf(access), Boolean.FALSE, Integer.valueOf(-1), signature, annotations }
+        : new Object[] { c, name, toClass(Type.getType(desc), cl), Integer.valueOf(access), Integer.valueOf(-1), signature, annotations };
       return fieldCtor.newInstance(args);
     }
     Type[] argTypes = Type.getArgumentTypes(desc);
@@ -216,10 +259,10 @@ public class ClassMembersHelper {
     }
     if (kind == Constructor.class) {
       if (ctorCtor == null) ctorCtor = internalConstructor(Constructor.class);
-      return ctorCtor.newInstance(new Object[] { c, params, new Class[0], Integer.valueOf(access), Integer.valueOf(-1), null, null, null });
+      return ctorCtor.newInstance(new Object[] { c, params, exceptions, Integer.valueOf(access), Integer.valueOf(-1), signature, annotations, null });
     }
     if (methodCtor == null) methodCtor = internalConstructor(Method.class);
-    return methodCtor.newInstance(new Object[] { c, name, params, toClass(Type.getReturnType(desc), cl), new Class[0], Integer.valueOf(access), Integer.valueOf(-1), null, null, null, null });
+    return methodCtor.newInstance(new Object[] { c, name, params, toClass(Type.getReturnType(desc), cl), exceptions, Integer.valueOf(access), Integer.valueOf(-1), signature, annotations, null, null });
   }
 
   /** The JDK's package-private constructor of a reflection object (the longest one). */

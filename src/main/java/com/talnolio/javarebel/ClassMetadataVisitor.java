@@ -4,7 +4,8 @@ package com.talnolio.javarebel;
  * Rewrites java.lang.Class: the arrays of declared methods, fields and constructors that all its
  * reflection goes through (getDeclaredMethods, getMethod, getDeclaredField,
  * getDeclaredConstructor, ...) pass through ClassMembersHelper on return, once premain has run and
- * outside the agent's own calls.
+ * outside the agent's own calls; before they are read, a changed class is reloaded
+ * (ClassMembersHelper.checkAndReload).
  */
 public class ClassMetadataVisitor extends ClassVisitorAdapter2 implements BytecodeTransformer {
   final ClassMetadata metadata;
@@ -29,7 +30,7 @@ public class ClassMetadataVisitor extends ClassVisitorAdapter2 implements Byteco
     return m;
   }
 
-  /** Replaces the returned array by helper(array, this, publicOnly). */
+  /** Calls checkAndReload(this) first and replaces the returned array by helper(array, this, publicOnly). */
   static class ReturnFilter extends AbstractMethodAdapter {
     private final String helper;
     private final String array;
@@ -38,6 +39,15 @@ public class ClassMetadataVisitor extends ClassVisitorAdapter2 implements Byteco
       super(mv);
       this.helper = helper;
       this.array = desc.substring(3);
+    }
+
+    public void visitCode() {
+      super.visitCode();
+      Label read = new Label();
+      ReflectionMethodTransformer.emitGuards(mv, read);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, "com/talnolio/javarebel/ClassMembersHelper", "checkAndReload", "(Ljava/lang/Class;)V");
+      mv.visitLabel(read);
     }
 
     public void visitInsn(int opcode) {

@@ -2,7 +2,6 @@ package com.talnolio.javarebel;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
@@ -39,7 +38,7 @@ public class ConstructorHelper {
     return ClassMembersHelper.versionedRow(c) != null;
   }
 
-  public static Object newInstance(Constructor c, Object[] args) throws InvocationTargetException {
+  public static Object newInstance(Constructor c, Object[] args) throws Exception {
     return ClassMembersHelper.invoke(c, null, args);
   }
 

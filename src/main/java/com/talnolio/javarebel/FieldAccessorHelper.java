@@ -51,6 +51,9 @@ public class FieldAccessorHelper {
   }
 
   public static void setValue(Object target, Object value, Field f) {
+    if (value != null && !f.getType().isPrimitive() && !f.getType().isInstance(value)) {
+      throw new IllegalArgumentException("Can not set " + f.getType().getName() + " field " + f.getDeclaringClass().getName() + "." + f.getName() + " to " + value.getClass().getName());
+    }
     holder(target, f).set(f.getName(), value);
   }
 

@@ -1,9 +1,13 @@
 package com.talnolio.javarebel;
 
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
+import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.MethodNode;
 
@@ -15,7 +19,9 @@ import org.objectweb.asm.tree.MethodNode;
  * the class's calls to them become invokespecial. The loaded version's fields are all declared, and
  * methods that the new version dropped are declared again: an instance method calls the
  * superclass's, any other throws NoSuchMethodError. When static fields were added,
- * a copy of the new static initializer that sets only those is added as INIT_ADDED.
+ * a copy of the new static initializer that sets only those is added as INIT_ADDED. When the JVM
+ * lets a redefinition add methods, each added field gets a private method FIELD_CARRIER + name
+ * that holds its signature and annotations for reflection (ClassMembersHelper).
  */
 class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer {
 
@@ -23,12 +29,17 @@ class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer
 
   static final String INIT_ADDED = "__jr_init_added__";
 
+  static final String FIELD_CARRIER = "__jr_field__";
+
+  private static final boolean ADDS_METHODS = ManagementFactory.getRuntimeMXBean().getInputArguments().contains("-XX:+AllowRedefinitionToAddDeleteMethods");
+
   private final ClassStructure base;
   private final ClassStructure current;
   private String className;
   private String superName;
   private final Map values = new HashMap();
   private boolean fieldsDeclared;
+  private final List carriers = new ArrayList();
 
   HotSwapAdapter(ClassVisitor next, ClassStructure base, ClassStructure current) {
     super(next);
@@ -47,7 +58,16 @@ class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer
     if (value != null) {
       values.put(ClassStructure.key(name, desc), value);
     }
-    return null;
+    if (!ADDS_METHODS || base.findField(name, desc) != null) {
+      return null;
+    }
+    final MethodNode carrier = new MethodNode(ClassVisitor.API, ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC, FIELD_CARRIER + name, "()" + desc, signature == null ? null : "()" + signature, null);
+    carriers.add(carrier);
+    return new FieldEmitter(null) {
+      public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+        return carrier.visitAnnotation(annotation, visible);
+      }
+    };
   }
 
   private void declareFields() {
@@ -107,6 +127,12 @@ class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer
 
   public void visitEnd() {
     declareFields();
+    for (int i = 0; i < carriers.size(); i++) {
+      MethodNode carrier = (MethodNode) carriers.get(i);
+      carrier.visitInsn(ACONST_NULL);
+      carrier.visitInsn(ATHROW);
+      carrier.accept(super.visitMethod(carrier.access, carrier.name, carrier.desc, carrier.signature, null));
+    }
     for (Iterator it = base.methods.entrySet().iterator(); it.hasNext();) {
       Map.Entry e = (Map.Entry) it.next();
       if (!current.methods.containsKey(e.getKey())) {

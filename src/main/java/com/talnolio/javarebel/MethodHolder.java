@@ -1,6 +1,5 @@
 package com.talnolio.javarebel;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -39,7 +38,7 @@ public class MethodHolder {
     return ClassMembersHelper.versionedRow(m) != null;
   }
 
-  public static Object invoke(Method m, Object target, Object[] args) throws InvocationTargetException {
+  public static Object invoke(Method m, Object target, Object[] args) throws Exception {
     return ClassMembersHelper.invoke(m, target, args);
   }
 

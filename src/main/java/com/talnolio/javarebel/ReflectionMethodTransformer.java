@@ -2,8 +2,8 @@ package com.talnolio.javarebel;
 
 /**
  * Rewrites one method of java.lang.reflect.Method (ObjectMethodVisitor). Once premain has run and
- * outside the agent's own calls, invoke of a versioned method goes to MethodHolder.invoke, and
- * getModifiers reports the modifiers the class declares (MethodHolder.getModifiers).
+ * outside the agent's own calls, invoke of a versioned method goes to MethodHolder.invoke after its
+ * access check, and getModifiers reports the modifiers the class declares (MethodHolder.getModifiers).
  */
 public class ReflectionMethodTransformer extends AbstractMethodAdapter implements BytecodeTransformer {
   private static final String HOLDER = "com/talnolio/javarebel/MethodHolder";
@@ -16,9 +16,9 @@ public class ReflectionMethodTransformer extends AbstractMethodAdapter implement
     this.desc = desc;
   }
 
-  public void visitCode() {
-    super.visitCode();
-    if (name.equals("invoke") && desc.equals("(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;")) {
+  /** Before invoke reads the method accessor, which it does once its access check passed. */
+  public void visitFieldInsn(int opcode, String owner, String field, String fieldDesc) {
+    if (opcode == GETFIELD && field.equals("methodAccessor") && name.equals("invoke") && desc.equals("(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;")) {
       Label original = new Label();
       emitGuards(mv, original);
       mv.visitVarInsn(ALOAD, 0);
@@ -31,6 +31,7 @@ public class ReflectionMethodTransformer extends AbstractMethodAdapter implement
       mv.visitInsn(ARETURN);
       mv.visitLabel(original);
     }
+    super.visitFieldInsn(opcode, owner, field, fieldDesc);
   }
 
   public void visitInsn(int opcode) {

@@ -19,7 +19,10 @@ import com.talnolio.javarebel.app.ReloadApp;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A class of a running child JVM is changed and recompiled; reflection, annotation defaults, lambdas and serialization follow. */
+/**
+ * A class of a running child JVM is changed and recompiled; reflection alone, annotation defaults, lambdas and
+ * serialization follow, and the members it gained declare and fail as without the agent.
+ */
 class ReloadReflectionIT {
   static final String TAG = " @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)"
       + " public @interface Tag { String value() default ";
@@ -33,9 +36,11 @@ class ReloadReflectionIT {
       + TAG + "\"two\"; }"
       + " public int base = 1;"
       + " public int extra;"
+      + " @Tag(\"f\") public java.util.List<String> items;"
       + " public Greeter() { }"
-      + " public Greeter(int extra) { this.extra = extra; }"
-      + " public String added(String s) { return s + extra; }"
+      + " @Tag(\"c\") public Greeter(int extra) throws java.io.IOException { this.extra = extra; }"
+      + " @Tag(\"m\") public java.util.List<String> added(String s) throws java.io.IOException { return java.util.Arrays.asList(s + extra); }"
+      + " private String hidden() { return \"hidden\"; }"
       + " public static Supplier<String> supplier() { return () -> \"two\"; } }";
 
   @TempDir
@@ -58,10 +63,19 @@ class ReloadReflectionIT {
     }
   }
 
+  /** What ReloadApp prints of the added members and their wrong calls, for the class as compiled, without the agent. */
+  String plain() throws Exception {
+    try (URLClassLoader loader = new URLClassLoader(new URL[] { dir.resolve("classes").toUri().toURL() })) {
+      Class<?> c = loader.loadClass("app.Greeter");
+      return "declared: " + ReloadApp.declared(c) + "\ncalls: " + ReloadApp.calls(c, c.getConstructor(int.class).newInstance(5));
+    }
+  }
+
   @Test
   void reflectionAnnotationsAndLambdasSeeTheReloadedClass() throws Exception {
     compile(V1);
     long suid = 0;
+    String plain = null;
     Process p = BootProcessorsIT.start(ReloadApp.class, dir.resolve("classes").toString());
     try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
       StringBuilder seen = new StringBuilder();
@@ -71,10 +85,12 @@ class ReloadReflectionIT {
         if (!changed && line.startsWith("anno=one tag=one lambda=one")) {
           compile(V2);
           suid = suid();
+          plain = plain();
           changed = true;
         } else if (line.startsWith("anno=two")) {
-          assertEquals("anno=two tag=two lambda=two methods=[added, lambda$supplier$0, supplier] ctor=5 base=1 field=6 invoke=x6 suid=" + suid
+          assertEquals("anno=two tag=two lambda=two methods=[added, hidden, lambda$supplier$0, supplier] ctor=5 base=1 field=6 invoke=[x6] suid=" + suid
               + " serial=[I base]", line);
+          assertEquals(plain, out.readLine() + "\n" + out.readLine());
           return;
         }
       }
