@@ -30,7 +30,7 @@ public class AgentEntry {
     if (className == null) return bytecode;
     
     // A 28-byte buffer starting with this marker is returned untouched after a warning.
-    if (bytecode.length == 28 && new String(bytecode_orig).startsWith("J9ROMCLASSCOOKIE")) {
+    if (bytecode.length == 28 && new String(bytecode).startsWith("J9ROMCLASSCOOKIE")) {
       log.warnEcho("Please add -Xshareclasses:none to the JVM command line!");
       return bytecode;
     }

@@ -97,11 +97,12 @@ class ClassCache {
         cache.put(CacheKeys.valueOf(result), bytes);
       }
 
-      // A failed write is only logged. The index is still returned.
+      // A failed write is logged, and -1 is returned: nothing is stored at the index.
       try {
         channel.write(ByteBuffer.wrap(bytes), entry.offset);
       } catch (IOException e) {
         log.error(null, e);
+        return -1;
       }
       
       return result;

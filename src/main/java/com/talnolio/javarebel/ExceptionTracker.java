@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,8 +27,9 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
 
     /**
      * Both maps are synchronizedMaps, so iterating over them requires holding the map's own lock.
+     * Exceptions are kept in the order they were added.
      */
-    private final Map exceptionsById = Collections.synchronizedMap(new HashMap());
+    private final Map exceptionsById = Collections.synchronizedMap(new LinkedHashMap());
     private final Map recordsById = Collections.synchronizedMap(new HashMap());
 
     /**
@@ -150,6 +152,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
                 exceptionsById.put(CacheKeys.valueOf(ex.hashCode()), ex);
                 StackTraceElement[] rebelStack = ex.getStackTrace();
                 exceptionsById.remove(CacheKeys.valueOf(ex.hashCode()));
+                recordsById.remove(CacheKeys.valueOf(ex.hashCode()));
 
                 // The tracked stack must sit at the bottom of the current one. With stack length 3
                 // and rebelStack length 8, rebelStack[5] is matched to stack[0] by file and
@@ -204,12 +207,16 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
             } while (false);
             LOG.info(new StringBuffer().append("Adding new exception ").append(ClassNameUtils.identityToString(exception)).append(" with id: ").append(
                     identityId(exception)).append(", total count is ").append(exceptionsById.size()).toString());
-            // Once more than 10000 exceptions are held, the entry under CacheKeys.valueOf(0) is
-            // removed on each add.
+            // Once more than 10000 exceptions are held, the oldest one and its record are removed on
+            // each add.
             int maxCount = 10000;
             if (exceptionsById.size() > maxCount) {
-                Throwable toBeRemoved = (Throwable) exceptionsById.remove(CacheKeys.valueOf(0));
-                recordsById.remove(toBeRemoved);
+                Object oldest;
+                synchronized (exceptionsById) {
+                    oldest = exceptionsById.keySet().iterator().next();
+                }
+                Throwable toBeRemoved = (Throwable) exceptionsById.remove(oldest);
+                recordsById.remove(oldest);
                 LOG.trace("Removing oldest: {}", identityId(toBeRemoved));
             }
             
@@ -308,11 +315,13 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
     public DiagnosticsInfo getDiagnosticsInfo(String[] path) {
         if (path != null && path.length >= 2) {
             Throwable exception = null;
-            for (Iterator i = exceptionsById.values().iterator(); i.hasNext();) {
-                Throwable e =  (Throwable) i.next();
-                if (path[1].equals(identityId(e))) {
-                    exception = e;
-                    break;
+            synchronized (exceptionsById) {
+                for (Iterator i = exceptionsById.values().iterator(); i.hasNext();) {
+                    Throwable e =  (Throwable) i.next();
+                    if (path[1].equals(identityId(e))) {
+                        exception = e;
+                        break;
+                    }
                 }
             }
             if (exception == null) {

@@ -20,7 +20,7 @@ class InitState {
   private int state = NOT_INITIALIZED;
   /**
    * Set when a reset arrives mid-initialization. endInit or endPluginInit then drop back to
-   * NOT_INITIALIZED.
+   * NOT_INITIALIZED; the next initialization clears it.
    */
   private boolean reinitRequested;
   
@@ -46,6 +46,7 @@ class InitState {
       
       initThreads.put(Thread.currentThread(), Boolean.TRUE);
       state = INITIALIZING;
+      reinitRequested = false;
       return true; 	
     }
 
@@ -103,7 +104,7 @@ class InitState {
   /**
    * False for the thread doing plugin init, so it never waits on itself.
    */
-  boolean isPluginInitInProgress() {
+  synchronized boolean isPluginInitInProgress() {
     return state == PLUGIN_INITIALIZED && initThread != Thread.currentThread();
   }
   

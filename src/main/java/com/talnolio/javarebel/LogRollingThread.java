@@ -73,10 +73,11 @@ public class LogRollingThread extends Thread
   
   private File[] listRolledFiles()
   {
-    File dir = logFile.getParentFile();
+    File dir = logFile.getAbsoluteFile().getParentFile();
     String prefix = ListJoiner.substringAfterLast(baseName, File.separator) + "-";
     File[] result = dir.listFiles(new LogFileNameFilter(this, prefix));
-    return result;
+    // No listing when the directory does not exist yet.
+    return result == null ? new File[0] : result;
   }
   
   private void findLastIndex()
@@ -84,7 +85,7 @@ public class LogRollingThread extends Thread
     lastIndex = 0;
     
     try {
-      File dir = logFile.getParentFile();
+      File dir = logFile.getAbsoluteFile().getParentFile();
       String prefix = ListJoiner.substringAfterLast(baseName, File.separator) + "-" + dateFormat.format(new Date(lastRollMillis)) + "-";
       
       int psize = prefix.length();

@@ -529,7 +529,10 @@ public class RebelRuntime
       if(log.isInfoEnabled())
         log.info("Updating class resoucres in " + this.runtimeName + "...");
 
-      Iterator managers = this.classManagers.values().iterator();
+      Iterator managers;
+      synchronized(this.classManagers) {
+        managers = new ArrayList(this.classManagers.values()).iterator();
+      }
       while(managers.hasNext()) {
         ClassManager classManager = (ClassManager) managers.next();
 

@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.zeroturnaround.javarebel.Logger;
@@ -18,7 +19,7 @@ public class RequestTracker implements RequestInfoManager, RequestListener {
   
   protected static final Logger LOG = LoggerFactory.getLogger("Toolbar");
 
-  private List requests = new ArrayList();
+  private List requests = Collections.synchronizedList(new ArrayList());
 
   /**
    * Holds the request being handled on this thread. rawRequest sets it, requestFinally clears it,

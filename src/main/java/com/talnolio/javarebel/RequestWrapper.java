@@ -76,8 +76,11 @@ public class RequestWrapper {
     }
   }
   private Method lookupMethod(RequestMethodName method) {
-    // Reads without the lock and relies on the constructor having cached this request's class.
-    Map map = (Map) methodCache.get(request.getClass());
+    // Relies on the constructor having cached this request's class.
+    Map map;
+    synchronized (methodCache) {
+      map = (Map) methodCache.get(request.getClass());
+    }
     return (Method) map.get(method);
   }
 

@@ -167,7 +167,7 @@ public class ResourceSourceManager implements RebelClassLoader {
     if (initState.isPluginInitInProgress()) {
       int i = 0;
       // 600 tries at 50 ms gives about 30 seconds. After that an error is logged and the lookup
-      // continues anyway. An interrupted sleep does not count toward the limit.
+      // continues anyway. An interrupted thread keeps its interrupt and stops waiting.
       final int agressiveRetries = 600;
       for (;;) {
         
@@ -183,6 +183,9 @@ public class ResourceSourceManager implements RebelClassLoader {
           // 20 times per second
           Thread.sleep(50);
           i++;
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          return;
         } catch (Exception e) {
         }
         

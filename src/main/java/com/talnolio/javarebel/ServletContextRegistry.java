@@ -108,7 +108,10 @@ public class ServletContextRegistry {
         applicationIntegration._unregisterContextPath(context);
         removeContext(appToken, context);
         forgetContextName(context);
-        applicationIntegration._unregisterApplication(appToken);
+        // The application stays registered while another context has its token.
+        if (getContextList(appToken) == null) {
+            applicationIntegration._unregisterApplication(appToken);
+        }
     }
 
     public static WebSource getSource(RebelServletContext context) {
@@ -164,15 +167,21 @@ public class ServletContextRegistry {
     private static void removeContext(String appToken, RebelServletContext context) {
         clearContextToken(context);
 
-        // Removes the token's whole list. The context's source mapping is cleared only when a list
-        // was present.
-        if (contextsByToken.remove(appToken)==null) {
+        // Removes the context from the token's list, and the list once it is empty. The context's
+        // source mapping is cleared only when the context was in a list.
+        List contextList = getContextList(appToken);
+        if (contextList==null || !contextList.remove(context)) {
             logger.warn(new StringBuffer().append("Servlet Context '").append(getContextName(context)).append("' not found.").toString());
         } else {
             if (logger.isInfoEnabled()) {
                 logger.info("Removed Servlet context '{}' with token '{}'.", getContextName(context), appToken);
             }
             sourcesByContext.remove(context);
+            synchronized (contextsByToken) {
+                if (contextList.isEmpty()) {
+                    contextsByToken.remove(appToken);
+                }
+            }
         }
     }
     

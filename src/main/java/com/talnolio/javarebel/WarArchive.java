@@ -187,10 +187,10 @@ public class WarArchive extends ResourceBase implements ReloadListener {
   }
 
   /**
-   * This is a live view of the map, so later refreshLibs changes show through it.
+   * A copy taken under the lock that onChange holds while refreshLibs changes the map.
    */
-  public Collection getLibs() {
-    return libEntries.values();
+  public synchronized Collection getLibs() {
+    return new ArrayList(libEntries.values());
   }
 
   public String toString() {

@@ -25,6 +25,11 @@ class ExceptionTrackerTest {
     List trace = provider("trace").getDiagnosticsInfo(new String[] {"trace", ref}).getChildren();
     assertEquals(ref, ((DiagnosticsInfo) trace.get(0)).getValue());
     assertEquals("exceptionsProviderListsATrackedException", ((DiagnosticsInfo) ((DiagnosticsInfo) trace.get(2)).getChildren().get(1)).getValue());
+
+    // Past 10000 exceptions the oldest goes.
+    for (int i = 0; i < 10000; i++)
+      ToolbarIntegrationImpl.track(new IllegalStateException());
+    assertEquals("Exception with id '" + ref + "' not found", provider("trace").getDiagnosticsInfo(new String[] {"trace", ref}).getValue());
   }
 
   private static org.zeroturnaround.javarebel.DiagnosticsInfoProvider provider(String id) {

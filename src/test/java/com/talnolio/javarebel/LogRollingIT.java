@@ -36,6 +36,9 @@ class LogRollingIT {
         while (t.getName().endsWith("-log-rolling") && t.getState() != Thread.State.TIMED_WAITING)
           Thread.sleep(10);
       File log = new File(RebelHome.getHomeDir(), NativeFlags.getJarBaseName() + ".log");
+      // A log in a folder not made yet, and one without a folder part, get a rolling thread too.
+      new LogRollingThread(new File(RebelHome.getHomeDir(), "new/x.log"));
+      new LogRollingThread(new File("x.log"));
       LogRollingThread rolling = new LogRollingThread(log);
       try (RandomAccessFile f = new RandomAccessFile(log, "rw")) {
         f.setLength(LIMIT + 1);

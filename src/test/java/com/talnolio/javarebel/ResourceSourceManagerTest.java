@@ -52,5 +52,14 @@ class ResourceSourceManagerTest {
     manager.applyPaths(new String[] {rebelProps.getParentFile().toURI().toString()});
     assertTrue(manager.isActive());
     assertEquals(rebelProps.toURI().toURL(), manager.getResourceUrl("a.properties"));
+
+    // A reset during initialization starts it over once; the next initialization completes.
+    InitState state = new InitState(manager);
+    assertTrue(state.tryBeginInit());
+    state.markReinitIfNeeded();
+    state.endInit();
+    assertTrue(state.tryBeginInit());
+    state.endInit();
+    assertTrue(state.tryBeginPluginInit());
   }
 }

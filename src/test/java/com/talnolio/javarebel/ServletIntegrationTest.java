@@ -2,6 +2,8 @@ package com.talnolio.javarebel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,5 +90,23 @@ class ServletIntegrationTest {
     } finally {
       System.clearProperty("rebel.context_registry");
     }
+  }
+
+  @Test
+  void contextsOfOneApplicationIdStayRegisteredUntilTheLastGoes() throws Exception {
+    ServletIntegration servlet = ServletIntegrationFactory.getInstance();
+    DeployedContext[] ctx = new DeployedContext[2];
+    for (int i = 0; i < 2; i++) {
+      File classes = dir.resolve("app" + i + "/WEB-INF/classes").toFile();
+      classes.mkdirs();
+      Files.write(new File(classes, "liverebel.xml").toPath(),
+          "<application><id>shared</id><version>1</version></application>".getBytes("UTF-8"));
+      ctx[i] = new DeployedContext(dir.resolve("app" + i).toFile());
+      servlet.registerServletContext(ctx[i]);
+    }
+    servlet.unregisterServletContext(ctx[1]);
+    assertSame(ctx[0], ServletContextRegistry.getServletContext("shared"));
+    servlet.unregisterServletContext(ctx[0]);
+    assertNull(ServletContextRegistry.getServletContext("shared"));
   }
 }

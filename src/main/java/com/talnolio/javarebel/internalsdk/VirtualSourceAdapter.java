@@ -36,6 +36,7 @@ class VirtualSourceAdapter implements AppSource {
     try {
       zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
       writeEntries(liveSource, zipStream);
+      zipStream.close();
     } catch (IOException e) {
       throw ClassNameUtils.logAndRethrow(e);
     } finally {
@@ -107,6 +108,7 @@ class VirtualSourceAdapter implements AppSource {
           // Any existing file at destFile is overwritten.
           bos = new BufferedOutputStream(new FileOutputStream(destFile));
           IoUtil.copy(bis, bos);
+          bos.close();
         } catch (IOException e) {
           throw ClassNameUtils.logAndRethrow(e);
         } finally {

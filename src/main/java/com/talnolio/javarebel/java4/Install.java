@@ -102,9 +102,10 @@ public class Install {
       out.putNextEntry(new JarEntry(REBEL_BOOTSTRAP_PROPERTIES));
       info.store(out, null);
       out.flush();
+      out.close();
     } finally {
-      // Close errors are logged rather than thrown, so they never replace an exception from the
-      // try block.
+      // A failed close in the try block is thrown; here close errors are logged rather than thrown,
+      // so they never replace an exception from the try block.
       try {
         out.close();
       } catch (Throwable t) {

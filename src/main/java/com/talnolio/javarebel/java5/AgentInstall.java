@@ -162,7 +162,9 @@ public class AgentInstall {
           log.info("We try to transform '{}' with '{}'", new Object[]{clazz.getName(), processor.getClass().getName()});
           definitions[0] = new ClassDefinition(clazz, processBytecode(clazz, processor));
           instrumentation.redefineClasses(definitions);
-          incrementRedefinedCount(clazz);
+          if (RebelFeatures.isLegacyVm()) {
+            incrementRedefinedCount(clazz);
+          }
         } catch (Throwable t1) {
           success = false;
           log.errorEcho("Failed to redefine class on startup '" + clazz.getName() + "'", t1);
