@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Class.getModifiers as ModifiersRewriter rewrites its calls: a managed class reports the
@@ -20,6 +21,6 @@ public class ArrayElementHolder {
       return modifiers;
     }
     ClassReader reader = SerialHelper.classReader(c);
-    return reader == null ? modifiers : reader.getAccess() & 0xFFFF & ~0x20;
+    return reader == null ? modifiers : reader.getAccess() & 0xFFFF & ~Opcodes.ACC_SUPER;
   }
 }

@@ -69,16 +69,16 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
       ClassTransformer.emitPremainCalledJump(this.fieldAccessEmitter, notActive);
       ClassTransformer.emitIsActiveJump(this.fieldAccessEmitter, notActive);
 
-      mv.visitVarInsn(25, 0);
-      mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitVarInsn(ALOAD, 1);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
       emitVersionCheck(notActive);
       // loadArg(0) is the target object, and this Field goes second to match getValue(Object,
       // Field).
       fieldAccessEmitter.loadArg(0);
-      mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getValue", "(Ljava/lang/Object;Ljava/lang/reflect/Field;)Ljava/lang/Object;");
-      mv.visitInsn(176);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getValue", "(Ljava/lang/Object;Ljava/lang/reflect/Field;)Ljava/lang/Object;");
+      mv.visitInsn(ARETURN);
       mv.visitLabel(notActive);
     }
     else if(methodName.equals("getBoolean") || methodName.equals("getByte") || methodName.equals("getChar")
@@ -90,15 +90,15 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
       ClassTransformer.emitIsActiveJump(this.fieldAccessEmitter, notActive);
 
       
-      mv.visitVarInsn(25, 0);
-      mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitVarInsn(ALOAD, 1);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
       emitVersionCheck(notActive);
       fieldAccessEmitter.loadArg(0);
-      mv.visitVarInsn(25, 0);
+      mv.visitVarInsn(ALOAD, 0);
       // pass the sort of the primitive return type, then unbox the returned wrapper
       fieldAccessEmitter.push(TypeDescriptor.getReturnType(methodDescriptor).getSort());
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getPrimitiveValue", "(Ljava/lang/Object;Ljava/lang/reflect/Field;I)Ljava/lang/Object;");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getPrimitiveValue", "(Ljava/lang/Object;Ljava/lang/reflect/Field;I)Ljava/lang/Object;");
       fieldAccessEmitter.unbox(TypeDescriptor.getReturnType(methodDescriptor));
       fieldAccessEmitter.returnValue();
 
@@ -109,17 +109,17 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
       ClassTransformer.emitPremainCalledJump(this.fieldAccessEmitter, notActive);
       ClassTransformer.emitIsActiveJump(this.fieldAccessEmitter, notActive);
 
-      mv.visitVarInsn(25, 0);
-      mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitVarInsn(ALOAD, 1);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
       emitVersionCheck(notActive);
       // Stack order is target, value, Field, as setValue expects. RETURN skips the original setter
       // body.
       fieldAccessEmitter.loadArg(0);
       fieldAccessEmitter.loadArg(1);
-      mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "setValue", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V");
-      mv.visitInsn(177);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "setValue", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V");
+      mv.visitInsn(RETURN);
       mv.visitLabel(notActive);
     }
     else if(methodName.equals("setBoolean") || methodName.equals("setByte") || methodName.equals("setChar")
@@ -129,18 +129,18 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
       ClassTransformer.emitPremainCalledJump(this.fieldAccessEmitter, notActive);
       ClassTransformer.emitIsActiveJump(this.fieldAccessEmitter, notActive);
       
-      mv.visitVarInsn(25, 0);
-      mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitVarInsn(ALOAD, 1);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
       emitVersionCheck(notActive);
       // Argument type 1 is the primitive value, e.g. long for setLong, and decides the boxing.
       fieldAccessEmitter.loadArg(0);
       fieldAccessEmitter.loadArg(1);
       // box the primitive value argument
       fieldAccessEmitter.box(TypeDescriptor.getArgumentTypes(methodDescriptor)[1]);
-      mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "setValue", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V");
-      mv.visitInsn(177);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "setValue", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V");
+      mv.visitInsn(RETURN);
       mv.visitLabel(notActive);
     }
     else if(methodName.equals("getAnnotation")) {
@@ -149,10 +149,10 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
       ClassTransformer.emitPremainCalledJump(this.fieldAccessEmitter, notActive);
       ClassTransformer.emitIsActiveJump(this.fieldAccessEmitter, notActive);
       
-      mv.visitVarInsn(25, 0);
-      mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getAnnotation", "(Ljava/lang/reflect/Field;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;");
-      mv.visitInsn(176);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitVarInsn(ALOAD, 1);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getAnnotation", "(Ljava/lang/reflect/Field;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;");
+      mv.visitInsn(ARETURN);
       mv.visitLabel(notActive);
     }
     else if(methodName.equals("getDeclaredAnnotations")) {
@@ -160,9 +160,9 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
       ClassTransformer.emitPremainCalledJump(this.fieldAccessEmitter, notActive);
       ClassTransformer.emitIsActiveJump(this.fieldAccessEmitter, notActive);
       
-      mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass= FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getDeclaredAnnotations", "(Ljava/lang/reflect/Field;)[Ljava/lang/annotation/Annotation;");
-      mv.visitInsn(176);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass= FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getDeclaredAnnotations", "(Ljava/lang/reflect/Field;)[Ljava/lang/annotation/Annotation;");
+      mv.visitInsn(ARETURN);
       mv.visitLabel(notActive);
     }
     else if(methodName.equals("getModifiers") && methodDescriptor.equals("()I") && hasRebelModifiers) {
@@ -173,40 +173,40 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
       ClassTransformer.emitPremainCalledJump(this.mv, skip);
       ClassTransformer.emitIsActiveJump(this.mv, skipReal);
 
-      mv.visitVarInsn(25, 0);
+      mv.visitVarInsn(ALOAD, 0);
 
-      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(modifierHelperClass == null ? (modifierHelperClass = ModifierHelper[].class.getComponentType()) : modifierHelperClass), "modifersNeedUpdate", "(I)Z");
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(modifierHelperClass == null ? (modifierHelperClass = ModifierHelper[].class.getComponentType()) : modifierHelperClass), "modifersNeedUpdate", "(I)Z");
 
       // IFEQ: if modifersNeedUpdate is false, the stored modifiers are used as they are.
-      mv.visitJumpInsn(153, skipReal);
+      mv.visitJumpInsn(IFEQ, skipReal);
 
       // Stack is this (PUTFIELD target), this.modifiers, this. getRebelModifiers' result is stored
       // back into modifiers.
-      mv.visitVarInsn(25, 0);
-      mv.visitVarInsn(25, 0);
-      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
-      mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(modifierHelperClass == null ? (modifierHelperClass = ModifierHelper[].class.getComponentType()) : modifierHelperClass), "getRebelModifiers", "(ILjava/lang/reflect/Field;)I");
-      mv.visitFieldInsn(181, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(modifierHelperClass == null ? (modifierHelperClass = ModifierHelper[].class.getComponentType()) : modifierHelperClass), "getRebelModifiers", "(ILjava/lang/reflect/Field;)I");
+      mv.visitFieldInsn(PUTFIELD, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
 
       // A non-null root gets the same updated value. A null root jumps straight to the return.
-      mv.visitVarInsn(25, 0);
-      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "root", "Ljava/lang/reflect/Field;");
-      mv.visitJumpInsn(198, skipReal);
-      mv.visitVarInsn(25, 0);
-      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "root", "Ljava/lang/reflect/Field;");
-      mv.visitVarInsn(25, 0);
-      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
-      mv.visitFieldInsn(181, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "root", "Ljava/lang/reflect/Field;");
+      mv.visitJumpInsn(IFNULL, skipReal);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "root", "Ljava/lang/reflect/Field;");
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
+      mv.visitFieldInsn(PUTFIELD, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
 
       // Every path reaching here returns getRealModifiers of the current modifiers, so the
       // original body runs only before premain.
       mv.visitLabel(skipReal);
-      mv.visitVarInsn(25, 0);
-      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(modifierHelperClass == null ? (modifierHelperClass = ModifierHelper[].class.getComponentType()) : modifierHelperClass), "getRealModifiers", "(I)I");
-      mv.visitInsn(172);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(fieldClass == null ? (fieldClass = Field[].class.getComponentType()) : fieldClass), "modifiers", "I");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(modifierHelperClass == null ? (modifierHelperClass = ModifierHelper[].class.getComponentType()) : modifierHelperClass), "getRealModifiers", "(I)I");
+      mv.visitInsn(IRETURN);
 
       mv.visitLabel(skip);
     }
@@ -215,25 +215,25 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
       // No isActive check: after premain the helper's signature is always tried first.
       ClassTransformer.emitPremainCalledJump(this.mv, skip);
       
-      mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getGenericSignature", "(Ljava/lang/reflect/Field;)Ljava/lang/String;");
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getGenericSignature", "(Ljava/lang/reflect/Field;)Ljava/lang/String;");
       // DUP keeps a copy for ARETURN, since isValidGenericSignature consumes one. An invalid one
       // is popped, and the original body starts on an empty stack.
-      mv.visitInsn(89);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "isValidGenericSignature", "(Ljava/lang/String;)Z");
+      mv.visitInsn(DUP);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "isValidGenericSignature", "(Ljava/lang/String;)Z");
       Label notValid = new Label();
-      mv.visitJumpInsn(153,notValid);
-      mv.visitInsn(176); //this returns generic info from field, actually valid
+      mv.visitJumpInsn(IFEQ,notValid);
+      mv.visitInsn(ARETURN); //this returns generic info from field, actually valid
       mv.visitLabel(notValid);
       //remove string from stack
-      mv.visitInsn(87);
+      mv.visitInsn(POP);
 
       mv.visitLabel(skip);
     }
     else if(interceptedMethods.contains(methodName)) {
       // enter() runs before enterLabel, so an exception from enter() itself is outside the handler
       // and gets no exit().
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass), "enter", "()V");
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass), "enter", "()V");
       
       mv.visitLabel(enterLabel);
     }
@@ -243,42 +243,42 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
     // At each ARETURN of getDeclaringClass, the Class on the stack and this Field go to the
     // helper, whose result is returned instead. When skipped, the original value is returned, so
     // either path leaves one Class.
-    if(opcode == 176 && methodName.equals("getDeclaringClass") && methodDescriptor.equals("()Ljava/lang/Class;")) {
+    if(opcode == ARETURN && methodName.equals("getDeclaringClass") && methodDescriptor.equals("()Ljava/lang/Class;")) {
       Label skipStart = new Label();
       ClassTransformer.emitPremainCalledJump(this.fieldAccessEmitter, skipStart);
       ClassTransformer.emitIsActiveJump(this.mv, skipStart);
       
-      mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Field;)Ljava/lang/Class;");
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Field;)Ljava/lang/Class;");
 
       mv.visitLabel(skipStart);
     }
-    else if(opcode == 172 && methodName.equals("getModifiers") && methodDescriptor.equals("()I") && !hasRebelModifiers) {
+    else if(opcode == IRETURN && methodName.equals("getModifiers") && methodDescriptor.equals("()I") && !hasRebelModifiers) {
       // Without the prologue rewrite, the int about to be returned is replaced by the helper's
       // getModifiers(int, Field).
       Label skipStart = new Label();
       ClassTransformer.emitPremainCalledJump(this.fieldAccessEmitter, skipStart);
       ClassTransformer.emitIsActiveJump(this.fieldAccessEmitter, skipStart);
       
-      mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getModifiers", "(ILjava/lang/reflect/Field;)I");
-      mv.visitJumpInsn(167, skipStart);
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getModifiers", "(ILjava/lang/reflect/Field;)I");
+      mv.visitJumpInsn(GOTO, skipStart);
       
       mv.visitLabel(skipStart);
     }
     // A plain if. It cannot clash with the branches above, which match other method names.
-    if(opcode == 176 && methodName.equals("getGenericType") && methodDescriptor.equals("()Ljava/lang/reflect/Type;")) {
+    if(opcode == ARETURN && methodName.equals("getGenericType") && methodDescriptor.equals("()Ljava/lang/reflect/Type;")) {
       Label skipStart = new Label();
       ClassTransformer.emitPremainCalledJump(this.fieldAccessEmitter, skipStart);
       ClassTransformer.emitIsActiveJump(this.mv, skipStart);
       
-      mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getGenericType", "(Ljava/lang/reflect/Type;Ljava/lang/reflect/Field;)Ljava/lang/reflect/Type;");
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "getGenericType", "(Ljava/lang/reflect/Type;Ljava/lang/reflect/Field;)Ljava/lang/reflect/Type;");
 
       mv.visitLabel(skipStart);
     }
-    else if(opcode == 176 && interceptedMethods.contains(methodName)) {
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass), "exit", "()V");
+    else if(opcode == ARETURN && interceptedMethods.contains(methodName)) {
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass), "exit", "()V");
     }
     super.visitInsn(opcode);
   }
@@ -287,8 +287,8 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
     if(interceptedMethods.contains(methodName)) {
       // exception handler: call exit() and rethrow
       mv.visitLabel(exitLabel);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass), "exit", "()V");
-      mv.visitInsn(191);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass), "exit", "()V");
+      mv.visitInsn(ATHROW);
       // A null type catches every throwable. The range runs from just after enter() to the
       // handler, covering the whole original body.
       mv.visitTryCatchBlock(enterLabel, exitLabel, exitLabel, null);
@@ -301,9 +301,9 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
    * found.
    */
   private void emitVersionCheck(Label skip) {
-    mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "isVersioned", "(Ljava/lang/reflect/Field;)Z");
-    mv.visitJumpInsn(153, skip);
+    mv.visitVarInsn(ALOAD, 0);
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(fieldAccessorClass == null ? (fieldAccessorClass = FieldAccessorHelper[].class.getComponentType()) : fieldAccessorClass), "isVersioned", "(Ljava/lang/reflect/Field;)Z");
+    mv.visitJumpInsn(IFEQ, skip);
   }
 
 }

@@ -172,13 +172,13 @@ public class LogRollingThread extends Thread
       log.info("Renaming file '" + logFile + "' as '" + outFile + "'.");
       
       // The writer side performs the rename; the loop rechecks isDone after each wake-up.
-      RollRequest t = new RollRequest(outFile);
-      LogWriterQueue.submit(t);
+      RollRequest request = new RollRequest(outFile);
+      LogWriterQueue.submit(request);
       
       // wait until the rename has been carried out
-      synchronized (t) {
-        while (!t.isDone()) {
-          t.wait();
+      synchronized (request) {
+        while (!request.isDone()) {
+          request.wait();
         }
       }
       
@@ -221,16 +221,14 @@ public class LogRollingThread extends Thread
     if (date != null) {
       cal.setTime(date);
     }
-    // Calendar fields: 5 is DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 14 MILLISECOND. A
-    // null date means now, in the local time zone.
-    cal.add(5, 1);
-    cal.set(11, 0);
-    cal.set(12, 0);
-    cal.set(13, 0);
-    cal.set(14, 0);
+    // A null date means now, in the local time zone.
+    cal.add(Calendar.DAY_OF_MONTH, 1);
+    cal.set(Calendar.HOUR_OF_DAY, 0);
+    cal.set(Calendar.MINUTE, 0);
+    cal.set(Calendar.SECOND, 0);
+    cal.set(Calendar.MILLISECOND, 0);
     
-    long res = cal.getTimeInMillis();
-    return res;
+    return cal.getTimeInMillis();
   }
   
   static String getExtension(LogRollingThread thread)

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.objectweb.asm.Opcodes;
+
 class MainMethodInjector extends AbstractMethodAdapter {
   static Class componentType;
   final MainMethodDetector owner;
@@ -14,12 +16,10 @@ class MainMethodInjector extends AbstractMethodAdapter {
     super.visitCode();
     // Class.forName needs the dotted name.
     ClassTransformer.emitForName(mv, MainMethodDetector.getClassName(owner).replace('/', '.'));
-    // 25 = ALOAD
-    mv.visitVarInsn(25, 0);
+    mv.visitVarInsn(Opcodes.ALOAD, 0);
     if (componentType == null) {
       componentType = new AgentEntry[0].getClass().getComponentType();
     }
-    // 184 = INVOKESTATIC
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(componentType), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V");
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(componentType), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V");
   }
 }

@@ -20,9 +20,9 @@ public class ObjectMethodVisitor extends ClassVisitorAdapter2 implements Bytecod
       // The new body is emitted at once and null is returned, so the original code is not visited
       // into m.
       m.visitCode();
-      m.visitVarInsn(25, 0);
-      m.visitMethodInsn(184, TypeDescriptor.getInternalName(objectMethodHelperClass == null ? (objectMethodHelperClass = MethodHolder[].class.getComponentType()) : objectMethodHelperClass), "toString", "(Ljava/lang/reflect/Method;)Ljava/lang/String;");
-      m.visitInsn(176);
+      m.visitVarInsn(ALOAD, 0);
+      m.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(objectMethodHelperClass == null ? (objectMethodHelperClass = MethodHolder[].class.getComponentType()) : objectMethodHelperClass), "toString", "(Ljava/lang/reflect/Method;)Ljava/lang/String;");
+      m.visitInsn(ARETURN);
       // Zero sizes are passed, so the real ones (two stack slots for equals) must be computed
       // downstream.
       m.visitMaxs(0,0);
@@ -31,19 +31,19 @@ public class ObjectMethodVisitor extends ClassVisitorAdapter2 implements Bytecod
     }
     else if (name.equals("hashCode") && desc.equals("()I")) {
       m.visitCode();
-      m.visitVarInsn(25, 0);
-      m.visitMethodInsn(184, TypeDescriptor.getInternalName(objectMethodHelperClass == null ? (objectMethodHelperClass = MethodHolder[].class.getComponentType()) : objectMethodHelperClass), "hashCode", "(Ljava/lang/reflect/Method;)I");
-      m.visitInsn(172);
+      m.visitVarInsn(ALOAD, 0);
+      m.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(objectMethodHelperClass == null ? (objectMethodHelperClass = MethodHolder[].class.getComponentType()) : objectMethodHelperClass), "hashCode", "(Ljava/lang/reflect/Method;)I");
+      m.visitInsn(IRETURN);
       m.visitMaxs(0,0);
       m.visitEnd();
       return null;
     }
     else if (name.equals("equals") && desc.equals("(Ljava/lang/Object;)Z")) {
       m.visitCode();
-      m.visitVarInsn(25, 0);
-      m.visitVarInsn(25, 1);
-      m.visitMethodInsn(184, TypeDescriptor.getInternalName(objectMethodHelperClass == null ? (objectMethodHelperClass = MethodHolder[].class.getComponentType()) : objectMethodHelperClass), "equals", "(Ljava/lang/reflect/Method;Ljava/lang/Object;)Z");
-      m.visitInsn(172);
+      m.visitVarInsn(ALOAD, 0);
+      m.visitVarInsn(ALOAD, 1);
+      m.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(objectMethodHelperClass == null ? (objectMethodHelperClass = MethodHolder[].class.getComponentType()) : objectMethodHelperClass), "equals", "(Ljava/lang/reflect/Method;Ljava/lang/Object;)Z");
+      m.visitInsn(IRETURN);
       m.visitMaxs(0,0);
       m.visitEnd();
       return null;

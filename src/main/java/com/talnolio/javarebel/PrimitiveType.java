@@ -3,33 +3,24 @@ package com.talnolio.javarebel;
 public final class PrimitiveType extends EnumBase implements BytecodeTransformer {
 
 	/**
-	 * Per the JVM instruction set, byte, char, short, boolean and int all use the int load (21)
-	 * and return (172) opcodes. Long and double take two local slots.
+	 * Per the JVM instruction set, byte, char, short, boolean and int all use the int load and
+	 * return opcodes. Long and double take two local slots.
 	 */
-	public static final PrimitiveType BYTE = new PrimitiveType("B", 0, "B", "java/lang/Byte", "(B)Ljava/lang/Byte;", 21, 1, 172,
+	public static final PrimitiveType BYTE = new PrimitiveType("B", 0, "B", "java/lang/Byte", "(B)Ljava/lang/Byte;", ILOAD, 1, IRETURN,
 			"byteValue", "()B", Byte.TYPE, Byte.class);
-	public static final PrimitiveType CHAR = new PrimitiveType("C", 1, "C", "java/lang/Character", "(C)Ljava/lang/Character;", 21, 1, 172,
+	public static final PrimitiveType CHAR = new PrimitiveType("C", 1, "C", "java/lang/Character", "(C)Ljava/lang/Character;", ILOAD, 1, IRETURN,
 			"charValue", "()C", Character.TYPE, Character.class);
-	/**
-	 * In the JVM instruction set, 24 is dload and 175 is dreturn.
-	 */
-	public static final PrimitiveType DOUBLE = new PrimitiveType("D", 2, "D", "java/lang/Double", "(D)Ljava/lang/Double;", 24, 2, 175,
+	public static final PrimitiveType DOUBLE = new PrimitiveType("D", 2, "D", "java/lang/Double", "(D)Ljava/lang/Double;", DLOAD, 2, DRETURN,
 			"doubleValue", "()D", Double.TYPE, Double.class);
-	/**
-	 * In the JVM instruction set, 23 is fload and 174 is freturn.
-	 */
-	public static final PrimitiveType FLOAT = new PrimitiveType("F", 3, "F", "java/lang/Float", "(F)Ljava/lang/Float;", 23, 1, 174,
+	public static final PrimitiveType FLOAT = new PrimitiveType("F", 3, "F", "java/lang/Float", "(F)Ljava/lang/Float;", FLOAD, 1, FRETURN,
 			"floatValue", "()F", Float.TYPE, Float.class);
-	public static final PrimitiveType INT = new PrimitiveType("I", 4, "I", "java/lang/Integer", "(I)Ljava/lang/Integer;", 21, 1, 172,
+	public static final PrimitiveType INT = new PrimitiveType("I", 4, "I", "java/lang/Integer", "(I)Ljava/lang/Integer;", ILOAD, 1, IRETURN,
 			"intValue", "()I", Integer.TYPE, Integer.class);
-	/**
-	 * In the JVM instruction set, 22 is lload and 173 is lreturn.
-	 */
-	public static final PrimitiveType LONG = new PrimitiveType("J", 5, "J", "java/lang/Long", "(J)Ljava/lang/Long;", 22, 2, 173,
+	public static final PrimitiveType LONG = new PrimitiveType("J", 5, "J", "java/lang/Long", "(J)Ljava/lang/Long;", LLOAD, 2, LRETURN,
 			"longValue", "()J", Long.TYPE, Long.class);
-	public static final PrimitiveType SHORT = new PrimitiveType("S", 6, "S", "java/lang/Short", "(S)Ljava/lang/Short;", 21, 1, 172,
+	public static final PrimitiveType SHORT = new PrimitiveType("S", 6, "S", "java/lang/Short", "(S)Ljava/lang/Short;", ILOAD, 1, IRETURN,
 			"shortValue", "()S", Short.TYPE, Short.class);
-	public static final PrimitiveType BOOLEAN = new PrimitiveType("Z", 7, "Z", "java/lang/Boolean", "(Z)Ljava/lang/Boolean;", 21, 1, 172,
+	public static final PrimitiveType BOOLEAN = new PrimitiveType("Z", 7, "Z", "java/lang/Boolean", "(Z)Ljava/lang/Boolean;", ILOAD, 1, IRETURN,
 			"booleanValue", "()Z", Boolean.TYPE, Boolean.class);
 	public final String typeCode;
 	public final String boxClassName;
@@ -78,8 +69,7 @@ public final class PrimitiveType extends EnumBase implements BytecodeTransformer
 	 * box, as in (I)Ljava/lang/Integer;.
 	 */
 	public void emitBoxing(MethodEmitter emitter) {
-		// 184 = invokestatic
-		emitter.visitMethodInsn(184, boxClassName, "valueOf", boxMethodDesc);
+		emitter.visitMethodInsn(INVOKESTATIC, boxClassName, "valueOf", boxMethodDesc);
 	}
 
 	static {

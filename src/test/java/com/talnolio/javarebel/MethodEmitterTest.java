@@ -45,7 +45,7 @@ class MethodEmitterTest {
     byte[] bytes = buf.toByteArray();
     int[] calls = new int[1];
     ClassReader reader = new ClassReader(bytes);
-    ClassWriter writer = new ClassWriterWithLoader(Sample.class.getClassLoader(), reader, 2);
+    ClassWriter writer = new ClassWriterWithLoader(Sample.class.getClassLoader(), reader, org.objectweb.asm.ClassWriter.COMPUTE_FRAMES);
     reader.accept(new ClassVisitorAdapter2(writer) {
       public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         return new AbstractMethodAdapter(super.visitMethod(access, name, desc, signature, exceptions)) {
@@ -55,7 +55,7 @@ class MethodEmitterTest {
           }
         };
       }
-    }, 4);
+    }, ClassReader.SKIP_FRAMES);
     byte[] out = writer.toByteArray();
     Class<?> c = new ClassLoader(getClass().getClassLoader()) {
       Class<?> define() {

@@ -44,20 +44,18 @@ public class MagicAccessorTest implements BytecodeTransformer
     }
     // class file version 47, public class extending the magic accessor base
     cw.visit(
-        47,
-        33,
+        V1_3,
+        ACC_PUBLIC | ACC_SUPER,
         className,
         null,
         magicAccessorBaseRef.getName().replace('.', '/'),
         null
     );
 
-    MethodEmitter init = cw.visitMethod(1, "<init>", "()V", null, null);
+    MethodEmitter init = cw.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
     init.visitCode();
-    // These are standard JVM opcodes: 25 is aload, 183 is invokespecial, 184 is invokestatic and
-    // 177 is return.
-    init.visitVarInsn(25, 0);
-    init.visitMethodInsn(183, "java/lang/Object", "<init>", "()V");
+    init.visitVarInsn(ALOAD, 0);
+    init.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V");
 
     Class testClassRef = MagicAccessorTest.testClassRef;
     if (null == testClassRef)
@@ -66,8 +64,8 @@ public class MagicAccessorTest implements BytecodeTransformer
       MagicAccessorTest.testClassRef = testClassRef;
     }
     // the constructor calls the private TestClass.privateMethod() directly
-    init.visitMethodInsn(184, testClassRef.getName().replace('.', '/'), "privateMethod", "()V");
-    init.visitInsn(177);
+    init.visitMethodInsn(INVOKESTATIC, testClassRef.getName().replace('.', '/'), "privateMethod", "()V");
+    init.visitInsn(RETURN);
     init.visitMaxs(0, 0);
     init.visitEnd();
 

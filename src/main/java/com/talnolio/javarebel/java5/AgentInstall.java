@@ -226,7 +226,7 @@ public class AgentInstall {
 
   private static ClassStructure toClassStructure(byte[] bytecode) {
     ClassMetadata cmd = new ClassMetadata();
-    new ClassReader(bytecode).accept(new ClassVisitorAdapter(cmd, null), 1);
+    new ClassReader(bytecode).accept(new ClassVisitorAdapter(cmd, null), ClassReader.SKIP_CODE);
     return cmd.getStructure();
   }
 

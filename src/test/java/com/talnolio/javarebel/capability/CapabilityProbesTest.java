@@ -28,7 +28,7 @@ class CapabilityProbesTest {
   @Test
   void magicAccessorProbeMatchesTheJvm() {
     ClassWriter cw = new ClassWriter(0);
-    cw.visit(47, Opcodes.ACC_PUBLIC, "com/talnolio/javarebel/MagicProbe", null, "com/talnolio/javarebel/MagicAccessorBase", null);
+    cw.visit(Opcodes.V1_3, Opcodes.ACC_PUBLIC, "com/talnolio/javarebel/MagicProbe", null, "com/talnolio/javarebel/MagicAccessorBase", null);
     MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
     mv.visitVarInsn(Opcodes.ALOAD, 0);
     mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
