@@ -44,7 +44,7 @@ public class AgentEntry {
       }
     }
     try {
-      int bytesLength = bytecode.length;
+      int originalLength = bytecode.length;
       String resourceName = className.replace('.', '/');
 
       // A class the agent itself instruments and defines is left as it is.
@@ -64,7 +64,7 @@ public class AgentEntry {
         ClassLoadStats.instrumentedCount++;
         log_bytecode = true;
       } else {
-        ClassLoadStats.otherBytes += bytesLength;
+        ClassLoadStats.otherBytes += originalLength;
         ClassLoadStats.otherCount++;
       }
       if (log_bytecode || log.isTraceEnabled()) {

@@ -18,14 +18,14 @@ public class AnnotationMapTransformer extends JavassistClassBytecodeProcessor {
     CtMethod m = ctClass.getDeclaredMethod("annotationForMap");
 
     StringBuffer exprBefore = new StringBuffer();
-    Class class_ = (enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass);
-    m.insertBefore( exprBefore.append(class_.getName()).append("#saveAndExit();").toString() );
+    Class runtimeClass = (enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass);
+    m.insertBefore( exprBefore.append(runtimeClass.getName()).append("#saveAndExit();").toString() );
 
     StringBuffer exprAfter = new StringBuffer();
-    class_ = (enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass);
+    runtimeClass = (enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass);
     // true inserts the call as a finally block, so restoreAndEnter also runs when the method
     // throws and every saveAndExit stays paired.
-    m.insertAfter( exprAfter.append(class_.getName()).append("#restoreAndEnter();").toString(), true);
+    m.insertAfter( exprAfter.append(runtimeClass.getName()).append("#restoreAndEnter();").toString(), true);
 
   }
   

@@ -17,13 +17,13 @@ public class AnnotationParserTransformer extends JavassistClassBytecodeProcessor
       CtMethod m = ctClass.getDeclaredMethod("parseAnnotation");
 
       StringBuffer exprBefore = new StringBuffer();
-      Class class_ = (enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass);
-      m.insertBefore( exprBefore.append(class_.getName()).append("#saveAndExit();").toString() );
+      Class runtimeClass = (enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass);
+      m.insertBefore( exprBefore.append(runtimeClass.getName()).append("#saveAndExit();").toString() );
 
       StringBuffer exprAfter = new StringBuffer();
-      class_ = (enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass);
+      runtimeClass = (enterExitClass == null ? (enterExitClass = AnnotationRuntime[].class.getComponentType()) : enterExitClass);
       // true runs this on exceptional exit too, pairing with the saveAndExit inserted above.
-      m.insertAfter( exprAfter.append(class_.getName()).append("#restoreAndEnter();").toString(), true);
+      m.insertAfter( exprAfter.append(runtimeClass.getName()).append("#restoreAndEnter();").toString(), true);
     } catch (NotFoundException e) {
       LoggerFactory.getInstance().error("Some annotation reloading might not work correctly!", e);
     }

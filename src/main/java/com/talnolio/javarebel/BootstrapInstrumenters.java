@@ -55,27 +55,27 @@ public class BootstrapInstrumenters {
   static {
     {
       // touch Proxy before any instrumenter is registered
-      Class ID = proxyType != null ? proxyType : (proxyType = new Proxy[0].getClass().getComponentType());
+      Class proxyClass = proxyType != null ? proxyType : (proxyType = new Proxy[0].getClass().getComponentType());
       // Calling a static method initializes Proxy here, while the map still has no entries.
-      Proxy.isProxyClass(ID);
+      Proxy.isProxyClass(proxyClass);
     }
     {
       // Class, Method, Constructor and Field each get their own ClassMetadata; no instance is
       // shared among the four.
-      ClassMetadata cfg = new ClassMetadata();
-      instrumenters.put(classType != null ? classType : (classType = new Class[0].getClass().getComponentType()), new ClassTransformerBase(new SyncedInstrumenterFactory(cfg)));
+      ClassMetadata metadata = new ClassMetadata();
+      instrumenters.put(classType != null ? classType : (classType = new Class[0].getClass().getComponentType()), new ClassTransformerBase(new SyncedInstrumenterFactory(metadata)));
     }
     {
-      ClassMetadata cfg = new ClassMetadata();
-      instrumenters.put(methodType != null ? methodType : (methodType = new Method[0].getClass().getComponentType()), new ClassTransformerBase(new MethodInstrumenterFactory(cfg)));
+      ClassMetadata metadata = new ClassMetadata();
+      instrumenters.put(methodType != null ? methodType : (methodType = new Method[0].getClass().getComponentType()), new ClassTransformerBase(new MethodInstrumenterFactory(metadata)));
     }
     {
-      ClassMetadata cfg = new ClassMetadata();
-      instrumenters.put(constructorType != null ? constructorType : (constructorType = new Constructor[0].getClass().getComponentType()), new ClassTransformerBase(new ConstructorInstrumenterFactory(cfg)));
+      ClassMetadata metadata = new ClassMetadata();
+      instrumenters.put(constructorType != null ? constructorType : (constructorType = new Constructor[0].getClass().getComponentType()), new ClassTransformerBase(new ConstructorInstrumenterFactory(metadata)));
     }
     {
-    	ClassMetadata cfg = new ClassMetadata();
-    	instrumenters.put(fieldType != null ? fieldType : (fieldType = new Field[0].getClass().getComponentType()), new ClassTransformerBase(new FieldInstrumenterFactory(cfg)));
+    	ClassMetadata metadata = new ClassMetadata();
+    	instrumenters.put(fieldType != null ? fieldType : (fieldType = new Field[0].getClass().getComponentType()), new ClassTransformerBase(new FieldInstrumenterFactory(metadata)));
     }
     // The class-loader transformers are built without any ClassMetadata.
     instrumenters.put(classLoaderType != null ? classLoaderType : (classLoaderType = new ClassLoader[0].getClass().getComponentType()), new ClassTransformerBase(new ClassLoaderInstrumenterFactory()));

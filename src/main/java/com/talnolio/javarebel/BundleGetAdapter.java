@@ -10,7 +10,7 @@ class BundleGetAdapter
 
   private Label labelStart = new Label();
   private Label labelEnd = new Label();
-  private Label labelCatch = new Label();
+  private Label labelAfterHandler = new Label();
 
   public void visitCode() {
     super.visitCode();
@@ -35,11 +35,11 @@ class BundleGetAdapter
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ContextHooks.class), "clearContext", "()V");
       // Context is cleared on both paths: the normal flow jumps past the handler, while an
       // exception clears it and rethrows.
-      mv.visitJumpInsn(GOTO, labelCatch);
+      mv.visitJumpInsn(GOTO, labelAfterHandler);
       mv.visitLabel(labelEnd);
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ContextHooks.class), "clearContext", "()V");
       mv.visitInsn(ATHROW);
-      mv.visitLabel(labelCatch);
+      mv.visitLabel(labelAfterHandler);
     } else {
       super.visitMethodInsn(opcode, owner, name, desc);
     }

@@ -41,19 +41,19 @@ class ClassCache {
   private static void openCacheFile() {
     try {
       File cacheFile = new File(RebelHome.getHomeDir(), "trans.tmp");
-      RandomAccessFile maybeFixFile = new RandomAccessFile(cacheFile, "rw");
-      channel = maybeFixFile.getChannel();
+      RandomAccessFile defaultFile = new RandomAccessFile(cacheFile, "rw");
+      channel = defaultFile.getChannel();
       // If another holder has trans.tmp locked, a new temp file in the same home is used instead.
       // Either file is truncated, and the shutdown hook deletes it.
       FileLock lock = channel.tryLock();
       if (lock != null)
       {
         channel.truncate(0);
-        registerShutdownHook(cacheFile, maybeFixFile);
+        registerShutdownHook(cacheFile, defaultFile);
       }
       else
       {
-        maybeFixFile.close();
+        defaultFile.close();
         cacheFile = File.createTempFile("trans", ".tmp", RebelHome.getHomeDir());
         RandomAccessFile file = new RandomAccessFile(cacheFile, "rw");
         channel = file.getChannel();

@@ -20,7 +20,7 @@ final class ClassInfoCollector implements ClassInfoCallback
     return this.runtime.getClassLoader();
   }
 
-  public void createClassInfo(ClassNode originalNode, ClassNode transfomedNode, boolean isEnum) {
-    classInfo = new ClassMetadata2(this, transfomedNode, originalNode, isEnum);
+  public void createClassInfo(ClassNode originalNode, ClassNode transformedNode, boolean isEnum) {
+    classInfo = new ClassMetadata2(this, transformedNode, originalNode, isEnum);
   }
 }

@@ -146,10 +146,10 @@ public class ClassLoaderRegistry {
 
     // This key view stays readable after the removal below, because the inner map is only
     // unlinked, not cleared.
-    Collection sources = classSources.keySet();
+    Collection tokens = classSources.keySet();
 
     tokensByLoader.remove(rebelLoader);
-    Iterator it = sources.iterator();
+    Iterator it = tokens.iterator();
     while (it.hasNext()) {
       String appToken = (String) it.next();
       // Removes the token only if it still points at this loader; addTokens may have handed it to
@@ -160,7 +160,7 @@ public class ClassLoaderRegistry {
     }
 
     if (logger.isInfoEnabled()) {
-      logger.info("Removed Class Loader '{}' with {}.", rebelLoader, describeTokens(sources));
+      logger.info("Removed Class Loader '{}' with {}.", rebelLoader, describeTokens(tokens));
     }
   }
 
@@ -174,10 +174,10 @@ public class ClassLoaderRegistry {
       String appToken = tokens[i];
       logger.info("Class Loader '{}' found token '{}'.", rebelLoader, appToken);
 
-      RebelClassLoader oldCLoader = (RebelClassLoader) loadersByToken.put(appToken, rebelLoader);
+      RebelClassLoader previousLoader = (RebelClassLoader) loadersByToken.put(appToken, rebelLoader);
 
-      if (oldCLoader!=null && oldCLoader!=rebelLoader) {
-        logger.info("Class Loader '{}' replaced with  '{}' (token '{}').", new Object[]{oldCLoader, rebelLoader, appToken});
+      if (previousLoader!=null && previousLoader!=rebelLoader) {
+        logger.info("Class Loader '{}' replaced with  '{}' (token '{}').", new Object[]{previousLoader, rebelLoader, appToken});
       }
       i++;
     }

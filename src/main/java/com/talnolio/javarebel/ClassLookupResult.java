@@ -40,7 +40,7 @@ final class ClassLookupResult {
       }
       ClassWriter writer = new ClassWriter(0);
       new ClassReader(ClassTransformer.getClassBytes(RebelLocatorTemplate.class)).accept(new ClassVisitorAdapter2(writer) {
-        public void visit(int version, int access, String n, String signature, String superName, String[] interfaces) {
+        public void visit(int version, int access, String templateName, String signature, String superName, String[] interfaces) {
           super.visit(version, access, internalName, signature, superName, interfaces);
         }
       }, 0);

@@ -33,12 +33,12 @@ public class ClassMetadataVisitor extends ClassVisitorAdapter2 implements Byteco
   /** Calls checkAndReload(this) first and replaces the returned array by helper(array, this, publicOnly). */
   static class ReturnFilter extends AbstractMethodAdapter {
     private final String helper;
-    private final String array;
+    private final String arrayDesc;
 
     ReturnFilter(MethodEmitter mv, String helper, String desc) {
       super(mv);
       this.helper = helper;
-      this.array = desc.substring(3);
+      this.arrayDesc = desc.substring(3);
     }
 
     public void visitCode() {
@@ -56,7 +56,7 @@ public class ClassMetadataVisitor extends ClassVisitorAdapter2 implements Byteco
         ReflectionMethodTransformer.emitGuards(mv, end);
         mv.visitVarInsn(ALOAD, 0);
         mv.visitVarInsn(ILOAD, 1);
-        mv.visitMethodInsn(INVOKESTATIC, "com/talnolio/javarebel/ClassMembersHelper", helper, "(" + array + "Ljava/lang/Class;Z)" + array);
+        mv.visitMethodInsn(INVOKESTATIC, "com/talnolio/javarebel/ClassMembersHelper", helper, "(" + arrayDesc + "Ljava/lang/Class;Z)" + arrayDesc);
         mv.visitLabel(end);
       }
       super.visitInsn(opcode);

@@ -50,13 +50,12 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
   static Class rebelRuntimeType = null;
   static Class classManagerType = null;
 
-  public ClassProxyBuilder(ClassVisitor cw, String cn, ClassLoaderSource classSource, boolean checkEnabled) {
-    super(cw);
-    className = cn;
+  public ClassProxyBuilder(ClassVisitor next, String internalName, ClassLoaderSource classSource, boolean checkEnabled) {
+    super(next);
+    className = internalName;
     // The package name is taken from the dotted form of the internal name, for example "a/b/C"
     // becomes "a.b.C".
-    String pkg = cn.replace('/', '.');
-    packageName = ClassNameUtils.getPackageName(pkg);
+    packageName = ClassNameUtils.getPackageName(internalName.replace('/', '.'));
     if (RebelFeatures.isSharedAccessor()) {
       Class accessorClass = accessorBaseType;
       if (accessorClass == null) {
@@ -65,7 +64,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       }
       accessorName = TypeDescriptor.getInternalName(accessorClass);
     } else {
-      accessorName = NameUtils.accessorNameFor(cn);
+      accessorName = NameUtils.accessorNameFor(internalName);
     }
     this.classSource = classSource;
     this.checkEnabled = checkEnabled;
@@ -95,7 +94,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       if (superName == null) {
         superName = "java/lang/Object";
       }
-      this.isInterface = (access & 0x200) != 0;
+      this.isInterface = (access & ACC_INTERFACE) != 0;
       this.classLiteralSupported = ClassTransformer.isJava5Compatible(version);
       this.superName = superName;
       this.classAccess = access;
@@ -103,7 +102,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       // Flags 4121 are public static final synthetic. Interfaces get this field too, because
       // emitStaticInit uses it as the "already initialized" guard.
       cv.visitField(4121, "__JR_STATIC_FIELDS__", fieldsDescriptor, null, null);
-      if ((access & 0x200) != 0) {
+      if ((access & ACC_INTERFACE) != 0) {
         // Flags 5121 are public abstract synthetic. Implementors of the interface are expected to
         // supply the body.
         super.visitMethod(5121, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", null, null);
@@ -267,16 +266,16 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     mv.visitCode();
     emitJumpIf(mv, 65533);
     Label end = new Label();
-    mv.visitVarInsn(25, 0);
-    mv.visitFieldInsn(180, className, "__JR_FIELDS__", fieldsDescriptor);
-    // 199 is ifnonnull: an existing fields object skips the initializer.
-    mv.visitJumpInsn(199, end);
+    mv.visitVarInsn(ALOAD, 0);
+    mv.visitFieldInsn(GETFIELD, className, "__JR_FIELDS__", fieldsDescriptor);
+    // IFNONNULL: an existing fields object skips the initializer.
+    mv.visitJumpInsn(IFNONNULL, end);
     ClassTransformer.emitFieldsInitializer(mv, className);
     mv.visitLabel(end);
     // The field is read again after the initializer rather than reusing a stack value, so the
     // method always returns what is stored.
-    mv.visitVarInsn(25, 0);
-    mv.visitFieldInsn(180, className, "__JR_FIELDS__", fieldsDescriptor);
+    mv.visitVarInsn(ALOAD, 0);
+    mv.visitFieldInsn(GETFIELD, className, "__JR_FIELDS__", fieldsDescriptor);
     mv.returnValue();
     mv.visitMaxs(0, 0);
     mv.visitEnd();
@@ -291,7 +290,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     // The accessor is fetched only for its side effect of running __jr_check__ (static init and
     // reload check); its value is discarded.
     mv.pop();
-    mv.visitFieldInsn(178, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
+    mv.visitFieldInsn(GETSTATIC, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
     mv.returnValue();
     mv.visitMaxs(0, 0);
     mv.visitEnd();
@@ -310,15 +309,15 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       mv.visitLdcInsn(TypeDescriptor.fromDescriptor("L" + className + ";"));
     } else {
       Label end = new Label();
-      mv.visitFieldInsn(178, className, "__JR_CLASS__", "Ljava/lang/Class;");
+      mv.visitFieldInsn(GETSTATIC, className, "__JR_CLASS__", "Ljava/lang/Class;");
       // dup/ifnonnull returns the cached Class. On a miss, the null is popped, the class is looked
       // up, and the result is duplicated so one copy is stored and one is returned.
-      mv.visitInsn(89);
-      mv.visitJumpInsn(199, end);
-      mv.visitInsn(87);
+      mv.visitInsn(DUP);
+      mv.visitJumpInsn(IFNONNULL, end);
+      mv.visitInsn(POP);
       ClassTransformer.emitForName(mv, className.replace('/', '.'));
-      mv.visitInsn(89);
-      mv.visitFieldInsn(179, className, "__JR_CLASS__", "Ljava/lang/Class;");
+      mv.visitInsn(DUP);
+      mv.visitFieldInsn(PUTSTATIC, className, "__JR_CLASS__", "Ljava/lang/Class;");
       mv.visitLabel(end);
     }
     mv.returnValue();
@@ -328,7 +327,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
 
   private void addGetPackageTop() {
     CodeBuilder mv = new CodeBuilder(
-      4096,
+      ACC_SYNTHETIC,
       new MethodDescriptor("__jr_get_package_top__", "()Ljava/lang/Class;"), null, null, cv);
     mv.visitCode();
     emitJumpIf(mv, 50001);
@@ -346,7 +345,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       NameUtils.getterName(info.name, info.descriptor, className),
       "(" + ")" + info.descriptor
     );
-    emitFieldAccess(fieldOwner, info.name, info.descriptor, getter, 180);
+    emitFieldAccess(fieldOwner, info.name, info.descriptor, getter, GETFIELD);
   }
 
   private void addFieldSetter(FieldInfo info) {
@@ -355,12 +354,12 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       NameUtils.setterName(info.name, info.descriptor, className),
       "(" + info.descriptor + ")" + "V"
     );
-    emitFieldAccess(fieldOwner, info.name, info.descriptor, setter, 181);
+    emitFieldAccess(fieldOwner, info.name, info.descriptor, setter, PUTFIELD);
   }
 
   /**
-   * Emits a public synthetic method that loads this and the accessor's arguments, then runs opcode
-   * 180 (getfield) or 181 (putfield). Nothing is emitted when the delegate declines the name and
+   * Emits a public synthetic method that loads this and the accessor's arguments, then runs
+   * GETFIELD or PUTFIELD. Nothing is emitted when the delegate declines the name and
    * descriptor.
    */
   private void emitFieldAccess(String fieldOwner, String fieldName, String fieldDesc, MethodDescriptor accessor, int opcode) {
@@ -416,7 +415,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     emitJumpIf(mv, 65531);
     mv.loadThis();
     mv.loadArgs();
-    mv.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitMethodInsn(INVOKESPECIAL, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     emitJumpIf(mv, 65533);
     mv.returnValue();
     mv.visitMaxs(0, 0);
@@ -448,7 +447,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     }
     mv.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(selectorHelperClass));
     mv.visitLabel(tryStart);
-    mv.visitMethodInsn(185, accessorName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitMethodInsn(INVOKEINTERFACE, accessorName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     mv.visitLabel(tryEnd);
     mv.visitLineNumber(65533, tryEnd);
     mv.returnValue();
@@ -458,7 +457,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     if (superInstrumented) {
       mv.visitLineNumber(65531, catchBlock);
       mv.loadArgs();
-      mv.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+      mv.visitMethodInsn(INVOKESTATIC, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
       emitJumpIf(mv, 65533);
       mv.returnValue();
     } else {
@@ -500,7 +499,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     }
     mv.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(selectorHelperClass));
     mv.visitLabel(tryStart);
-    mv.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitMethodInsn(INVOKEINTERFACE, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
     mv.visitLabel(tryEnd);
     mv.visitLineNumber(65533, tryEnd);
     mv.returnValue();
@@ -516,7 +515,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       mv.loadArgs();
       // invokespecial reaches the superclass's selector even though this class overrides
       // __jr_selector__.
-      mv.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+      mv.visitMethodInsn(INVOKESPECIAL, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
       emitJumpIf(mv, 65533);
       mv.returnValue();
     } else {
@@ -558,7 +557,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     mv.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(selectorHelperClass));
     mv.visitLabel(tryStart);
     mv.visitLineNumber(65531, tryStart);
-    mv.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitMethodInsn(INVOKEINTERFACE, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
     mv.visitLabel(tryEnd);
     mv.visitLineNumber(65533, tryEnd);
     mv.returnValue();
@@ -578,9 +577,9 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
   }
 
   private void addPackageSelector() {
-    // Flags 4096 are synthetic only, so this method is package-private.
+    // ACC_SYNTHETIC only, so this method is package-private.
     CodeBuilder mv = new CodeBuilder(
-      4096,
+      ACC_SYNTHETIC,
       new MethodDescriptor("__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv
     );
     mv.visitCode();
@@ -599,7 +598,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     }
     mv.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(selectorHelperClass));
     mv.visitLabel(tryStart);
-    mv.visitMethodInsn(185, accessorName, "__jr_package_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitMethodInsn(INVOKEINTERFACE, accessorName, "__jr_package_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
     mv.visitLabel(tryEnd);
     mv.visitLineNumber(65533, tryEnd);
     mv.returnValue();
@@ -610,7 +609,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       mv.visitLineNumber(65531, catchBlock);
       mv.loadThis();
       mv.loadArgs();
-      mv.visitMethodInsn(183, getSuperName(), "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+      mv.visitMethodInsn(INVOKESPECIAL, getSuperName(), "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
       emitJumpIf(mv, 65533);
       mv.returnValue();
     } else {
@@ -641,14 +640,14 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     if (managerClass == null) {
       classManagerType = managerClass = new ClassManager[0].getClass().getComponentType();
     }
-    mv.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass));
-    mv.visitInsn(3);
+    mv.visitFieldInsn(GETSTATIC, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass));
+    mv.visitInsn(ICONST_0);
     Class managerClass2 = classManagerType;
     if (managerClass2 == null) {
       classManagerType = managerClass2 = new ClassManager[0].getClass().getComponentType();
     }
-    mv.visitMethodInsn(182, TypeDescriptor.getInternalName(managerClass2), "newAccessor", "(Z)V");
-    mv.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    mv.visitMethodInsn(INVOKEVIRTUAL, TypeDescriptor.getInternalName(managerClass2), "newAccessor", "(Z)V");
+    mv.visitFieldInsn(GETSTATIC, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
   }
 
   private void emitAccessorCheck(CodeBuilder mv) {
@@ -671,14 +670,14 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     Label next = new Label();
     emitJumpIf(me, 65532);
     emitCheckTrue(me);
-    // 198 is ifnull, which consumes the check result.
-    mv.visitJumpInsn(198, next);
+    // IFNULL consumes the check result.
+    mv.visitJumpInsn(IFNULL, next);
     emitJumpIf(me, 65531);
-    if ((access & 8) == 0) {
+    if ((access & ACC_STATIC) == 0) {
       mv.loadThis();
     }
     mv.loadArgs();
-    mv.visitMethodInsn((access & 8) == 0 ? 183 : 184,
+    mv.visitMethodInsn((access & ACC_STATIC) == 0 ? INVOKESPECIAL : INVOKESTATIC,
       className, name, desc);
     mv.returnValue();
     mv.visitLabel(next);
@@ -688,26 +687,26 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     // With checks disabled, the accessor is read straight from the field with no reload check or
     // static init.
     if (!checkEnabled) {
-      me.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+      me.visitFieldInsn(GETSTATIC, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
       return;
     }
     emitJumpIf(me, 65532);
-    me.visitMethodInsn(184, className, "__jr_check__", "()L" + accessorName + ";");
+    me.visitMethodInsn(INVOKESTATIC, className, "__jr_check__", "()L" + accessorName + ";");
   }
 
   private void emitCheckTrue(MethodEmitter me) {
     emitCheckFlag(me, true);
   }
 
-  private void emitCheckFlag(MethodEmitter me, boolean readyAccessor) {
+  private void emitCheckFlag(MethodEmitter me, boolean onlyIfCounterChanged) {
     if (!checkEnabled) {
       // With checks disabled, null is pushed, which callers treat as "no change".
-      me.visitInsn(1);
+      me.visitInsn(ACONST_NULL);
       return;
     }
     emitJumpIf(me, 65532);
-    me.visitInsn(readyAccessor ? 4 : 3);
-    me.visitMethodInsn(184, className, "__jr_check__", "(Z)L" + accessorName + ";");
+    me.visitInsn(onlyIfCounterChanged ? ICONST_1 : ICONST_0);
+    me.visitMethodInsn(INVOKESTATIC, className, "__jr_check__", "(Z)L" + accessorName + ";");
   }
 
   /**
@@ -728,40 +727,40 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     if (counterClass == null) {
       counterHolderType = counterClass = new CounterHolder[0].getClass().getComponentType();
     }
-    me.visitFieldInsn(178, TypeDescriptor.getInternalName(counterClass), "counter", "I");
-    me.visitFieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
-    // 159 is if_icmpeq: an unchanged counter skips straight to returning the accessor.
-    me.visitJumpInsn(159, next);
+    me.visitFieldInsn(GETSTATIC, TypeDescriptor.getInternalName(counterClass), "counter", "I");
+    me.visitFieldInsn(GETSTATIC, className, "_JR_CHECK_COUNTER_", "I");
+    // IF_ICMPEQ: an unchanged counter skips straight to returning the accessor.
+    me.visitJumpInsn(IF_ICMPEQ, next);
     emitJumpIf(me, 50001);
     Class counterClass2 = counterHolderType;
     if (counterClass2 == null) {
       counterHolderType = counterClass2 = new CounterHolder[0].getClass().getComponentType();
     }
-    me.visitFieldInsn(178, TypeDescriptor.getInternalName(counterClass2), "counter", "I");
+    me.visitFieldInsn(GETSTATIC, TypeDescriptor.getInternalName(counterClass2), "counter", "I");
     // The counter is recorded before checkReload, so a check that is in progress is not repeated
     // by nested calls.
-    me.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
+    me.visitFieldInsn(PUTSTATIC, className, "_JR_CHECK_COUNTER_", "I");
     Class managerClass = classManagerType;
     if (managerClass == null) {
       classManagerType = managerClass = new ClassManager[0].getClass().getComponentType();
     }
-    me.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass));
+    me.visitFieldInsn(GETSTATIC, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass));
     // A null manager means static init has not set it yet, so there is nothing to reload.
-    me.visitJumpInsn(198, next);
+    me.visitJumpInsn(IFNULL, next);
     emitJumpIf(me, 50002);
     Class managerClass2 = classManagerType;
     if (managerClass2 == null) {
       classManagerType = managerClass2 = new ClassManager[0].getClass().getComponentType();
     }
-    me.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass2));
+    me.visitFieldInsn(GETSTATIC, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass2));
     Class managerClass3 = classManagerType;
     if (managerClass3 == null) {
       classManagerType = managerClass3 = new ClassManager[0].getClass().getComponentType();
     }
-    me.visitMethodInsn(182, TypeDescriptor.getInternalName(managerClass3), "checkReload", "()V");
+    me.visitMethodInsn(INVOKEVIRTUAL, TypeDescriptor.getInternalName(managerClass3), "checkReload", "()V");
     me.visitLabel(next);
-    me.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    me.visitInsn(176);
+    me.visitFieldInsn(GETSTATIC, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    me.visitInsn(ARETURN);
     me.visitMaxs(0, 0);
     me.visitEnd();
   }
@@ -779,29 +778,29 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     Label doCheck = new Label();
     Label changed = new Label();
     Label end = new Label();
-    me.visitVarInsn(21, 0);
-    me.visitJumpInsn(153, doCheck);
+    me.visitVarInsn(ILOAD, 0);
+    me.visitJumpInsn(IFEQ, doCheck);
     Class counterClass = counterHolderType;
     if (counterClass == null) {
       counterHolderType = counterClass = new CounterHolder[0].getClass().getComponentType();
     }
-    me.visitFieldInsn(178, TypeDescriptor.getInternalName(counterClass), "counter", "I");
-    me.visitFieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
-    me.visitJumpInsn(159, nullResult);
+    me.visitFieldInsn(GETSTATIC, TypeDescriptor.getInternalName(counterClass), "counter", "I");
+    me.visitFieldInsn(GETSTATIC, className, "_JR_CHECK_COUNTER_", "I");
+    me.visitJumpInsn(IF_ICMPEQ, nullResult);
     me.visitLabel(doCheck);
     emitJumpIf(me, 50001);
     Class counterClass2 = counterHolderType;
     if (counterClass2 == null) {
       counterHolderType = counterClass2 = new CounterHolder[0].getClass().getComponentType();
     }
-    me.visitFieldInsn(178, TypeDescriptor.getInternalName(counterClass2), "counter", "I");
-    me.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
+    me.visitFieldInsn(GETSTATIC, TypeDescriptor.getInternalName(counterClass2), "counter", "I");
+    me.visitFieldInsn(PUTSTATIC, className, "_JR_CHECK_COUNTER_", "I");
     Class managerClass = classManagerType;
     if (managerClass == null) {
       classManagerType = managerClass = new ClassManager[0].getClass().getComponentType();
     }
-    me.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass));
-    me.visitJumpInsn(198, nullResult);
+    me.visitFieldInsn(GETSTATIC, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass));
+    me.visitJumpInsn(IFNULL, nullResult);
     emitJumpIf(me, 50002);
     // With hotswap, isPartiallyReloaded is pushed first and stays under the accessors until the
     // changed/unchanged decision.
@@ -810,50 +809,49 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       if (managerClass2 == null) {
         classManagerType = managerClass2 = new ClassManager[0].getClass().getComponentType();
       }
-      me.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass2));
+      me.visitFieldInsn(GETSTATIC, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass2));
       Class managerClass3 = classManagerType;
       if (managerClass3 == null) {
         classManagerType = managerClass3 = new ClassManager[0].getClass().getComponentType();
       }
-      me.visitMethodInsn(182, TypeDescriptor.getInternalName(managerClass3), "isPartiallyReloaded", "()Z");
+      me.visitMethodInsn(INVOKEVIRTUAL, TypeDescriptor.getInternalName(managerClass3), "isPartiallyReloaded", "()Z");
     }
     // The accessor is read before and after checkReload so the two references can be compared.
-    me.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    me.visitFieldInsn(GETSTATIC, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
     Class managerClass4 = classManagerType;
     if (managerClass4 == null) {
       classManagerType = managerClass4 = new ClassManager[0].getClass().getComponentType();
     }
-    me.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass4));
+    me.visitFieldInsn(GETSTATIC, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass4));
     Class managerClass5 = classManagerType;
     if (managerClass5 == null) {
       classManagerType = managerClass5 = new ClassManager[0].getClass().getComponentType();
     }
-    me.visitMethodInsn(182, TypeDescriptor.getInternalName(managerClass5), "checkReload", "()V");
-    me.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    // 90 is dup_x1, which keeps a copy of the new accessor below the pair compared by 166
-    // (if_acmpne).
-    me.visitInsn(90);
-    me.visitJumpInsn(166, changed);
+    me.visitMethodInsn(INVOKEVIRTUAL, TypeDescriptor.getInternalName(managerClass5), "checkReload", "()V");
+    me.visitFieldInsn(GETSTATIC, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    // DUP_X1 keeps a copy of the new accessor below the pair compared by IF_ACMPNE.
+    me.visitInsn(DUP_X1);
+    me.visitJumpInsn(IF_ACMPNE, changed);
     if (RebelFeatures.isHotswapEnabled()) {
       // The unchanged path must pop the new accessor and, with hotswap, the partial-reload flag,
       // so the stack is empty before null is pushed.
-      me.visitInsn(87);
+      me.visitInsn(POP);
     }
-    me.visitInsn(87);
+    me.visitInsn(POP);
     me.visitLabel(nullResult);
-    me.visitInsn(1);
-    me.visitJumpInsn(167, end);
+    me.visitInsn(ACONST_NULL);
+    me.visitJumpInsn(GOTO, end);
     me.visitLabel(changed);
     if (RebelFeatures.isHotswapEnabled()) {
-      // 95 is swap, which brings the flag to the top. A false flag (153, ifeq) returns the new
-      // accessor; a true one discards it and returns null.
-      me.visitInsn(95);
-      me.visitJumpInsn(153, end);
-      me.visitInsn(87);
-      me.visitInsn(1);
+      // SWAP brings the flag to the top. A false flag (IFEQ) returns the new accessor; a true one
+      // discards it and returns null.
+      me.visitInsn(SWAP);
+      me.visitJumpInsn(IFEQ, end);
+      me.visitInsn(POP);
+      me.visitInsn(ACONST_NULL);
     }
     me.visitLabel(end);
-    me.visitInsn(176);
+    me.visitInsn(ARETURN);
     me.visitMaxs(0, 0);
     me.visitEnd();
   }
@@ -865,9 +863,9 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       4105,
       "__jr_update__", "(L" + accessorName + ";)V", null, null);
     me.visitCode();
-    me.visitVarInsn(25, 0);
-    me.visitFieldInsn(179, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    me.visitInsn(177);
+    me.visitVarInsn(ALOAD, 0);
+    me.visitFieldInsn(PUTSTATIC, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    me.visitInsn(RETURN);
     me.visitMaxs(1, 1);
     me.visitEnd();
   }
@@ -883,11 +881,11 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     }
     // The generated <clinit> runs the builder's setup first, then, for classes, the original
     // static initializer body, which visitClinit emits as __rebel_clinit.
-    CodeBuilder mv = new CodeBuilder(8, new MethodDescriptor("<clinit>", "()V"), null, null, cv);
+    CodeBuilder mv = new CodeBuilder(ACC_STATIC, new MethodDescriptor("<clinit>", "()V"), null, null, cv);
     mv.visitCode();
     emitStaticInit(mv);
     if (!isInterface) {
-      mv.visitMethodInsn(184, className, "__rebel_clinit", "()V");
+      mv.visitMethodInsn(INVOKESTATIC, className, "__rebel_clinit", "()V");
     }
     mv.returnValue();
     mv.visitMaxs(0, 0);
@@ -921,21 +919,21 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
    */
   void emitStaticInit(MethodEmitter mv) {
     Label next = new Label();
-    mv.visitFieldInsn(178, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
-    mv.visitJumpInsn(199, next);
+    mv.visitFieldInsn(GETSTATIC, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
+    mv.visitJumpInsn(IFNONNULL, next);
     Class staticFieldsHolderClass = staticFieldsHolderType;
     if (staticFieldsHolderClass == null) {
       staticFieldsHolderType = staticFieldsHolderClass = new StaticFieldsHolder[0].getClass().getComponentType();
     }
-    mv.visitTypeInsn(187, TypeDescriptor.getInternalName(staticFieldsHolderClass));
-    mv.visitInsn(89);
+    mv.visitTypeInsn(NEW, TypeDescriptor.getInternalName(staticFieldsHolderClass));
+    mv.visitInsn(DUP);
     Class staticFieldsHolderClass2 = staticFieldsHolderType;
     if (staticFieldsHolderClass2 == null) {
       staticFieldsHolderType = staticFieldsHolderClass2 = new StaticFieldsHolder[0].getClass().getComponentType();
     }
-    mv.visitMethodInsn(183, TypeDescriptor.getInternalName(staticFieldsHolderClass2), "<init>", "()V");
-    mv.visitFieldInsn(179, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
-    if ((getAccess() & 0x200) != 0) {
+    mv.visitMethodInsn(INVOKESPECIAL, TypeDescriptor.getInternalName(staticFieldsHolderClass2), "<init>", "()V");
+    mv.visitFieldInsn(PUTSTATIC, className, "__JR_STATIC_FIELDS__", fieldsDescriptor);
+    if ((getAccess() & ACC_INTERFACE) != 0) {
       ClassTransformer.emitRuntimeLoad(mv, classSource);
       mv.visitLdcInsn(className.replace('/', '.'));
       Class rebelRuntimeClass2 = rebelRuntimeType;
@@ -946,20 +944,20 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       if (managerClass == null) {
         classManagerType = managerClass = new ClassManager[0].getClass().getComponentType();
       }
-      mv.visitMethodInsn(182, TypeDescriptor.getInternalName(rebelRuntimeClass2), "initClassManager", "(Ljava/lang/String;)" + TypeDescriptor.getDescriptor(managerClass));
+      mv.visitMethodInsn(INVOKEVIRTUAL, TypeDescriptor.getInternalName(rebelRuntimeClass2), "initClassManager", "(Ljava/lang/String;)" + TypeDescriptor.getDescriptor(managerClass));
       // For interfaces, the manager is created but not kept, since interfaces have no manager
       // field.
-      mv.visitInsn(87);
+      mv.visitInsn(POP);
       mv.visitLabel(next);
     } else {
       Class counterClass = counterHolderType;
       if (counterClass == null) {
         counterHolderType = counterClass = new CounterHolder[0].getClass().getComponentType();
       }
-      mv.visitFieldInsn(178, TypeDescriptor.getInternalName(counterClass), "counter", "I");
+      mv.visitFieldInsn(GETSTATIC, TypeDescriptor.getInternalName(counterClass), "counter", "I");
       // The counter is recorded before the manager exists, so __jr_check__ does not trigger a
       // reload for state that is being created right now.
-      mv.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
+      mv.visitFieldInsn(PUTSTATIC, className, "_JR_CHECK_COUNTER_", "I");
       emitJumpIf(mv, 50001);
       ClassTransformer.emitRuntimeLoad(mv, classSource);
       emitJumpIf(mv, 50002);
@@ -972,21 +970,21 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       if (managerClass == null) {
         classManagerType = managerClass = new ClassManager[0].getClass().getComponentType();
       }
-      mv.visitMethodInsn(182, TypeDescriptor.getInternalName(rebelRuntimeClass), "initClassManager", "(Ljava/lang/String;)" + TypeDescriptor.getDescriptor(managerClass));
-      mv.visitInsn(89);
+      mv.visitMethodInsn(INVOKEVIRTUAL, TypeDescriptor.getInternalName(rebelRuntimeClass), "initClassManager", "(Ljava/lang/String;)" + TypeDescriptor.getDescriptor(managerClass));
+      mv.visitInsn(DUP);
       Class managerClass2 = classManagerType;
       if (managerClass2 == null) {
         classManagerType = managerClass2 = new ClassManager[0].getClass().getComponentType();
       }
-      mv.visitFieldInsn(179, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass2));
+      mv.visitFieldInsn(PUTSTATIC, className, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(managerClass2));
       emitJumpIf(mv, 50003);
       // Unlike the lazy path in emitAccessorLoad, the accessor is created here with flag true.
-      mv.visitInsn(4);
+      mv.visitInsn(ICONST_1);
       Class managerClass3 = classManagerType;
       if (managerClass3 == null) {
         classManagerType = managerClass3 = new ClassManager[0].getClass().getComponentType();
       }
-      mv.visitMethodInsn(182, TypeDescriptor.getInternalName(managerClass3), "newAccessor", "(Z)V");
+      mv.visitMethodInsn(INVOKEVIRTUAL, TypeDescriptor.getInternalName(managerClass3), "newAccessor", "(Z)V");
       mv.visitLabel(next);
     }
   }
@@ -1000,20 +998,20 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
   }
 
   protected void emitSuperCall(CodeBuilder mv, int access, String name, String desc) {
-    if ((access & 8) == 0) {
+    if ((access & ACC_STATIC) == 0) {
       // Instance calls go directly to the superclass when the method is in the unfiltered proxied
       // set. Otherwise they dispatch through the instrumented superclass's selector, or else throw
       // NoSuchMethodError with text like "a/B.run()V".
       if (proxiedMethods.contains(new MethodInfo(name, desc))) {
         mv.loadThis();
         mv.loadArgs();
-        mv.visitMethodInsn(183, getSuperName(), name, desc);
+        mv.visitMethodInsn(INVOKESPECIAL, getSuperName(), name, desc);
         mv.returnValue();
       } else if (superInstrumented) {
         mv.loadThis();
         mv.push(ConstantFactory.methodIndex(name, desc));
         mv.loadArgArray();
-        mv.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+        mv.visitMethodInsn(INVOKESPECIAL, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
         ClassTransformer.emitResultCast(mv, desc);
         mv.returnValue();
       } else {
@@ -1024,11 +1022,11 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
         mv.newInstance(TypeDescriptor.fromClass(errorClass));
         mv.dup();
         mv.visitLdcInsn(className + '.' + name + desc);
-        Class selectorError = noSuchMethodErrorType;
-        if (selectorError == null) {
-          noSuchMethodErrorType = selectorError = new NoSuchMethodError[0].getClass().getComponentType();
+        Class errorInitClass = noSuchMethodErrorType;
+        if (errorInitClass == null) {
+          noSuchMethodErrorType = errorInitClass = new NoSuchMethodError[0].getClass().getComponentType();
         }
-        mv.invokeConstructor(TypeDescriptor.fromClass(selectorError), MethodDescriptor.fromDeclaration("void <init>(String)"));
+        mv.invokeConstructor(TypeDescriptor.fromClass(errorInitClass), MethodDescriptor.fromDeclaration("void <init>(String)"));
         mv.throwTop();
       }
     } else {
@@ -1037,7 +1035,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
       if (superInstrumented) {
         mv.push(ConstantFactory.methodIndex(name, desc));
         mv.loadArgArray();
-        mv.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+        mv.visitMethodInsn(INVOKESTATIC, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
         ClassTransformer.emitResultCast(mv, desc);
         mv.returnValue();
       } else {
@@ -1048,11 +1046,11 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
         mv.newInstance(TypeDescriptor.fromClass(errorClass));
         mv.dup();
         mv.visitLdcInsn(className + '.' + name + desc);
-        Class selectorError2 = noSuchMethodErrorType;
-        if (selectorError2 == null) {
-          noSuchMethodErrorType = selectorError2 = new NoSuchMethodError[0].getClass().getComponentType();
+        Class errorInitClass = noSuchMethodErrorType;
+        if (errorInitClass == null) {
+          noSuchMethodErrorType = errorInitClass = new NoSuchMethodError[0].getClass().getComponentType();
         }
-        mv.invokeConstructor(TypeDescriptor.fromClass(selectorError2), MethodDescriptor.fromDeclaration("void <init>(String)"));
+        mv.invokeConstructor(TypeDescriptor.fromClass(errorInitClass), MethodDescriptor.fromDeclaration("void <init>(String)"));
         mv.throwTop();
       }
     }
@@ -1085,7 +1083,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     emitJumpIf(mv, 50001);
     mv.loadThis();
     mv.loadArgsRange(1, args.length);
-    mv.visitMethodInsn(183, superName, "<init>", desc);
+    mv.visitMethodInsn(INVOKESPECIAL, superName, "<init>", desc);
     mv.returnValue();
     mv.finishMethod();
   }
@@ -1107,15 +1105,15 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
     emitJumpIf(mv, 50001);
     mv.loadThis();
     mv.loadArgs();
-    mv.visitMethodInsn(183, superName, info.getName(), info.getDescriptor());
+    mv.visitMethodInsn(INVOKESPECIAL, superName, info.getName(), info.getDescriptor());
     mv.returnValue();
     mv.finishMethod();
   }
 
   /** Places a fresh label and marks it with the given synthetic line number. */
-  protected void emitJumpIf(MethodEmitter me, int pattern) {
+  protected void emitJumpIf(MethodEmitter me, int line) {
     Label label = new Label();
     me.visitLabel(label);
-    me.visitLineNumber(pattern, label);
+    me.visitLineNumber(line, label);
   }
 }

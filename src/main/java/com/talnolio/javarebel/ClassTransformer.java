@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.security.ProtectionDomain;
 
+import org.objectweb.asm.Type;
+
 /**
  * Simple functionality shared by multiple transformers. 
  */
@@ -17,15 +19,15 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
     // These are the class file major versions: 48 for 1.4, 49 for 5, 50 for 6, 51 for 7. Any newer
     // JVM is capped at 52.
     if (JavaVersion.isJava14) {
-      return 48;
+      return V1_4;
     } else if (JavaVersion.isJava5) {
-      return 49;
+      return V1_5;
     } else if (JavaVersion.isJava6) {
-      return 50;
+      return V1_6;
     } else if (JavaVersion.isJava7) {
-      return 51;
+      return V1_7;
     } else {
-      return 52;
+      return V1_8;
     }
   }
 
@@ -52,7 +54,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
    * @return true if the major version is at least the one of Java 5.
    */
   public static boolean isJava5Compatible(int version) {
-    return isVersionAtLeast(49, version);
+    return isVersionAtLeast(V1_5, version);
   }
 
   /**
@@ -62,7 +64,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
    * @return true if the major version is at least the one of Java 7.
    */
   public static boolean isJava7Compatible(int version) {
-    return isVersionAtLeast(51, version);
+    return isVersionAtLeast(V1_7, version);
   }
 
   /**
@@ -102,13 +104,13 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
   public static int toPublicAccess(int modifiers) {
     // The JVM access flags are public 0x1, private 0x2 and protected 0x4. For example, private
     // final (0x12) becomes public final (0x11).
-    if ((modifiers & 2) != 0) {
-      modifiers ^= 2;
+    if ((modifiers & ACC_PRIVATE) != 0) {
+      modifiers ^= ACC_PRIVATE;
     }
-    if ((modifiers & 4) != 0) {
-      modifiers ^= 4;
+    if ((modifiers & ACC_PROTECTED) != 0) {
+      modifiers ^= ACC_PROTECTED;
     }
-    modifiers |= 1;
+    modifiers |= ACC_PUBLIC;
     return modifiers;
   }
 
@@ -121,11 +123,11 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
   public static int toProtectedAccess(int modifiers) {
     // Private and package-private both end up protected, and public stays public. For example, 0x2
     // becomes 0x4, and 0x0 becomes 0x4.
-    if ((modifiers & 2) != 0) {
-      modifiers ^= 2;
+    if ((modifiers & ACC_PRIVATE) != 0) {
+      modifiers ^= ACC_PRIVATE;
     }
-    if ((modifiers & 1) == 0) {
-      modifiers |= 4;
+    if ((modifiers & ACC_PUBLIC) == 0) {
+      modifiers |= ACC_PROTECTED;
     }
     return modifiers;
   }
@@ -137,8 +139,8 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
    * @return changed access modifiers.
    */
   public static int removeFinal(int modifiers) {
-    if ((modifiers & 0x10) != 0) {
-      modifiers ^= 0x10;
+    if ((modifiers & ACC_FINAL) != 0) {
+      modifiers ^= ACC_FINAL;
     }
     return modifiers;
   }
@@ -150,8 +152,8 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
    * @return changed access modifiers.
    */
   public static int removeAbstract(int modifiers) {
-    if ((modifiers & 0x400) != 0) {
-      modifiers ^= 0x400;
+    if ((modifiers & ACC_ABSTRACT) != 0) {
+      modifiers ^= ACC_ABSTRACT;
     }
     return modifiers;
   }
@@ -165,24 +167,24 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
    * @return normalized method access.
    */
   public static int normalizeModifiers(int modifiers, boolean synthetic) {
-    if ((modifiers & 0x20) != 0) {
-      modifiers ^= 0x20;
+    if ((modifiers & ACC_SYNCHRONIZED) != 0) {
+      modifiers ^= ACC_SYNCHRONIZED;
     }
-    if ((modifiers & 0x400) != 0) {
-      modifiers ^= 0x400;
+    if ((modifiers & ACC_ABSTRACT) != 0) {
+      modifiers ^= ACC_ABSTRACT;
     }
-    if ((modifiers & 0x100) != 0) {
-      modifiers ^= 0x100;
+    if ((modifiers & ACC_NATIVE) != 0) {
+      modifiers ^= ACC_NATIVE;
     }
-    if ((modifiers & 0x10) != 0) {
-      modifiers ^= 0x10;
+    if ((modifiers & ACC_FINAL) != 0) {
+      modifiers ^= ACC_FINAL;
     }
-    if ((modifiers & 4) != 0) {
-      modifiers ^= 4;
-      modifiers |= 1;
+    if ((modifiers & ACC_PROTECTED) != 0) {
+      modifiers ^= ACC_PROTECTED;
+      modifiers |= ACC_PUBLIC;
     }
     if (synthetic) {
-      modifiers |= 0x1000;
+      modifiers |= ACC_SYNTHETIC;
     }
     return modifiers;
   }
@@ -199,7 +201,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
   }
 
   public static void emitClassLookup(MethodEmitter me, String owner) {
-    me.visitMethodInsn(184, owner, "__JR_CLASS__", "()Ljava/lang/Class;");
+    me.visitMethodInsn(INVOKESTATIC, owner, "__JR_CLASS__", "()Ljava/lang/Class;");
   }
 
   /**
@@ -207,143 +209,142 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
    * NoClassDefFoundError.
    */
   public static void emitForName(MethodEmitter me, String name) {
-    Label try_ = new Label();
-    Label catch_ = new Label();
-    Label done_ = new Label();
-    me.visitTryCatchBlock(try_, catch_, catch_, "java/lang/ClassNotFoundException");
-    me.visitLabel(try_);
+    Label tryStart = new Label();
+    Label handler = new Label();
+    Label done = new Label();
+    me.visitTryCatchBlock(tryStart, handler, handler, "java/lang/ClassNotFoundException");
+    me.visitLabel(tryStart);
     me.visitLdcInsn(name);
-    me.visitMethodInsn(184, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;");
-    me.visitJumpInsn(167, done_);
-    me.visitLabel(catch_);
-    me.visitTypeInsn(187, "java/lang/NoClassDefFoundError");
+    me.visitMethodInsn(INVOKESTATIC, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;");
+    me.visitJumpInsn(GOTO, done);
+    me.visitLabel(handler);
+    me.visitTypeInsn(NEW, "java/lang/NoClassDefFoundError");
     // The stack at the handler holds [ex]. After new, dup_x1 and swap it is [err, err, ex], and
     // getMessage gives [err, err, msg]. The constructor consumes the top two, leaving one error to
     // throw with the same message.
-    me.visitInsn(90);
-    me.visitInsn(95);
-    me.visitMethodInsn(182, "java/lang/Throwable", "getMessage", "()Ljava/lang/String;");
-    me.visitMethodInsn(183, "java/lang/NoClassDefFoundError", "<init>", "(Ljava/lang/String;)V");
-    me.visitInsn(191);
-    me.visitLabel(done_);
+    me.visitInsn(DUP_X1);
+    me.visitInsn(SWAP);
+    me.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Throwable", "getMessage", "()Ljava/lang/String;");
+    me.visitMethodInsn(INVOKESPECIAL, "java/lang/NoClassDefFoundError", "<init>", "(Ljava/lang/String;)V");
+    me.visitInsn(ATHROW);
+    me.visitLabel(done);
   }
 
   public static void emitIsActiveJump(MethodEmitter me, Label label) {
-    me.visitMethodInsn(184, TypeDescriptor.getInternalName(AnnotationRuntime.class), "isActive", "()Z");
+    me.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(AnnotationRuntime.class), "isActive", "()Z");
     // ifne: the jump is taken when isActive() returns true.
-    me.visitJumpInsn(154, label);
+    me.visitJumpInsn(IFNE, label);
   }
 
   public static void emitIsAccessCheckActiveJump(MethodEmitter me, Label label) {
-    me.visitMethodInsn(184, TypeDescriptor.getInternalName(AnnotationRuntime.class), "isAccessCheckActive", "()Z");
+    me.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(AnnotationRuntime.class), "isAccessCheckActive", "()Z");
     // ifeq: the jump is taken when isAccessCheckActive() returns false.
-    me.visitJumpInsn(153, label);
+    me.visitJumpInsn(IFEQ, label);
   }
 
   public static void emitFieldsInitializer(MethodEmitter me, String owner) {
     // Local 0 must hold the instance that receives the new holder: [this, holder, holder], and
     // after the constructor call [this, holder] for putfield.
-    me.visitVarInsn(25, 0);
-    me.visitTypeInsn(187, TypeDescriptor.getInternalName(StaticFieldsHolder.class));
-    me.visitInsn(89);
-    me.visitMethodInsn(183, TypeDescriptor.getInternalName(StaticFieldsHolder.class), "<init>", "()V");
-    me.visitFieldInsn(181, owner, "__JR_FIELDS__", fieldsDescriptor);
+    me.visitVarInsn(ALOAD, 0);
+    me.visitTypeInsn(NEW, TypeDescriptor.getInternalName(StaticFieldsHolder.class));
+    me.visitInsn(DUP);
+    me.visitMethodInsn(INVOKESPECIAL, TypeDescriptor.getInternalName(StaticFieldsHolder.class), "<init>", "()V");
+    me.visitFieldInsn(PUTFIELD, owner, "__JR_FIELDS__", fieldsDescriptor);
   }
 
   public static void emitFieldsInitializerAt(MethodEmitter me, String owner, int localIndex) {
-    me.visitVarInsn(25, 0);
-    me.visitTypeInsn(187, TypeDescriptor.getInternalName(StaticFieldsHolder.class));
-    me.visitInsn(89);
-    me.visitMethodInsn(183, TypeDescriptor.getInternalName(StaticFieldsHolder.class), "<init>", "()V");
+    me.visitVarInsn(ALOAD, 0);
+    me.visitTypeInsn(NEW, TypeDescriptor.getInternalName(StaticFieldsHolder.class));
+    me.visitInsn(DUP);
+    me.visitMethodInsn(INVOKESPECIAL, TypeDescriptor.getInternalName(StaticFieldsHolder.class), "<init>", "()V");
     // The extra dup stores a second reference in localIndex, so later code can use the holder
     // without reading the field.
-    me.visitInsn(89);
-    me.visitVarInsn(58, localIndex);
-    me.visitFieldInsn(181, owner, "__JR_FIELDS__", fieldsDescriptor);
+    me.visitInsn(DUP);
+    me.visitVarInsn(ASTORE, localIndex);
+    me.visitFieldInsn(PUTFIELD, owner, "__JR_FIELDS__", fieldsDescriptor);
   }
 
-  public static void emitGetter(CodeBuilder cb, String owner) {
-    // The owner string is parsed as a field descriptor. Sorts outside 1 to 10 emit no call at all.
-    switch (TypeDescriptor.fromDescriptor(owner).getSort()) {
-    case 1:
+  public static void emitGetter(CodeBuilder cb, String fieldDesc) {
+    // Sorts outside 1 to 10 emit no call at all.
+    switch (TypeDescriptor.fromDescriptor(fieldDesc).getSort()) {
+    case Type.BOOLEAN:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("boolean getBoolean(String)"));
       break;
-    case 2:
+    case Type.CHAR:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("char getChar(String)"));
       break;
-    case 3:
+    case Type.BYTE:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("byte getByte(String)"));
       break;
-    case 4:
+    case Type.SHORT:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("short getShort(String)"));
       break;
-    case 5:
+    case Type.INT:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("int getInt(String)"));
       break;
-    case 6:
+    case Type.FLOAT:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("float getFloat(String)"));
       break;
-    case 7:
+    case Type.LONG:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("long getLong(String)"));
       break;
-    case 8:
+    case Type.DOUBLE:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("double getDouble(String)"));
       break;
-    case 9:
-    case 10:
+    case Type.ARRAY:
+    case Type.OBJECT:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("Object get(String)"));
       // The generic get returns Object, so array and object fields need a cast to the field type.
-      cb.checkCast(TypeDescriptor.fromDescriptor(owner));
+      cb.checkCast(TypeDescriptor.fromDescriptor(fieldDesc));
       break;
     }
   }
 
-  public static void emitSetter(CodeBuilder cb, String owner) {
-    switch (TypeDescriptor.fromDescriptor(owner).getSort()) {
-    case 1:
+  public static void emitSetter(CodeBuilder cb, String fieldDesc) {
+    switch (TypeDescriptor.fromDescriptor(fieldDesc).getSort()) {
+    case Type.BOOLEAN:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setBoolean(String, boolean)"));
       break;
-    case 2:
+    case Type.CHAR:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setChar(String, char)"));
       break;
-    case 3:
+    case Type.BYTE:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setByte(String, byte)"));
       break;
-    case 4:
+    case Type.SHORT:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setShort(String, short)"));
       break;
-    case 5:
+    case Type.INT:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setInt(String, int)"));
       break;
-    case 6:
+    case Type.FLOAT:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setFloat(String, float)"));
       break;
-    case 7:
+    case Type.LONG:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setLong(String, long)"));
       break;
-    case 8:
+    case Type.DOUBLE:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void setDouble(String, double)"));
       break;
-    case 9:
-    case 10:
+    case Type.ARRAY:
+    case Type.OBJECT:
       cb.invoke(TypeDescriptor.fromClass(StaticFieldsHolder.class), MethodDescriptor.fromDeclaration("void set(String, Object)"));
       break;
     }
   }
 
   public static void emitRuntimeLoad(MethodEmitter me, ClassLoaderSource cls) {
-    String holder = cls.getLocatorName();
-    me.visitFieldInsn(178, holder, "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RebelRuntime.class));
+    me.visitFieldInsn(GETSTATIC, cls.getLocatorName(), "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RebelRuntime.class));
   }
 
-  public static void emitResultCast(CodeBuilder cb, String returnType) {
+  public static void emitResultCast(CodeBuilder cb, String methodDesc) {
     // An object result (sort 10) is left uncast only when Rebel is disabled and the unverifiable
     // mode is loaded. Every other case is unboxed.
-    if (RebelFeatures.isRebelEnabled() || !RebelFeatures.isUnverifiableLoaded() || TypeDescriptor.getReturnType(returnType).getSort() != 10) {
-      cb.unbox(TypeDescriptor.getReturnType(returnType));
+    if (RebelFeatures.isRebelEnabled() || !RebelFeatures.isUnverifiableLoaded() || TypeDescriptor.getReturnType(methodDesc).getSort() != Type.OBJECT) {
+      cb.unbox(TypeDescriptor.getReturnType(methodDesc));
     }
     // A void result (sort 0) is discarded so that nothing is left on the stack.
-    if (TypeDescriptor.getReturnType(returnType).getSort() == 0) {
+    if (TypeDescriptor.getReturnType(methodDesc).getSort() == Type.VOID) {
       cb.pop();
     }
   }
@@ -353,21 +354,21 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
     // selector signature.
     cb.push(ConstantFactory.methodIndex(methodName, descriptor));
     cb.swap();
-    cb.visitMethodInsn(185, ownerType, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    cb.visitMethodInsn(INVOKEINTERFACE, ownerType, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     emitResultCast(cb, descriptor);
   }
 
   public static void emitVirtualSelectorCall(CodeBuilder cb, String ownerType, String methodName, String descriptor) {
     cb.push(ConstantFactory.methodIndex(methodName, descriptor));
     cb.swap();
-    cb.visitMethodInsn(182, ownerType, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    cb.visitMethodInsn(INVOKEVIRTUAL, ownerType, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     emitResultCast(cb, descriptor);
   }
 
   public static void emitPackageSelectorCall(CodeBuilder cb, String ownerType, String methodName, String descriptor) {
     cb.push(ConstantFactory.methodIndex(methodName, descriptor));
     cb.swap();
-    cb.visitMethodInsn(182, ownerType, "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    cb.visitMethodInsn(INVOKEVIRTUAL, ownerType, "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     emitResultCast(cb, descriptor);
   }
 
@@ -375,29 +376,29 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
     if (RebelFeatures.isRebelEnabled()) {
       // Stack [args] becomes [null, idx, args]: a null first argument, then the method index, then
       // the argument array, as the constructor descriptor expects.
-      cb.visitInsn(1);
+      cb.visitInsn(ACONST_NULL);
       cb.swap();
       cb.push(ConstantFactory.methodIndex("<init>", descriptor));
       cb.swap();
-      cb.visitMethodInsn(183, ownerType, "<init>", REBEL_CONSTRUCTOR_DESCRIPTOR);
+      cb.visitMethodInsn(INVOKESPECIAL, ownerType, "<init>", REBEL_CONSTRUCTOR_DESCRIPTOR);
     } else {
       cb.push(ConstantFactory.methodIndex("<init>", descriptor));
       cb.swap();
-      cb.visitMethodInsn(182, ownerType, NameUtils.getConstructorSelectorName(ownerType), "(I[Ljava/lang/Object;)V");
+      cb.visitMethodInsn(INVOKEVIRTUAL, ownerType, NameUtils.getConstructorSelectorName(ownerType), "(I[Ljava/lang/Object;)V");
     }
   }
 
   public static void emitStaticSelectorCall(CodeBuilder cb, String ownerType, String methodName, String descriptor) {
     cb.push(ConstantFactory.methodIndex(methodName, descriptor));
     cb.swap();
-    cb.visitMethodInsn(184, ownerType, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    cb.visitMethodInsn(INVOKESTATIC, ownerType, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     emitResultCast(cb, descriptor);
   }
 
   public static void emitSpecialSelectorCall(CodeBuilder cb, String ownerType, String methodName, String descriptor) {
     cb.push(ConstantFactory.methodIndex(methodName, descriptor));
     cb.swap();
-    cb.visitMethodInsn(182, ownerType, NameUtils.getSpecialSelectorName(ownerType), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    cb.visitMethodInsn(INVOKEVIRTUAL, ownerType, NameUtils.getSpecialSelectorName(ownerType), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     emitResultCast(cb, descriptor);
   }
 
@@ -407,7 +408,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
     // With no arguments no array is allocated, so callers must accept whatever pushType(null)
     // leaves on the stack.
     if (argsLength == 0) {
-      cb.pushType((TypeDescriptor) null);
+      cb.pushType(null);
       return;
     }
     cb.push(argsLength);
@@ -437,8 +438,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
   }
 
   public static void emitArgumentArrayFromDescriptor(CodeBuilder cb, String descriptor) {
-    final TypeDescriptor[] types = TypeDescriptor.getArgumentTypes(descriptor);
-    emitArgumentArrayFromTypes(cb, types);
+    emitArgumentArrayFromTypes(cb, TypeDescriptor.getArgumentTypes(descriptor));
   }
 
   public static void emitArgumentArrayFromTypes(CodeBuilder cb, TypeDescriptor[] types) {
@@ -484,7 +484,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
       cb.push(i);
       cb.arrayLoad(TypeDescriptor.fromClass(Object.class));
       cb.unbox(args[i]);
-      me.visitVarInsn(args[i].getOpcode(54), cur);
+      me.visitVarInsn(args[i].getOpcode(ISTORE), cur);
       cur += args[i].getSize();
     }
     cb.pop();
@@ -542,17 +542,15 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
       originalReader = transformedReader;
     }
     
-    return transformReaders(source, transformedReader, originalReader, callback, 1, 4);
+    return transformReaders(source, transformedReader, originalReader, callback, org.objectweb.asm.ClassWriter.COMPUTE_MAXS, ClassReader.SKIP_FRAMES);
   }
 
   public static void acceptReader(byte[] classBytes, ClassTransformerCallback callback) {
-    ClassReader reader = new ClassReader(classBytes);
-    reader.accept(callback.wrap(null), 1);
+    new ClassReader(classBytes).accept(callback.wrap(null), ClassReader.SKIP_CODE);
   }
 
   public static void acceptReaderSkipFrames(byte[] classBytes, ClassTransformerCallback callback) {
-    ClassReader reader = new ClassReader(classBytes);
-    reader.accept(callback.wrap(null), 6);
+    new ClassReader(classBytes).accept(callback.wrap(null), ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
   }
 
   public static byte[] transformClassBytes(byte[] classBytes, ClassTransformerCallback callback) {
@@ -564,7 +562,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
   public static byte[] transformClassBytesExpandFrames(byte[] classBytes, ClassTransformerCallback callback) {
     ClassReader reader = new ClassReader(classBytes);
     ClassWriter writer = new ClassWriter(reader, 0);
-    return acceptAndWrite(reader, writer, callback, 8);
+    return acceptAndWrite(reader, writer, callback, ClassReader.EXPAND_FRAMES);
   }
 
   public static byte[] transformWithFlags(ClassLoader source, byte[] classBytes, ClassTransformerCallback callback, boolean useOriginal, int writerFlags, int readerFlags) {
@@ -575,12 +573,12 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
   private static byte[] transformReaders(ClassLoader source, final ClassReader reader, final ClassReader originalReader, ClassTransformerCallback callback, int writerFlags, int readerFlags) {
     int majorVersion = readMajorVersion(reader);
     // Java 7+ classes on a Java 7+ JVM get the extra flags unless the unverifiable mode is loaded
-    if (!RebelFeatures.isUnverifiableLoaded() && targetMajorVersion() >= 51 && isJava7Compatible(majorVersion)) {
-      writerFlags |= 2;
-      readerFlags |= 4;
+    if (!RebelFeatures.isUnverifiableLoaded() && targetMajorVersion() >= V1_7 && isJava7Compatible(majorVersion)) {
+      writerFlags |= org.objectweb.asm.ClassWriter.COMPUTE_FRAMES;
+      readerFlags |= ClassReader.SKIP_FRAMES;
     }
     ClassWriter writer;
-    if ((writerFlags & 2) != 0) {
+    if ((writerFlags & org.objectweb.asm.ClassWriter.COMPUTE_FRAMES) != 0) {
       // When an original reader is present, the writer is built from it rather than from the
       // transformed reader.
       writer = (originalReader != null) ? new ClassWriterWithLoader(source, reader, originalReader, writerFlags) : new ClassWriterWithLoader(source, reader, writerFlags);
@@ -640,8 +638,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
       // Null or empty bytes rethrow the reader's exception as it is. Other failures are wrapped
       // with the source path, or "?" when none is given.
       if (bytes != null && bytes.length > 0) {
-        String message = e.getMessage();
-        throw new ClassTransformException(message + " for '" + (sourcePath != null ? sourcePath : "?") + "'", e);
+        throw new ClassTransformException(e.getMessage() + " for '" + (sourcePath != null ? sourcePath : "?") + "'", e);
       }
       throw e;
     }
@@ -656,9 +653,9 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
   }
 
   public static void emitPremainCalledJump(MethodEmitter me, Label label) {
-    me.visitFieldInsn(178, TypeDescriptor.getInternalName(AgentEntry.class), "premain_called", "Z");
+    me.visitFieldInsn(GETSTATIC, TypeDescriptor.getInternalName(AgentEntry.class), "premain_called", "Z");
     // ifeq: the jump is taken while premain_called is still false.
-    me.visitJumpInsn(153, label);
+    me.visitJumpInsn(IFEQ, label);
   }
 
 }

@@ -153,7 +153,7 @@ public class ConstructorMethodAdapter extends AbstractMethodAdapter implements B
     } else if (wrappedMethods.contains(methodName)) {
       // enter runs before startLabel, so it sits outside the protected range. Each ARETURN and the
       // catch-all handler call exit to balance it.
-      Class clazz = timingHelperClass != null ? timingHelperClass : (timingHelperClass = new AnnotationRuntime[0].getClass().getComponentType());
+      Class clazz = enterExitClass != null ? enterExitClass : (enterExitClass = new AnnotationRuntime[0].getClass().getComponentType());
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "enter", "()V");
       mv.visitLabel(startLabel);
     }
@@ -213,7 +213,7 @@ public class ConstructorMethodAdapter extends AbstractMethodAdapter implements B
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "getGenericSignature", "(Ljava/lang/String;Ljava/lang/reflect/Constructor;)Ljava/lang/String;");
       mv.visitLabel(end);
     } else if (opcode == ARETURN && wrappedMethods.contains(methodName)) {
-      Class clazz = timingHelperClass != null ? timingHelperClass : (timingHelperClass = new AnnotationRuntime[0].getClass().getComponentType());
+      Class clazz = enterExitClass != null ? enterExitClass : (enterExitClass = new AnnotationRuntime[0].getClass().getComponentType());
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "exit", "()V");
     }
     super.visitInsn(opcode);
@@ -225,7 +225,7 @@ public class ConstructorMethodAdapter extends AbstractMethodAdapter implements B
       // Emitted at visitMaxs so the handler follows all original code. Any throwable calls exit
       // and is rethrown with ATHROW.
       mv.visitLabel(endLabel);
-      Class clazz = timingHelperClass != null ? timingHelperClass : (timingHelperClass = new AnnotationRuntime[0].getClass().getComponentType());
+      Class clazz = enterExitClass != null ? enterExitClass : (enterExitClass = new AnnotationRuntime[0].getClass().getComponentType());
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(clazz), "exit", "()V");
       mv.visitInsn(ATHROW);
       // A null type catches everything. The range ends at the handler, so the handler does not
@@ -256,5 +256,5 @@ public class ConstructorMethodAdapter extends AbstractMethodAdapter implements B
   /**
    * Classes resolved lazily and shared by all adapter instances.
    */
-  static Class constructorClass, reflectHelperClass, timingHelperClass, modifiersHelperClass;
+  static Class constructorClass, reflectHelperClass, enterExitClass, modifiersHelperClass;
 }

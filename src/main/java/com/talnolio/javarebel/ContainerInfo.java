@@ -39,9 +39,9 @@ public class ContainerInfo implements ContainerIntegration {
    * Name and version are per instance and written separately, so a reader may see a new name with
    * an old version.
    */
-  public void setContainerInfo(String n, String ver) {
-    name = n;
-    version = ver;
+  public void setContainerInfo(String name, String version) {
+    this.name = name;
+    this.version = version;
   }
 
   public String getName() {

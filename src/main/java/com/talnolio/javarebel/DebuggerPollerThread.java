@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
 final class DebuggerPollerThread extends Thread{
-  final DebuggerConnection outer;
-  DebuggerPollerThread(String pName, DebuggerConnection outer) {
-    super(pName);
-    this.outer = outer;
+  final DebuggerConnection connection;
+  DebuggerPollerThread(String name, DebuggerConnection connection) {
+    super(name);
+    this.connection = connection;
     setDaemon(true);
   }
   
@@ -12,7 +12,7 @@ final class DebuggerPollerThread extends Thread{
    * Polls every 50 ms until interrupted. As a daemon thread, it never keeps the JVM alive.
    */
   public void run() {
-    outer.onPollerStart();
+    connection.onPollerStart();
     try {
       while(true) {
         DebuggerIntegrationFactory.poll();

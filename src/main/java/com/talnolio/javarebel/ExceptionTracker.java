@@ -43,46 +43,46 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
      * references. The component type of an empty array of X is X, e.g. new Integer[0] gives
      * Integer.class.
      */
-    private static final Set primitiveTypes = new HashSet();
+    private static final Set inlineValueTypes = new HashSet();
     static Class booleanClass; static Class byteClass; static Class characterClass; static Class shortClass; static Class integerClass; static Class longClass; static Class doubleClass;
     static Class floatClass; static Class stringClass;
     static {
-      Set type = primitiveTypes;
-      Class type1 = booleanClass;
-      if (type1 == null) {type1 = new Boolean[0].getClass().getComponentType(); booleanClass = type1;}
-      type.add(type1);
-      type = primitiveTypes;
-      type1 = byteClass;
-      if (type1 == null) {type1 = new Byte[0].getClass().getComponentType(); byteClass = type1;}
-      type.add(type1);
-      type = primitiveTypes;
-      type1 = characterClass;
-      if (type1 == null) {type1 = new Character[0].getClass().getComponentType(); characterClass = type1;}
-      type.add(type1);
-      type = primitiveTypes;
-      type1 = shortClass;
-      if (type1 == null) {type1 = new Short[0].getClass().getComponentType(); shortClass = type1;}
-      type.add(type1);
-      type = primitiveTypes;
-      type1 = integerClass;
-      if (type1 == null) {type1 = new Integer[0].getClass().getComponentType(); integerClass = type1;}
-      type.add(type1);
-      type = primitiveTypes;
-      type1 = longClass;
-      if (type1 == null) {type1 = new Long[0].getClass().getComponentType(); longClass = type1;}
-      type.add(type1);
-      type = primitiveTypes;
-      type1 = doubleClass;
-      if (type1 == null) {type1 = new Double[0].getClass().getComponentType(); doubleClass = type1;}
-      type.add(type1);
-      type = primitiveTypes;
-      type1 = floatClass;
-      if (type1 == null) {type1 = new Float[0].getClass().getComponentType(); floatClass = type1;}
-      type.add(type1);
-      type = primitiveTypes;
-      type1 = stringClass;
-      if (type1 == null) {type1 = new String[0].getClass().getComponentType(); stringClass = type1;}
-      type.add(type1);
+      Set types = inlineValueTypes;
+      Class valueType = booleanClass;
+      if (valueType == null) {valueType = new Boolean[0].getClass().getComponentType(); booleanClass = valueType;}
+      types.add(valueType);
+      types = inlineValueTypes;
+      valueType = byteClass;
+      if (valueType == null) {valueType = new Byte[0].getClass().getComponentType(); byteClass = valueType;}
+      types.add(valueType);
+      types = inlineValueTypes;
+      valueType = characterClass;
+      if (valueType == null) {valueType = new Character[0].getClass().getComponentType(); characterClass = valueType;}
+      types.add(valueType);
+      types = inlineValueTypes;
+      valueType = shortClass;
+      if (valueType == null) {valueType = new Short[0].getClass().getComponentType(); shortClass = valueType;}
+      types.add(valueType);
+      types = inlineValueTypes;
+      valueType = integerClass;
+      if (valueType == null) {valueType = new Integer[0].getClass().getComponentType(); integerClass = valueType;}
+      types.add(valueType);
+      types = inlineValueTypes;
+      valueType = longClass;
+      if (valueType == null) {valueType = new Long[0].getClass().getComponentType(); longClass = valueType;}
+      types.add(valueType);
+      types = inlineValueTypes;
+      valueType = doubleClass;
+      if (valueType == null) {valueType = new Double[0].getClass().getComponentType(); doubleClass = valueType;}
+      types.add(valueType);
+      types = inlineValueTypes;
+      valueType = floatClass;
+      if (valueType == null) {valueType = new Float[0].getClass().getComponentType(); floatClass = valueType;}
+      types.add(valueType);
+      types = inlineValueTypes;
+      valueType = stringClass;
+      if (valueType == null) {valueType = new String[0].getClass().getComponentType(); stringClass = valueType;}
+      types.add(valueType);
     }
 
     public ExceptionTracker() {
@@ -159,13 +159,13 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
                 // method, so only the line may differ.
                 if (rebelStack.length > stack.length) {
                     boolean ok = true;
-                    StackTraceElement el1 = rebelStack[rebelStack.length - stack.length];
-                    StackTraceElement el2 = stack[0];
-                    if (el1 != null && el2 != null) {
-                        if ((el1.getFileName() == el2.getFileName())
-                                || ((el1.getFileName() != null) && el1.getFileName().equals(el2.getFileName()))) {
-                            if ((el1.getMethodName() != el2.getMethodName()
-                                    && ((el1.getMethodName() == null) || !el1.getMethodName().equals(el2.getMethodName())))) {
+                    StackTraceElement alignedFrame = rebelStack[rebelStack.length - stack.length];
+                    StackTraceElement topFrame = stack[0];
+                    if (alignedFrame != null && topFrame != null) {
+                        if ((alignedFrame.getFileName() == topFrame.getFileName())
+                                || ((alignedFrame.getFileName() != null) && alignedFrame.getFileName().equals(topFrame.getFileName()))) {
+                            if ((alignedFrame.getMethodName() != topFrame.getMethodName()
+                                    && ((alignedFrame.getMethodName() == null) || !alignedFrame.getMethodName().equals(topFrame.getMethodName())))) {
                                 ok = false;
                             }
                         } else
@@ -176,9 +176,9 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
                         // Remaining frames must be fully equal, compared from the bottom:
                         // rebelStack[7] with stack[2], then rebelStack[6] with stack[1].
                         for (int i = 1; i < stack.length; i++) {
-                            StackTraceElement el3 = rebelStack[rebelStack.length - i];
-                            StackTraceElement el4 = stack[stack.length - i];
-                            if ((el4 != null && el3 == null) || (el4 == null && el3 != null) || !el4.equals(el3)) {
+                            StackTraceElement currentFrame = rebelStack[rebelStack.length - i];
+                            StackTraceElement trackedFrame = stack[stack.length - i];
+                            if ((trackedFrame != null && currentFrame == null) || (trackedFrame == null && currentFrame != null) || !trackedFrame.equals(currentFrame)) {
                                 ok = false;
                                 break;
                             }
@@ -256,7 +256,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
                     }
                 }
             }
-        } catch (NumberFormatException npe) {
+        } catch (NumberFormatException nfe) {
             // not a time, so look the exceptions up by request
             synchronized (recordsById) {
                 for (Iterator i = recordsById.entrySet().iterator(); i.hasNext();) {
@@ -383,7 +383,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
                                         param.addChild(new DiagnosticsInfo("null"));
                                     } else {
                                         param.addChild(new DiagnosticsInfo("class", args[j].getClass().getName()));
-                                        if (args[j].getClass().isPrimitive() ||primitiveTypes.contains(args[j].getClass())) {                                          
+                                        if (args[j].getClass().isPrimitive() ||inlineValueTypes.contains(args[j].getClass())) {                                          
                                             param.addChild(new DiagnosticsInfo("value", args[j].toString()));
                                         } else { 
                                             param.addChild(new DiagnosticsInfo("ref", identityId(args[j])));
@@ -438,7 +438,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
                     Object obj = fs[j].get(o);
                     if (obj == null) {
                         info.addChild(new DiagnosticsInfo("null"));
-                    } else if (fs[j].getType().isPrimitive() || primitiveTypes.contains(fs[j].getType())) { // primitive value
+                    } else if (fs[j].getType().isPrimitive() || inlineValueTypes.contains(fs[j].getType())) { // primitive value
                         info.addChild(new DiagnosticsInfo("value", obj.toString()));
                     } else { // reference to object
                         info.addChild(new DiagnosticsInfo("ref", identityId(obj)));

@@ -37,23 +37,23 @@ public class FileWatcher implements ResourceIntegration, Runnable {
     synchronized (this) {
       for (Iterator i = watches.entrySet().iterator(); i.hasNext();) {
         Map.Entry e = (Map.Entry) i.next();
-        Object[] w = (Object[]) e.getValue();
-        File file = (File) w[0];
-        long was = ((Long) w[1]).longValue();
+        Object[] watch = (Object[]) e.getValue();
+        File file = (File) watch[0];
+        long was = ((Long) watch[1]).longValue();
         long now = file.lastModified();
         if (now != was) {
-          w[1] = Long.valueOf(now);
+          watch[1] = Long.valueOf(now);
           changed.add(new Object[] {e.getKey(), file, Boolean.valueOf(now == 0)});
         }
       }
     }
     for (Iterator i = changed.iterator(); i.hasNext();) {
-      Object[] c = (Object[]) i.next();
-      FileEventListener l = (FileEventListener) c[0];
-      if (((Boolean) c[2]).booleanValue()) {
-        l.onFileRemove((File) c[1]);
+      Object[] change = (Object[]) i.next();
+      FileEventListener listener = (FileEventListener) change[0];
+      if (((Boolean) change[2]).booleanValue()) {
+        listener.onFileRemove((File) change[1]);
       } else {
-        l.onFileChange((File) c[1]);
+        listener.onFileChange((File) change[1]);
       }
     }
   }

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Lifecycle: NOT_INITIALIZED, INITIALIZING, INITIALIZED, PLUGIN_INITIALIZED (plugins loading),
+ * Lifecycle: NOT_INITIALIZED, INITIALIZING, INITIALIZED, PLUGIN_INITIALIZING (plugins loading),
  * PLUGIN_READY. disable sets NOT_REGISTERED, which resets ignore. The numeric values are not in
  * lifecycle order, so only compare for equality.
  */
@@ -13,7 +13,7 @@ class InitState {
   private final static int NOT_INITIALIZED = 0;
   private final static int INITIALIZED = 2;
   private final static int PLUGIN_READY = 4;
-  private final static int PLUGIN_INITIALIZED = 3;
+  private final static int PLUGIN_INITIALIZING = 3;
   private final static int NOT_REGISTERED = 5;
   private final static int INITIALIZING = 1;
   
@@ -94,7 +94,7 @@ class InitState {
   
   synchronized boolean tryBeginPluginInit() {
     if (state==INITIALIZED) {
-      state = PLUGIN_INITIALIZED;
+      state = PLUGIN_INITIALIZING;
       initThread = Thread.currentThread();
       return true;
     }    
@@ -105,7 +105,7 @@ class InitState {
    * False for the thread doing plugin init, so it never waits on itself.
    */
   synchronized boolean isPluginInitInProgress() {
-    return state == PLUGIN_INITIALIZED && initThread != Thread.currentThread();
+    return state == PLUGIN_INITIALIZING && initThread != Thread.currentThread();
   }
   
   synchronized void endPluginInit() {
@@ -123,9 +123,9 @@ class InitState {
       return;
     }
     
-    // A reset during INITIALIZING or PLUGIN_INITIALIZED is deferred. Otherwise the state drops
+    // A reset during INITIALIZING or PLUGIN_INITIALIZING is deferred. Otherwise the state drops
     // straight to NOT_INITIALIZED.
-    reinitRequested = (state==INITIALIZING || state==PLUGIN_INITIALIZED);
+    reinitRequested = (state==INITIALIZING || state==PLUGIN_INITIALIZING);
 
     if (!reinitRequested) {
       state = NOT_INITIALIZED;

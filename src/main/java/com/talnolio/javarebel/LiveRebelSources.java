@@ -46,14 +46,14 @@ public class LiveRebelSources {
   }
 
   public URL[] getUrls() {
-    return (URL[]) (URL[]) urls.toArray(new URL[urls.size()]);
+    return (URL[]) urls.toArray(new URL[urls.size()]);
   }
 
   public String[] getRootUrls() {
-    return (String[]) (String[]) rootUrls.toArray(new String[rootUrls.size()]);
+    return (String[]) rootUrls.toArray(new String[rootUrls.size()]);
   }
 
   public String[] getApplicationIds() {
-    return (String[]) (String[]) applicationIds.toArray(new String[applicationIds.size()]);
+    return (String[]) applicationIds.toArray(new String[applicationIds.size()]);
   }
 }

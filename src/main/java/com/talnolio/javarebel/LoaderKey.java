@@ -7,11 +7,11 @@ class LoaderKey {
   final String loaderIdentity;
   final String key;
   
-  LoaderKey(ClassLoader l, String key) {
+  LoaderKey(ClassLoader loader, String key) {
     this.key = key;
     // Holding the loader's identity string, not the loader, means the key keeps no reference to
     // it.
-    this.loaderIdentity = ClassNameUtils.identityToString(l);
+    this.loaderIdentity = ClassNameUtils.identityToString(loader);
   }
   
   public int hashCode() {

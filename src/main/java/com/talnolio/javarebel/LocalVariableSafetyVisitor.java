@@ -13,7 +13,7 @@ public class LocalVariableSafetyVisitor extends ClassVisitorAdapter2 {
   public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     MethodEmitter me = super.visitMethod(access, name, desc, signature, exceptions);
     return me == null ? null : new MethodEmitter(me) {
-      public void visitLocalVariable(String n, String d, String s, org.objectweb.asm.Label start, org.objectweb.asm.Label end, int index) {
+      public void visitLocalVariable(String name, String desc, String signature, org.objectweb.asm.Label start, org.objectweb.asm.Label end, int index) {
       }
     };
   }

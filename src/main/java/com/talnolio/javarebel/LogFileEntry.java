@@ -44,12 +44,12 @@ public class LogFileEntry
   /**
    * Orders newest first; equal lastModified compares as 0, so a sorted set keeps only one of them.
    */
-  public int compareLogFile(LogFileEntry fli)
+  public int compareLogFile(LogFileEntry other)
   {
-    // latest first i.e. fli before this
-    if (fli.lastModified > lastModified)
+    // latest first i.e. other before this
+    if (other.lastModified > lastModified)
       return 1;
-    if (fli.lastModified < lastModified)
+    if (other.lastModified < lastModified)
       return -1;
     return 0;
   }

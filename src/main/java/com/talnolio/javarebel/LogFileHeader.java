@@ -114,8 +114,7 @@ public class LogFileHeader
     try {
       StringWriter sw = new StringWriter();
       writeTo(sw);
-      StringBuffer sb = sw.getBuffer();
-      return sb.toString();
+      return sw.getBuffer().toString();
     } catch (IOException e) {
       throw ClassNameUtils.logAndRethrow(e);
     }

@@ -60,16 +60,16 @@ public class LogFileManager
       File file = files[i];
       
       try {
-        LogFileEntry fli = new LogFileEntry(file);
+        LogFileEntry entry = new LogFileEntry(file);
         // Files from other JVMs are logged and left in place, neither tracked nor deleted.
-        if (JvmInfo.JVM_ID.equals(fli.header.jvmId)) {
-          register(fli);
+        if (JvmInfo.JVM_ID.equals(entry.header.jvmId)) {
+          register(entry);
           
           if (log.isTraceEnabled()) {
-            log.trace("Found; " + fli);
+            log.trace("Found; " + entry);
           }
         } else {
-          log.info("Wrong JVM ID found in " + fli);
+          log.info("Wrong JVM ID found in " + entry);
         }
       } catch (Exception e) {
         log.error("Failed to read '" + file + "'", e);
@@ -90,8 +90,7 @@ public class LogFileManager
   public void addLogFile(File file)
   {
     try {
-      LogFileEntry fli = new LogFileEntry(file);
-      register(fli);
+      register(new LogFileEntry(file));
     } catch (Exception e) {
       log.error("Failed to read '" + file + "'", e);
     }
@@ -99,27 +98,27 @@ public class LogFileManager
     enforceLimits();
   }
   
-  private void register(LogFileEntry fli)
+  private void register(LogFileEntry entry)
   {
-    logFiles.add(fli);
-    logFilesById.put(fli.getId(), fli);
-    listener.onLogFileFinish(fli);
+    logFiles.add(entry);
+    logFilesById.put(entry.getId(), entry);
+    listener.onLogFileFinish(entry);
   }
   
-  void registerStarted(LogFileEntry fli)
+  void registerStarted(LogFileEntry entry)
   {
     // The active file goes only into the id map, so enforceLimits never deletes it.
-    logFilesById.put(fli.getId(), fli);
+    logFilesById.put(entry.getId(), entry);
     if (log.isTraceEnabled()) {
-      log.trace("Found; " + fli);
+      log.trace("Found; " + entry);
     }
-    listener.onLogFileStart(fli);
+    listener.onLogFileStart(entry);
   }
   
   private void enforceLimits()
   {
     long maxTotalSize = MAX_TOTAL_SIZE;
-    long maxTotalTime = System.currentTimeMillis() - MAX_AGE_MILLIS;
+    long oldestAllowedTime = System.currentTimeMillis() - MAX_AGE_MILLIS;
     
     boolean wipe = false;
     long lastLogTime = 0L;
@@ -128,27 +127,27 @@ public class LogFileManager
     // Walks newest to oldest; once the running total passes the size limit or a file is older than
     // the age limit, that file and every older one is deleted.
     for (Iterator iter = logFiles.iterator(); iter.hasNext();) {
-      LogFileEntry fli = (LogFileEntry) iter.next();
+      LogFileEntry entry = (LogFileEntry) iter.next();
       
       if (!wipe) {
-        totalSize += fli.length;
-        lastLogTime = fli.lastModified;
+        totalSize += entry.length;
+        lastLogTime = entry.lastModified;
         
         if (totalSize > maxTotalSize) {
           log.info("Total size (" + totalSize + ") exceeds limit (" + maxTotalSize + ").");
           wipe = true;
-        } else if (fli.lastModified < maxTotalTime) {
-          log.info("File date (" + formatTime(fli.lastModified) + ") is older than limit (" + formatTime(maxTotalTime) + ").");
+        } else if (entry.lastModified < oldestAllowedTime) {
+          log.info("File date (" + formatTime(entry.lastModified) + ") is older than limit (" + formatTime(oldestAllowedTime) + ").");
           wipe = true;
         }
       }
       
       if (wipe) {
         try {
-          deleteFile(fli.file);
-          log.info("Deleted " + fli);
+          deleteFile(entry.file);
+          log.info("Deleted " + entry);
           iter.remove();
-          logFilesById.remove(fli.getId());
+          logFilesById.remove(entry.getId());
         } catch (Exception e) {
           log.error(null, e);
         }

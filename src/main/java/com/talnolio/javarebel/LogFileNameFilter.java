@@ -12,7 +12,7 @@ class LogFileNameFilter implements FilenameFilter {
     this.prefix = prefix;
   }
 
-  public boolean accept(File candidate, String name) {
+  public boolean accept(File dir, String name) {
     // Requires "-" after the base name, so rolled files match but the live log does not.
     return name.startsWith(prefix) && name.endsWith(LogRollingThread.getExtension(this.roller));
   }

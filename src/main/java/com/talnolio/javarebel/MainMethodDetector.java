@@ -29,8 +29,8 @@ public class MainMethodDetector extends ClassVisitorAdapter2 implements Bytecode
     return v;
   }
 
-  static String getClassName(MainMethodDetector mmd) {
-    return mmd.className;
+  static String getClassName(MainMethodDetector detector) {
+    return detector.className;
   }
 
 }

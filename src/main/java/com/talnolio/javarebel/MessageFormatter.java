@@ -51,9 +51,9 @@ public final class MessageFormatter {
         // beyond it as needed.
         StringBuffer buf = new StringBuffer(messagePattern.length() + 50);
 
-        int L;
-        // L counts consumed arguments; once they run out, any remaining "{}" is copied literally.
-        for (L = 0; L < argArray.length; L++) {
+        int argIndex;
+        // argIndex counts consumed arguments; once they run out, any remaining "{}" is copied literally.
+        for (argIndex = 0; argIndex < argArray.length; argIndex++) {
 
             j = messagePattern.indexOf("{}", i);
 
@@ -75,7 +75,7 @@ public final class MessageFormatter {
                     if (!isDoubleEscaped(messagePattern, j)) {
                         // Undoes the loop's increment so the same argument fills the next real
                         // anchor.
-                        L--; // {} was escaped, do not increment L
+                        argIndex--; // {} was escaped, do not increment argIndex
                         buf.append(messagePattern.substring(i, j - 1));
                         buf.append('{');
                         i = j + 1;
@@ -84,7 +84,7 @@ public final class MessageFormatter {
                         buf.append(messagePattern.substring(i, j - 1));
                         // Substring ends at j - 1, so one of the two backslashes is dropped:
                         // "a\\{}" with x gives "a\x".
-                        appendObject(buf, argArray[L], new HashMap());
+                        appendObject(buf, argArray[argIndex], new HashMap());
                         i = j + 2;
                     }
                 } else {
@@ -92,7 +92,7 @@ public final class MessageFormatter {
                     buf.append(messagePattern.substring(i, j));
                     // Each argument gets its own map, so array cycle detection never spans two
                     // arguments.
-                    appendObject(buf, argArray[L], new HashMap());
+                    appendObject(buf, argArray[argIndex], new HashMap());
                     i = j + 2; // skip the {}
                 }
             }
@@ -102,7 +102,7 @@ public final class MessageFormatter {
 
         // The loop has consumed every argument on this path, a trailing Throwable included, so it
         // was printed as text.
-        if (L < argArray.length - 1) {
+        if (argIndex < argArray.length - 1) {
             return new FormattingTuple(buf.toString(), argArray, throwable);
         } else {
             return new FormattingTuple(buf.toString(), argArray, null);

@@ -27,9 +27,9 @@ public class MethodEmitter extends MethodVisitor {
 
   @Override
   public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-    int o = this.opcode;
-    String ow = this.owner, n = this.name, d = this.desc;
-    boolean i = this.itf;
+    int savedOpcode = this.opcode;
+    String savedOwner = this.owner, savedName = this.name, savedDesc = this.desc;
+    boolean savedItf = this.itf;
     this.opcode = opcode;
     this.owner = owner;
     this.name = name;
@@ -38,11 +38,11 @@ public class MethodEmitter extends MethodVisitor {
     try {
       visitMethodInsn(opcode, owner, name, desc);
     } finally {
-      this.opcode = o;
-      this.owner = ow;
-      this.name = n;
-      this.desc = d;
-      this.itf = i;
+      this.opcode = savedOpcode;
+      this.owner = savedOwner;
+      this.name = savedName;
+      this.desc = savedDesc;
+      this.itf = savedItf;
     }
   }
 

@@ -68,9 +68,9 @@ public final class MethodInfo
     return nameAndType;
   }
   
-  public MethodInfo annotate(String description)
+  public MethodInfo annotate(String className)
   {
-    return MethodAnnotator.annotate(description, this);
+    return MethodAnnotator.annotate(className, this);
   }
   
   public int getSizeBytes()

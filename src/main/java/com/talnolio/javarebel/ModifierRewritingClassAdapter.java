@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
  */
 public class ModifierRewritingClassAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer {
 
-  private final boolean rewriteModifiers;
+  private final boolean checkPremainCalled;
 
   /**
    * false makes ModifiersRewriter replace every matching call outright; true keeps the original
@@ -17,9 +17,9 @@ public class ModifierRewritingClassAdapter extends ClassVisitorAdapter2 implemen
     this(cv, false);
   }
 
-  public ModifierRewritingClassAdapter(ClassVisitor cv, boolean rewriteModifiers) {
+  public ModifierRewritingClassAdapter(ClassVisitor cv, boolean checkPremainCalled) {
     super(cv);
-    this.rewriteModifiers = rewriteModifiers;
+    this.checkPremainCalled = checkPremainCalled;
   }
 
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
@@ -33,8 +33,8 @@ public class ModifierRewritingClassAdapter extends ClassVisitorAdapter2 implemen
     return new ModifiersRewriter(this, v);
   }
 
-  static boolean shouldRewriteModifiers(ModifierRewritingClassAdapter mrca) {
-    return mrca.rewriteModifiers;
+  static boolean shouldRewriteModifiers(ModifierRewritingClassAdapter adapter) {
+    return adapter.checkPremainCalled;
   }
 
 }

@@ -29,13 +29,13 @@ class MulticastHub {
     if (groupName == null || group != null)
       return;
     group = InetAddress.getByName(groupName);
-    String nif = PropertyFlags.getString("rebel.multicast.interface", null);
-    if (nif != null && NetworkInterface.getByName(nif) == null)
-      throw new IllegalArgumentException("No network interface '" + nif + "' (rebel.multicast.interface)");
+    String interfaceName = PropertyFlags.getString("rebel.multicast.interface", null);
+    if (interfaceName != null && NetworkInterface.getByName(interfaceName) == null)
+      throw new IllegalArgumentException("No network interface '" + interfaceName + "' (rebel.multicast.interface)");
     MulticastSocket socket = new MulticastSocket((int) PropertyFlags.getLong("rebel.multicast.port", 0));
     port = socket.getLocalPort();
-    if (nif != null)
-      socket.setNetworkInterface(NetworkInterface.getByName(nif));
+    if (interfaceName != null)
+      socket.setNetworkInterface(NetworkInterface.getByName(interfaceName));
     socket.joinGroup(group);
     sockets.add(socket);
     startDaemon(new MulticastReceiver(socket), "multicast-receiver");

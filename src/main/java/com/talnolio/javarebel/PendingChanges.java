@@ -19,8 +19,8 @@ class PendingChanges {
   /**
    * Adds every entry and keeps duplicates. Not synchronized.
    */
-  public void addChangedClasses(List three) {
-    changedClasses.addAll(three);
+  public void addChangedClasses(List classes) {
+    changedClasses.addAll(classes);
   }
 
   PendingChanges(ConstructorMarker marker) {

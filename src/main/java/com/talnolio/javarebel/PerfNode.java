@@ -57,8 +57,8 @@ class PerfNode {
     Collections.sort(nodeList, new FlatNodeComparator(this));
 
     for (Iterator iterator = nodeList.iterator(); iterator.hasNext();) {
-      PerfNode method = (PerfNode) iterator.next();
-      result.append(method.treeReport(0));      
+      PerfNode node = (PerfNode) iterator.next();
+      result.append(node.treeReport(0));      
     }
     return result.toString();
   }

@@ -4,11 +4,11 @@ class PropertyBundleNeedsUpdateAdapter
     extends AbstractMethodAdapter
     implements BytecodeTransformer {
 
-  final PropertyResourceBundleClassVisitor me;
+  final PropertyResourceBundleClassVisitor classVisitor;
 
-  public PropertyBundleNeedsUpdateAdapter(PropertyResourceBundleClassVisitor me, MethodEmitter methodEmitter) {
+  public PropertyBundleNeedsUpdateAdapter(PropertyResourceBundleClassVisitor classVisitor, MethodEmitter methodEmitter) {
     super(methodEmitter);
-    this.me = me;
+    this.classVisitor = classVisitor;
   }
   
   public void visitCode() {
@@ -18,28 +18,28 @@ class PropertyBundleNeedsUpdateAdapter
     mv.visitVarInsn(ALOAD, 0);
     mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleHooks.class), "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z");
         
-    Label l0 = new Label();
+    Label originalBody = new Label();
     // When needsUpdate returns false, jump straight to the original method body.
-    mv.visitJumpInsn(IFEQ, l0);
+    mv.visitJumpInsn(IFEQ, originalBody);
     
-    Label l1 = new Label();
-    mv.visitLabel(l1);
+    Label reload = new Label();
+    mv.visitLabel(reload);
     mv.visitVarInsn(ALOAD, 0);
     // Two copies of this: one is the loader argument, the other is the PUTFIELD target.
     mv.visitVarInsn(ALOAD, 0);
     
     // The class decides between reloading into resources or into lookup, and that choice is fixed
     // once at transform time.
-    if(PropertyResourceBundleClassVisitor.isResourcesSet(me)) {
+    if(PropertyResourceBundleClassVisitor.isResourcesSet(classVisitor)) {
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleHooks.class), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;");
       mv.visitFieldInsn(PUTFIELD, "java/util/PropertyResourceBundle", "resources", "Ljava/util/Properties;");
-      mv.visitLabel(l0);
+      mv.visitLabel(originalBody);
 
     } else {
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleHooks.class), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;");
       // lookup is final on newer JDKs, so loadMap refills the map in place and both values are dropped.
       mv.visitInsn(POP2);
-      mv.visitLabel(l0);
+      mv.visitLabel(originalBody);
     }
   }
 }

@@ -1,7 +1,5 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.javarebel.profile.PropertyResolver;
-
 /**
  * Reads rebel.* settings through PropertyLoader: system properties first, then the properties
  * files it found.
@@ -16,8 +14,7 @@ public class PropertyFlags
 
   public static String lookup(String key)
   {
-    PropertyResolver resolver = new PropertyLoader();
-    return resolver.getProperty(key);
+    return new PropertyLoader().getProperty(key);
   }
 
   public static String getString(String key, String def)

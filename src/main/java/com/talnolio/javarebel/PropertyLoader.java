@@ -33,7 +33,7 @@ public class PropertyLoader
   static {
     // The classpath resource loads first, and the file found on disk loads second. putAll makes
     // file entries overwrite classpath entries with the same key.
-    loadSystemProperties();
+    loadFromClasspath();
     
 
 
@@ -64,8 +64,7 @@ public class PropertyLoader
   
   private static String readSystemProperty(String key)
   {
-    SystemPropertyAction action = new SystemPropertyAction(key);
-    return (String)MonitorUtil.disableSecurityManager(action);
+    return (String)MonitorUtil.disableSecurityManager(new SystemPropertyAction(key));
   }
   
   public static void addProperties(Properties props, String source)
@@ -75,18 +74,16 @@ public class PropertyLoader
     logProperties("Rebel properties loaded from " + source + ":", props);
   }
   
-  private static void loadSystemProperties()
+  private static void loadFromClasspath()
   {
     URL url = ClassLoader.getSystemResource("jrebel.properties");
     if (url == null) return;
-    Properties props = loadPropertiesFromUrl(url);
-    addProperties(props, url.toString());
+    addProperties(loadPropertiesFromUrl(url), url.toString());
   }
   
   private static void loadFromFile(File f)
   {
-    Properties props = loadPropertiesFile(f);
-    addProperties(props, f.toString());
+    addProperties(loadPropertiesFile(f), f.toString());
   }
   
   /**
@@ -230,7 +227,7 @@ public class PropertyLoader
           log.error(e);
         }
         for (Iterator<Map.Entry> i = sortedMap.entrySet().iterator(); i.hasNext();) {
-          Map.Entry entry = (Map.Entry)i.next();
+          Map.Entry entry = i.next();
           out.write(entry.getKey() + "=" + entry.getValue());
           out.newLine();
         }

@@ -38,7 +38,7 @@ public class PropertyResourceBundleClassVisitor extends ClassVisitorAdapter2 imp
     return methodEmitter;
   }
   
-  static boolean isResourcesSet(PropertyResourceBundleClassVisitor me) {
-    return me.hasResourcesField;
+  static boolean isResourcesSet(PropertyResourceBundleClassVisitor visitor) {
+    return visitor.hasResourcesField;
   }
 }

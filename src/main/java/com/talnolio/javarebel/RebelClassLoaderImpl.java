@@ -230,54 +230,54 @@ class RebelClassLoaderImpl implements RebelLoader {
       JarFile jf = null;
       try {
         url = ResourceUtils.extractJarFileURL(url);
-        Manifest m = null;
+        Manifest manifest = null;
         // Only the most recent manifest is cached, matched by URL string. It is held softly, so a
         // cleared reference just reopens the jar. Callers hold the lock from defineRebelClass.
         if (cachedManifestUrl != null &&
             url.toString().equals(cachedManifestUrl.toString())) {
-          m = (Manifest)cachedManifest.get();
+          manifest = (Manifest)cachedManifest.get();
         }
-        if (m == null) {
+        if (manifest == null) {
           jf = new JarFile(ResourceUtils.getFile(url));
-          m = jf.getManifest();
+          manifest = jf.getManifest();
           cachedManifestUrl = url;
-          cachedManifest = new SoftReference(m);
+          cachedManifest = new SoftReference(manifest);
         }
-        if (m != null) {
+        if (manifest != null) {
           // A per-package section is named by the package path with a trailing slash, for example
           // org.example.util gives "org/example/util/". Its values win over the main attributes.
-          Attributes a =
-            m.getAttributes(packageName.replace('.', '/').concat("/"));
-          if (a != null) {
-            specTitle = a.getValue(Attributes.Name.SPECIFICATION_TITLE);
-            specVersion = a.getValue(Attributes.Name.SPECIFICATION_VERSION);
-            specVendor = a.getValue(Attributes.Name.SPECIFICATION_VENDOR);
-            implTitle = a.getValue(Attributes.Name.IMPLEMENTATION_TITLE);
-            implVersion = a.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
-            implVendor = a.getValue(Attributes.Name.IMPLEMENTATION_VENDOR);
+          Attributes attributes =
+            manifest.getAttributes(packageName.replace('.', '/').concat("/"));
+          if (attributes != null) {
+            specTitle = attributes.getValue(Attributes.Name.SPECIFICATION_TITLE);
+            specVersion = attributes.getValue(Attributes.Name.SPECIFICATION_VERSION);
+            specVendor = attributes.getValue(Attributes.Name.SPECIFICATION_VENDOR);
+            implTitle = attributes.getValue(Attributes.Name.IMPLEMENTATION_TITLE);
+            implVersion = attributes.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+            implVendor = attributes.getValue(Attributes.Name.IMPLEMENTATION_VENDOR);
           }
           // Main attributes fill in only the values the package section left null.
-          a = m.getMainAttributes();
-          if (a != null) {
+          attributes = manifest.getMainAttributes();
+          if (attributes != null) {
             if (specTitle == null) {
-              specTitle = a.getValue(Attributes.Name.SPECIFICATION_TITLE);
+              specTitle = attributes.getValue(Attributes.Name.SPECIFICATION_TITLE);
             }
             if (specVersion == null) {
               specVersion =
-                a.getValue(Attributes.Name.SPECIFICATION_VERSION);
+                attributes.getValue(Attributes.Name.SPECIFICATION_VERSION);
             }
             if (specVendor == null) {
-              specVendor = a.getValue(Attributes.Name.SPECIFICATION_VENDOR);
+              specVendor = attributes.getValue(Attributes.Name.SPECIFICATION_VENDOR);
             }
             if (implTitle == null) {
-              implTitle = a.getValue(Attributes.Name.IMPLEMENTATION_TITLE);
+              implTitle = attributes.getValue(Attributes.Name.IMPLEMENTATION_TITLE);
             }
             if (implVersion == null) {
               implVersion =
-                a.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+                attributes.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
             }
             if (implVendor == null) {
-              implVendor = a.getValue(Attributes.Name.IMPLEMENTATION_VENDOR);
+              implVendor = attributes.getValue(Attributes.Name.IMPLEMENTATION_VENDOR);
             }
           }
         }

@@ -17,7 +17,7 @@ public interface RebelLoader {
   /**
    * Returns a loaded class, defined by this classloader, or null, if not loaded yet.
    */
-  Class findLoaded(String string);
+  Class findLoaded(String name);
 
   /**
    * Defines the given rebel bytecode as class in this classloader.

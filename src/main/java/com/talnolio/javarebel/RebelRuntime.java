@@ -219,9 +219,7 @@ public class RebelRuntime
       // A missing domain is built from the resource URL and is granted all permissions.
       if(protectionDomain == null)
         protectionDomain = createProtectionDomain(className, resource);
-      Class clazz =
-        ClassTransformer.defineRebelClass2(getClassLoader(), className, classBytes, protectionDomain);
-      return clazz;
+      return ClassTransformer.defineRebelClass2(getClassLoader(), className, classBytes, protectionDomain);
     } finally {
       if(t != null)
         t.stop();
@@ -385,7 +383,7 @@ public class RebelRuntime
       ClassLoadStats.totalBytes += processedClassBytes.length;
 
       ClassInfoCollector callback = new ClassInfoCollector(this);
-      PerfTimer transform2Timer = PerfTimer.start("transformProxyClass");
+      PerfTimer transformTimer = PerfTimer.start("transformProxyClass");
       byte[] transformedBytes;
       try {
         transformedBytes =
@@ -450,8 +448,8 @@ public class RebelRuntime
         // Logged and rethrown; the outer finally still releases the circularity guard.
         throw ex;
       } finally {
-        if(transform2Timer != null)
-          transform2Timer.stop();
+        if(transformTimer != null)
+          transformTimer.stop();
       }
 
       if(log.isInfoEnabled()) {

@@ -15,10 +15,10 @@ class RebelSourceUrls {
     if(pSources == null ) return null;
     List result = new ArrayList();
     for (int i = 0; i < pSources.length; i++) {
-      RebelSource p = pSources[i];
+      RebelSource source = pSources[i];
       // When pExcludeResourceSources is true, sources that have patterns are left out.
-      if (!pExcludeResourceSources || !p.hasPatterns()) {
-        result.add(StreamUtil.toUrl(p.getFile()));
+      if (!pExcludeResourceSources || !source.hasPatterns()) {
+        result.add(StreamUtil.toUrl(source.getFile()));
       }
     }
     logger.trace("Rebel source URLs found: {}", new Object[] {result});

@@ -17,49 +17,49 @@ public class ReflectionUtil
   /**
    * One row per field of the current class node: name, descriptor, access flags as a decimal
    * string (e.g. "9" for public static), visibility "true"/"false", and the class to access it
-   * through. Returns null when klass has no registered metadata.
+   * through. Returns null when clazz has no registered metadata.
    */
   public static Object[][] getDeclaredFields(Class<?> clazz)
     throws Exception
   {
     List fields = new ArrayList();
     ClassMetadata2 classInfo = RebelRuntimeUtil.getClassInfoOf(clazz);
-    if (classInfo == null) return (Object[][])null;
+    if (classInfo == null) return null;
     boolean useExtended = classInfo.isReloaded();
     Class originalClass = classInfo.getOriginalClass();
     Class rebelClass = null;
     if (useExtended) {
-      Class decoratedQuery = classInfo.getReloadedClass();
+      Class reloadedClass = classInfo.getReloadedClass();
       // Initializes the reloaded class through its own loader before it is handed out in the rows.
-      rebelClass = Class.forName(decoratedQuery.getName(), true, decoratedQuery.getClassLoader());
+      rebelClass = Class.forName(reloadedClass.getName(), true, reloadedClass.getClassLoader());
     }
     ClassNode classNode = classInfo.getCurrentNode();
     ClassNode base = classInfo.getBaseNode();
-    for (MemberInfo innerFieldNode : (Collection<MemberInfo>) classNode.getFields()) {
-      Object[] arr = new Object[5];
-      String fieldName = innerFieldNode.getName();
-      String fieldDesc = innerFieldNode.getDescriptor();
-      arr[0] = fieldName;
-      arr[1] = fieldDesc;
-      int access = innerFieldNode.getAccess();
-      arr[2] = String.valueOf(access);
+    for (MemberInfo fieldNode : (Collection<MemberInfo>) classNode.getFields()) {
+      Object[] row = new Object[5];
+      String fieldName = fieldNode.getName();
+      String fieldDesc = fieldNode.getDescriptor();
+      row[0] = fieldName;
+      row[1] = fieldDesc;
+      int access = fieldNode.getAccess();
+      row[2] = String.valueOf(access);
       if (!useExtended) {
         // A class that was never reloaded exposes every field directly on the original class.
-        arr[3] = "true";
-        arr[4] = originalClass;
+        row[3] = "true";
+        row[4] = originalClass;
       } else {
         MemberInfo inBase = base.findField(fieldName, fieldDesc);
         // A field counts as visible only if the base node has the same name and descriptor with
         // the same static-ness, and the field layout has not changed.
         boolean visible = (inBase != null) && (Modifier.isStatic(access) == Modifier.isStatic(inBase.getAccess())) && (!classInfo.isFieldLayoutChanged());
-        arr[3] = String.valueOf(visible);
-        arr[4] = rebelClass;
+        row[3] = String.valueOf(visible);
+        row[4] = rebelClass;
       }
-      fields.add(arr);
+      fields.add(row);
     }
-    Object[][] queryResults = new Object[fields.size()][];
-    fields.toArray(queryResults);
-    return queryResults; }
+    Object[][] rows = new Object[fields.size()][];
+    fields.toArray(rows);
+    return rows; }
   
   /**
    * Only fields declared directly on klass are found, and no setAccessible call is made, so normal
@@ -110,27 +110,27 @@ public class ReflectionUtil
   {
     List methods = new ArrayList();
     ClassMetadata2 classInfo = RebelRuntimeUtil.getClassInfoOf(clazz);
-    if (classInfo == null) return (Object[][])null;
+    if (classInfo == null) return null;
     boolean useExtended = classInfo.isReloaded();
     Class originalClass = classInfo.getOriginalClass();
     Class rebelClass = null;
     if (useExtended) {
-      Class decoratedQuery = classInfo.getReloadedClass();
-      rebelClass = Class.forName(decoratedQuery.getName(), true, decoratedQuery.getClassLoader());
+      Class reloadedClass = classInfo.getReloadedClass();
+      rebelClass = Class.forName(reloadedClass.getName(), true, reloadedClass.getClassLoader());
     }
     ClassNode classNode = classInfo.getCurrentNode();
     ClassNode base = classInfo.getBaseNode();
     for (MethodInfo methodNode : (Collection<MethodInfo>) classNode.getMethods()) {
-      Object[] arr = new Object[7];
+      Object[] row = new Object[7];
       String methodDesc = methodNode.getDescriptor();
       String methodName = methodNode.getName();
-      arr[0] = methodDesc;
-      arr[1] = methodName;
+      row[0] = methodDesc;
+      row[1] = methodName;
       int access = methodNode.getAccess();
-      arr[2] = String.valueOf(access);
+      row[2] = String.valueOf(access);
       if (!useExtended) {
-        arr[3] = "true";
-        arr[4] = originalClass;
+        row[3] = "true";
+        row[4] = originalClass;
       } else {
         // findMethod takes the descriptor before the name.
         MethodInfo inBase = base.findMethod(methodDesc, methodName);
@@ -139,38 +139,38 @@ public class ReflectionUtil
         // normalized before it is compared with the base.
         boolean publicsMatch = staticsMatch && (Modifier.isPublic(inBase.getAccess()) == Modifier.isPublic(ClassTransformer.normalizeModifiers(access, false)));
         boolean privatesMatch = publicsMatch && (Modifier.isPrivate(inBase.getAccess()) == Modifier.isPrivate(access));
-        arr[3] = String.valueOf(staticsMatch && publicsMatch && privatesMatch);
-        arr[4] = rebelClass;
+        row[3] = String.valueOf(staticsMatch && publicsMatch && privatesMatch);
+        row[4] = rebelClass;
         MethodInfo annotatedMethod = methodNode.annotate(classInfo.getBaseNode().className);
-        arr[5] = annotatedMethod.getDescriptor();
-        arr[6] = annotatedMethod.getName();
+        row[5] = annotatedMethod.getDescriptor();
+        row[6] = annotatedMethod.getName();
       }
-      methods.add(arr);
+      methods.add(row);
     }
     for (MethodInfo initNode : (Collection<MethodInfo>) classNode.getConstructors()) {
-      Object[] arr = new Object[7];
+      Object[] row = new Object[7];
       String methodDesc = initNode.getDescriptor();
       String methodName = initNode.getName();
-      arr[0] = methodDesc;
-      arr[1] = methodName;
+      row[0] = methodDesc;
+      row[1] = methodName;
       int access = initNode.getAccess();
-      arr[2] = String.valueOf(access);
+      row[2] = String.valueOf(access);
       if (!useExtended) {
-        arr[3] = "true";
-        arr[4] = originalClass;
+        row[3] = "true";
+        row[4] = originalClass;
       } else {
         // Constructors of a reloaded class are always reported as not visible.
-        arr[3] = "false";
-        arr[4] = rebelClass;
+        row[3] = "false";
+        row[4] = rebelClass;
         MethodInfo annotatedMethod = initNode.annotate(classInfo.getBaseNode().className);
-        arr[5] = annotatedMethod.getDescriptor();
-        arr[6] = annotatedMethod.getName();
+        row[5] = annotatedMethod.getDescriptor();
+        row[6] = annotatedMethod.getName();
       }
-      methods.add(arr);
+      methods.add(row);
     }
-    Object[][] queryResults = new Object[methods.size()][];
-    methods.toArray(queryResults);
-    return queryResults; }
+    Object[][] rows = new Object[methods.size()][];
+    methods.toArray(rows);
+    return rows; }
   
   public static Object invokeMethod(Class<?> klass, Object object, String methodName, String methodDesc, Object[] args) throws Throwable {
     // Parameter types are resolved from the descriptor through klass's own loader.

@@ -40,8 +40,7 @@ public class ReloadManager {
     if (url == null) {
       return;
     }
-    String f = ResourceUtils.getFile(url).toString();
-    registerListener(f, manager);
+    registerListener(ResourceUtils.getFile(url).toString(), manager);
   }
 
   /**
@@ -56,7 +55,7 @@ public class ReloadManager {
   }
 
   public static void processChange(ProxyClassGroupId cpg, Collection changedResources) {
-    List changedClassManagers = collectResources(changedResources);
+    List changedClassManagers = collectClassManagers(changedResources);
     if (log.isInfoEnabled()) {
       log.info("Process version change of " + cpg + " has " + changedClassManagers.size() +
         " changed classes.");
@@ -106,8 +105,8 @@ public class ReloadManager {
     groupChanges.remove(cpg);
   }
 
-  private static void applyReloadChecks(Collection resources, boolean enable) {
-    for (Iterator iter = resources.iterator(); iter.hasNext();) {
+  private static void applyReloadChecks(Collection classManagers, boolean enable) {
+    for (Iterator iter = classManagers.iterator(); iter.hasNext();) {
       ClassManager cm = (ClassManager)iter.next();
       cm.setReloadChecks(enable);
     }
@@ -118,7 +117,7 @@ public class ReloadManager {
    * The heartbeat starts last.
    */
   public static void enableReloadChecks(Collection resources) {
-    List changedClassManagers = collectResources(resources);
+    List changedClassManagers = collectClassManagers(resources);
     applyPollChanges(changedClassManagers, true);
     checkReloads(changedClassManagers);
     applyReloadChecks(changedClassManagers, true);
@@ -129,7 +128,7 @@ public class ReloadManager {
    * A manager listed under several of the given files appears once per file, and checkReload is
    * then called once per entry.
    */
-  private static List collectResources(Collection resources) {
+  private static List collectClassManagers(Collection resources) {
     // collect change listeners
     List changedClassManagers = new ArrayList();
     for (Iterator iter = resources.iterator(); iter.hasNext();) {
@@ -139,13 +138,13 @@ public class ReloadManager {
         // skip if not a file (e.g. URL)
         continue;
       }
-      Collection c = findListeners(resource);
-      if (c == null) {
+      Collection managers = findListeners(resource);
+      if (managers == null) {
         continue;
       }
       // Copied while holding the set's own lock.
-      synchronized (c) {
-        changedClassManagers.addAll(c);
+      synchronized (managers) {
+        changedClassManagers.addAll(managers);
       }
     }
     return changedClassManagers;
@@ -176,36 +175,36 @@ public class ReloadManager {
    */
   public static void disableReloadChecks(Collection resources) {
     CounterHolder.stopHeartBeat();
-    List changedClassManagers = collectResources(resources);
+    List changedClassManagers = collectClassManagers(resources);
     applyPollChanges(changedClassManagers, false);
     checkReloads(changedClassManagers);
     applyReloadChecks(changedClassManagers, false);
   }
 
-  private static void registerListener(String f, ClassManager cm) {
+  private static void registerListener(String path, ClassManager cm) {
     synchronized (listenersByFile) {
-      Collection c = (Collection)listenersByFile.get(f);
-      if (c == null) {
+      Collection managers = (Collection)listenersByFile.get(path);
+      if (managers == null) {
         // A weak set, so a registered manager does not keep itself reachable.
-        c = WeakUtil.createWeakHashSet();
-        listenersByFile.put(f, c);
+        managers = WeakUtil.createWeakHashSet();
+        listenersByFile.put(path, managers);
       }
-      c.add(cm);
+      managers.add(cm);
     }
   }
 
-  private static Collection findListeners(String f) {
+  private static Collection findListeners(String path) {
     synchronized (listenersByFile) {
-      Collection c = (Collection)listenersByFile.get(f);
-      if (c == null) {
+      Collection managers = (Collection)listenersByFile.get(path);
+      if (managers == null) {
         return null;
       }
       // An emptied set is removed from the map but still returned. The caller then adds nothing.
-      if (c.isEmpty()) {
+      if (managers.isEmpty()) {
         // clean up then
-        listenersByFile.remove(f);
+        listenersByFile.remove(path);
       }
-      return c;
+      return managers;
     }
   }
 

@@ -29,7 +29,7 @@ final class RequestMethodName extends EnumBase {
   public static RequestMethodName[] copyValues() {
     // Returns a clone so callers cannot alter the shared array.
     try {
-      return (RequestMethodName[]) VALUES.clone();
+      return VALUES.clone();
     } catch (Throwable t) {
       throw sneakyThrow(t);
     }

@@ -47,7 +47,7 @@ public class RequestWrapper {
     EnumKeyMap map = new EnumKeyMap(type);
     RequestMethodName[] values = RequestMethodName.copyValues();
     for (int i = 0; i < values.length; i++) {
-      RequestMethodName name = (values[i]);
+      RequestMethodName name = values[i];
       // getHeader and getAttribute take a single String parameter. The other accessors take none.
       if (name == RequestMethodName.GET_HEADER || name == RequestMethodName.GET_ATTRIBUTE) {
         

@@ -25,9 +25,9 @@ public class ResourceResolver {
   private final ClassSource filter;
   private final Map registered;
 
-  ResourceResolver(SourceSetBuilder b) {
-    sources = (ResourceSource[]) b.sources.toArray(new ResourceSource[b.sources.size()]);
-    paths = (String[]) b.paths.toArray(new String[b.paths.size()]);
+  ResourceResolver(SourceSetBuilder builder) {
+    sources = (ResourceSource[]) builder.sources.toArray(new ResourceSource[builder.sources.size()]);
+    paths = (String[]) builder.paths.toArray(new String[builder.paths.size()]);
     List dirs = new ArrayList();
     for (int i = 0; i < paths.length; i++) {
       if (paths[i].startsWith("file:")) {
@@ -35,16 +35,16 @@ public class ResourceResolver {
       }
     }
     rebelDirs = (DirSource[]) dirs.toArray(new DirSource[dirs.size()]);
-    filter = b.filter;
-    registered = new ConcurrentHashMap(b.registered);
+    filter = builder.filter;
+    registered = new ConcurrentHashMap(builder.registered);
   }
 
-  public void applyTo(SourceSetBuilder b) {
-    b.addPaths(paths);
-    if (filter != null && b.filter == null) {
-      b.addFilter(filter);
+  public void applyTo(SourceSetBuilder builder) {
+    builder.addPaths(paths);
+    if (filter != null && builder.filter == null) {
+      builder.addFilter(filter);
     }
-    b.registered.putAll(registered);
+    builder.registered.putAll(registered);
   }
 
   public boolean isActive() {

@@ -168,7 +168,7 @@ public class ResourceSourceManager implements RebelClassLoader {
       int i = 0;
       // 600 tries at 50 ms gives about 30 seconds. After that an error is logged and the lookup
       // continues anyway. An interrupted thread keeps its interrupt and stops waiting.
-      final int agressiveRetries = 600;
+      final int maxRetries = 600;
       for (;;) {
         
         if (!initState.isPluginInitInProgress()) return;
@@ -189,7 +189,7 @@ public class ResourceSourceManager implements RebelClassLoader {
         } catch (Exception e) {
         }
         
-        if (i == agressiveRetries) {
+        if (i == maxRetries) {
           log.error(new Exception("Timeout when waiting for other plugin to initialize"));
           return;
         }
@@ -514,9 +514,7 @@ public class ResourceSourceManager implements RebelClassLoader {
     ensureInitialized();
     
     name = toReloadableResourceName(name);
-    Resource[] plugins = localSource.getLocalResources(name);
-    Resource[] libs = resourceResolver.getRebelResources(name);
-    return ResourceUtils2.merge(plugins, libs);
+    return ResourceUtils2.merge(localSource.getLocalResources(name), resourceResolver.getRebelResources(name));
   }
   
   /**

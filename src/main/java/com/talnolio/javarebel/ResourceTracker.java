@@ -77,8 +77,7 @@ class ResourceTracker {
     if (System.getSecurityManager() == null) {
       return r.getBytes();
     } else {
-      byte[] result = (byte[])AccessController.doPrivileged(new ResourceBytesAction(this, r));
-      return result;
+      return (byte[])AccessController.doPrivileged(new ResourceBytesAction(this, r));
     }
   }
   

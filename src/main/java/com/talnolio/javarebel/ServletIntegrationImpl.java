@@ -179,25 +179,25 @@ public class ServletIntegrationImpl implements ServletIntegration {
     }
   }
 
-  public void addResourceListener(RebelServletContext pCtx, ResourceEventListener pEj) {
+  public void addResourceListener(RebelServletContext pCtx, ResourceEventListener pListener) {
     // The listener methods delegate unchanged to the integration obtained at construction.
-    listenerIntegration.addResourceListener(pCtx, pEj);
+    listenerIntegration.addResourceListener(pCtx, pListener);
   }
 
-  public void addResourceListener(RebelServletContext pCtx, String pResourcePath, ResourceEventListener pEj) {
-    listenerIntegration.addResourceListener(pCtx, pResourcePath, pEj);
+  public void addResourceListener(RebelServletContext pCtx, String pResourcePath, ResourceEventListener pListener) {
+    listenerIntegration.addResourceListener(pCtx, pResourcePath, pListener);
   }
 
-  public void removeResourceListener(RebelServletContext pCtx, ResourceEventListener pEj) {
-    listenerIntegration.removeResourceListener(pCtx, pEj);
+  public void removeResourceListener(RebelServletContext pCtx, ResourceEventListener pListener) {
+    listenerIntegration.removeResourceListener(pCtx, pListener);
   }
 
-  public void removeResourceListener(RebelServletContext pCtx, String pResourcePath, ResourceEventListener pEj) {
-    listenerIntegration.removeResourceListener(pCtx, pResourcePath, pEj);
+  public void removeResourceListener(RebelServletContext pCtx, String pResourcePath, ResourceEventListener pListener) {
+    listenerIntegration.removeResourceListener(pCtx, pResourcePath, pListener);
   }
 
-  public void removeResourceListener(ResourceEventListener pEj) {
-    listenerIntegration.removeResourceListener(pEj);
+  public void removeResourceListener(ResourceEventListener pListener) {
+    listenerIntegration.removeResourceListener(pListener);
   }
 
 }

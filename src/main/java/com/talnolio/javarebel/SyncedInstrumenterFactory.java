@@ -5,8 +5,8 @@ package com.talnolio.javarebel;
  */
 final class SyncedInstrumenterFactory implements ClassTransformerCallback {
   final ClassMetadata wrapped;
-  SyncedInstrumenterFactory(ClassMetadata syncedMethodCache) {
-    wrapped = syncedMethodCache;
+  SyncedInstrumenterFactory(ClassMetadata metadata) {
+    wrapped = metadata;
   }
   
   public ClassVisitor wrap(ClassVisitor next) {

@@ -6,8 +6,8 @@ class UnpackWarTask implements PrivilegedAction {
 
 	final WarArchive archive;
 
-	UnpackWarTask(WarArchive parameter) {
-		archive = parameter;
+	UnpackWarTask(WarArchive archive) {
+		this.archive = archive;
 	}
 
 	/**

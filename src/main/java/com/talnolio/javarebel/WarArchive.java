@@ -73,8 +73,7 @@ public class WarArchive extends ResourceBase implements ReloadListener {
     }
     webRoot = new Directory(this, warRoot);
     File webInf = new File(warRoot, "WEB-INF");
-    File classes = new File(webInf, "classes");
-    classesDir = new Directory(this, classes);
+    classesDir = new Directory(this, new File(webInf, "classes"));
 
     libEntries = new LinkedHashMap();
     if (includeLibs) {
@@ -200,16 +199,16 @@ public class WarArchive extends ResourceBase implements ReloadListener {
   /**
    * Sets the timestamp reported by the file listener.
    */
-  static long setPushedTimestamp(WarArchive parameter, long l) {
-    parameter.pushedTimestamp = l;
-    return l;
+  static long setPushedTimestamp(WarArchive archive, long timestamp) {
+    archive.pushedTimestamp = timestamp;
+    return timestamp;
   }
 
-  static File getWarFile(WarArchive parameter) {
-    return parameter.warFile;
+  static File getWarFile(WarArchive archive) {
+    return archive.warFile;
   }
 
-  static void runRefresh(WarArchive newvar) {
-    newvar.refreshUnpacked();
+  static void runRefresh(WarArchive archive) {
+    archive.refreshUnpacked();
   }
 }

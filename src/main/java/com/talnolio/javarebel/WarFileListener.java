@@ -8,8 +8,8 @@ class WarFileListener extends FileEventAdapter {
 
 	final WarArchive archive;
 
-	WarFileListener(WarArchive parameter) {
-		archive = parameter;
+	WarFileListener(WarArchive archive) {
+		this.archive = archive;
 	}
 
 	public void onFileChange(File file) {

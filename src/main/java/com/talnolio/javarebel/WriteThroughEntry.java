@@ -23,8 +23,8 @@ final class WriteThroughEntry extends SimpleEntry
       throw new NullPointerException();
     // Null is rejected before the entry or the map changes; the value returned is the entry's old
     // one.
-    Object v = super.setValue(value);
+    Object oldValue = super.setValue(value);
     map.put(getKey(), value);
-    return v;
+    return oldValue;
   }
 }

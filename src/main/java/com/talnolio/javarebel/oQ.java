@@ -34,8 +34,8 @@ public class oQ {
   /** With lookInParent, true when a parent of the loader has its webapp plugins off. */
   public static boolean arePluginsDisabled(ClassLoader cl, boolean lookInParent) {
     if (lookInParent && cl != null) {
-      for (ClassLoader l = cl.getParent(); l != null; l = l.getParent()) {
-        if (isWebappClassLoaderPluginsDisabled(l)) return true;
+      for (ClassLoader parent = cl.getParent(); parent != null; parent = parent.getParent()) {
+        if (isWebappClassLoaderPluginsDisabled(parent)) return true;
       }
     }
     return false;

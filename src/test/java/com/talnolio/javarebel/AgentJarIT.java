@@ -14,11 +14,11 @@ class AgentJarIT {
   void jarIsAnAgentAndAProgram() throws Exception {
     File jar = new File(System.getProperty("agent.jar"));
     try (JarFile jf = new JarFile(jar)) {
-      Attributes a = jf.getManifest().getMainAttributes();
-      assertEquals("com.talnolio.javarebel.java5.AgentInstall", a.getValue("Premain-Class"));
-      assertEquals("com.talnolio.javarebel.java4.Install", a.getValue("Main-Class"));
-      assertEquals(jar.getName(), a.getValue("Boot-Class-Path"));
-      assertEquals("true", a.getValue("Can-Redefine-Classes"));
+      Attributes attributes = jf.getManifest().getMainAttributes();
+      assertEquals("com.talnolio.javarebel.java5.AgentInstall", attributes.getValue("Premain-Class"));
+      assertEquals("com.talnolio.javarebel.java4.Install", attributes.getValue("Main-Class"));
+      assertEquals(jar.getName(), attributes.getValue("Boot-Class-Path"));
+      assertEquals("true", attributes.getValue("Can-Redefine-Classes"));
       assertNotNull(jf.getEntry("org/zeroturnaround/bundled/javassist/ClassPool.class"));
     }
   }

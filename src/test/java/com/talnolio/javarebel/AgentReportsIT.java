@@ -9,6 +9,7 @@ import com.talnolio.javarebel.app.ReloadApp;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +37,7 @@ class AgentReportsIT {
     HttpServer ide = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     ide.createContext("/", ex -> {
       posts.add(URLDecoder.decode(new String(IoUtil.toByteArray(ex.getRequestBody()), StandardCharsets.UTF_8), "UTF-8"));
-      ex.sendResponseHeaders(204, -1);
+      ex.sendResponseHeaders(HttpURLConnection.HTTP_NO_CONTENT, -1);
       ex.close();
     });
     ide.start();

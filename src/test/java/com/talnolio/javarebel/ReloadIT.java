@@ -78,8 +78,7 @@ class ReloadIT {
       cls.setLastModified(System.currentTimeMillis() + 2000);
       lines.clear();
       List<String> answers = new ArrayList<>();
-      String l = next(lines, "Hi");
-      answers.add(l);
+      answers.add(next(lines, "Hi"));
       while (answers.size() < 2) {
         answers.add(next(lines, ""));
       }

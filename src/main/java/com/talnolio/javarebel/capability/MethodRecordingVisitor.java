@@ -28,9 +28,9 @@ class MethodRecordingVisitor extends ClassVisitorAdapter2
    */
   public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
-    RecordedMethod mri = new RecordedMethod(access, name, desc, signature, exceptions);
-    recordedMethods.add(mri);
-    return mri ;
+    RecordedMethod recorded = new RecordedMethod(access, name, desc, signature, exceptions);
+    recordedMethods.add(recorded);
+    return recorded;
   }
 
   // replays the recorded methods in reverse order

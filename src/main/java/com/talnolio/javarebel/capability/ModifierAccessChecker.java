@@ -16,21 +16,20 @@ public class ModifierAccessChecker {
     // Enabled only when the feature flag is on and either Class.getModifiers() is native or Class
     // declares no "modifiers" field.
     shouldProcessModifiers = FeatureFlags2.isProcessModifiersEnabled()
-        && (isNativeModifierReadable() || !canWriteModifiersField());
+        && (isGetModifiersNative() || !hasModifiersField());
     logger.info("Should process modifiers: {}", new Object[] { Boolean.valueOf(shouldProcessModifiers) });
   }
   public static boolean isEnabled() {
     return shouldProcessModifiers;
   }
   // whether Class.getModifiers() is a native method
-  private static boolean isNativeModifierReadable() {
+  private static boolean isGetModifiersNative() {
     // enter() is paired with exit() in finally, so exit runs on every path, including the early
     // return.
     AnnotationRuntime.enter();
     try {
-      Method getMod = ModifierAccessChecker.findDeclaredMethod("getModifiers", new Class[0]);
-      int modifiers = getMod.getModifiers();
-      return Modifier.isNative(modifiers);
+      Method getModifiersMethod = ModifierAccessChecker.findDeclaredMethod("getModifiers", new Class[0]);
+      return Modifier.isNative(getModifiersMethod.getModifiers());
     } catch (SecurityException e) {
     } catch (NoSuchMethodException e) {
     } finally {
@@ -51,11 +50,11 @@ public class ModifierAccessChecker {
   }
 
   // whether java.lang.Class declares a "modifiers" field
-  private static boolean canWriteModifiersField() {
-    Field modif = null;
+  private static boolean hasModifiersField() {
+    Field modifiersField = null;
     AnnotationRuntime.enter();
     try {
-      modif = ModifierAccessChecker.findDeclaredField("modifiers");
+      modifiersField = ModifierAccessChecker.findDeclaredField("modifiers");
     } catch (SecurityException e) {
     } catch (NoSuchFieldException e) {
     } finally {
@@ -63,16 +62,16 @@ public class ModifierAccessChecker {
     }
 
     // True only when the field exists; this method never attempts a write.
-    return modif != null;
+    return modifiersField != null;
   }
 
-  private static Field findDeclaredField(String string) throws SecurityException, NoSuchFieldException {
+  private static Field findDeclaredField(String name) throws SecurityException, NoSuchFieldException {
     Class reflectionClassRef = ModifierAccessChecker.reflectionClassRef;
     if (null == reflectionClassRef) {
       reflectionClassRef = new Class[0].getClass().getComponentType();
       ModifierAccessChecker.reflectionClassRef = reflectionClassRef;
     }
-    return reflectionClassRef.getDeclaredField(string);
+    return reflectionClassRef.getDeclaredField(name);
   }
   static Class reflectionClassRef;
 }

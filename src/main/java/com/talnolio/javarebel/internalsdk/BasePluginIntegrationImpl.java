@@ -13,10 +13,10 @@ public abstract class BasePluginIntegrationImpl implements PluginIntegration
     return oQ.arePluginsDisabled(cl);
   }
   
-  public boolean arePluginsDisabled(ClassLoader cl, boolean looInParent)
+  public boolean arePluginsDisabled(ClassLoader cl, boolean lookInParent)
   {
-    // looInParent is passed through unchanged.
-    return oQ.arePluginsDisabled(cl, looInParent);
+    // lookInParent is passed through unchanged.
+    return oQ.arePluginsDisabled(cl, lookInParent);
   }
 
   public boolean isWebappClassLoader(ClassLoader loader)

@@ -6,11 +6,11 @@ import com.talnolio.javarebel.ProxyFailure;
 
 public class ClassBytecodeProcessorIntegrationImpl implements ClassBytecodeProcessorIntegration
 {
-  public void verifyClassBytes(byte[] classbytes)
+  public void verifyClassBytes(byte[] classBytes)
   {
     // The flag is read on every call; when it is off, the bytes are not checked at all.
     if (FeatureFlags2.isVerifyClassBytesEnabled()) {
-      ClassTransformer.validateClassBytes(classbytes);
+      ClassTransformer.validateClassBytes(classBytes);
     }
   }
 

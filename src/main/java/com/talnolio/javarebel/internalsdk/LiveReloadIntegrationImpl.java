@@ -72,8 +72,7 @@ public class LiveReloadIntegrationImpl implements LiveReloadIntegration
       writer.println("Global ReloadListeners:");
       for (Iterator iter = globalReloadListeners.iterator(); iter.hasNext();)
       {
-        Object listener = iter.next();
-        writer.println(ClassNameUtils.identityToString(listener));
+        writer.println(ClassNameUtils.identityToString(iter.next()));
       }
     }
   }

@@ -58,9 +58,9 @@ public class LiveSourceIntegrationImpl implements LiveSourceIntegration
     ClassLoaderRegistry.attachSource(clId, (ClassSource) source);
   }
 
-  public void removeClassLoaderSource(String clId2)
+  public void removeClassLoaderSource(String clId)
   {
-    ClassLoaderRegistry.detachSource(clId2);
+    ClassLoaderRegistry.detachSource(clId);
     
   }
 

@@ -63,10 +63,10 @@ public class Install {
         bootstrapFile.getParentFile().mkdirs();
       } else {
         File jarPath = ClassNameUtils.getRebelJarPath();
-        File idePath = NativeFlags.getBootstrapDirectory();
+        File bootstrapDir = NativeFlags.getBootstrapDirectory();
         // The bootstrap directory takes precedence over the directory holding the rebel JAR.
-        if (idePath != null) {
-          bootstrapFile = new File(idePath, REBEL_BOOTSTRAP_FILE_NAME);
+        if (bootstrapDir != null) {
+          bootstrapFile = new File(bootstrapDir, REBEL_BOOTSTRAP_FILE_NAME);
         } else {
           bootstrapFile = new File(jarPath.getParentFile(), REBEL_BOOTSTRAP_FILE_NAME);
         }

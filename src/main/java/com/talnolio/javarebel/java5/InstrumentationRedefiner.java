@@ -32,16 +32,16 @@ class InstrumentationRedefiner extends ClassRedefinerHolder {
    * queue is always cleared.
    */
   protected void redefine(Class clazz, byte[] bytecode) {
-    LinkedList q = (LinkedList) pending.get();
-    boolean outerMost = (q == null);
-    if (q == null) {
-      q = new LinkedList();
+    LinkedList queue = (LinkedList) pending.get();
+    boolean outerMost = (queue == null);
+    if (queue == null) {
+      queue = new LinkedList();
     }
-    q.add(new ClassDefinition(clazz, bytecode));
-    pending.set(q);
+    queue.add(new ClassDefinition(clazz, bytecode));
+    pending.set(queue);
     if (outerMost) {
-      while (!q.isEmpty()) {
-        redefineDefinition((ClassDefinition) q.removeFirst());
+      while (!queue.isEmpty()) {
+        redefineDefinition((ClassDefinition) queue.removeFirst());
       }
       pending.set(null);
     }
@@ -54,18 +54,18 @@ class InstrumentationRedefiner extends ClassRedefinerHolder {
     instrumentation.redefineClasses(new ClassDefinition(clazz, bytecode));
   }
 
-  private void redefineDefinition(ClassDefinition d) {
-    String classNameSlash = d.getDefinitionClass().getName().replace('.', '/');
+  private void redefineDefinition(ClassDefinition definition) {
+    String classNameSlash = definition.getDefinitionClass().getName().replace('.', '/');
     // Slash form matches the class name passed to transformers, so HotSwapTransformer can
     // recognize and skip this class.
     AnnotationRuntime.enterInstrument(classNameSlash);
     try {
-      instrumentation.redefineClasses(d);
+      instrumentation.redefineClasses(definition);
       if (RebelFeatures.isLegacyVm()) {
-        AgentInstall.countRedefinition(d.getDefinitionClass());
+        AgentInstall.countRedefinition(definition.getDefinitionClass());
       }
     } catch (Throwable t) {
-      AgentInstall.getLog().errorEcho("Failed to redefine class '" + d.getDefinitionClass().getName() + "'.", t);
+      AgentInstall.getLog().errorEcho("Failed to redefine class '" + definition.getDefinitionClass().getName() + "'.", t);
     } finally {
       AnnotationRuntime.exitInstrument(classNameSlash);
     }

@@ -13,10 +13,10 @@ import org.zeroturnaround.javarebel.integration.equinox.EquinoxClassPathManagerC
 public class ContainerIntegrationPlugin implements IntegrationPlugin {
 
   public void preinit() {
-    Integration i = IntegrationFactory.getInstance();
-    i.addIntegrationProcessor("org/apache/catalina/loader/WebappClassLoaderBase", new WebappClassLoaderBaseCBP());
-    i.addIntegrationProcessor("org/eclipse/jetty/webapp/WebAppClassLoader", new EclipseJettyWebappClassLoaderCBP());
-    i.addIntegrationProcessor("org/jboss/modules/ModuleClassLoader", new ModuleClassLoaderBaseCBP());
-    i.addIntegrationProcessor("org/eclipse/osgi/baseadaptor/loader/ClasspathManager", new EquinoxClassPathManagerClassBytecodeProcessor());
+    Integration integration = IntegrationFactory.getInstance();
+    integration.addIntegrationProcessor("org/apache/catalina/loader/WebappClassLoaderBase", new WebappClassLoaderBaseCBP());
+    integration.addIntegrationProcessor("org/eclipse/jetty/webapp/WebAppClassLoader", new EclipseJettyWebappClassLoaderCBP());
+    integration.addIntegrationProcessor("org/jboss/modules/ModuleClassLoader", new ModuleClassLoaderBaseCBP());
+    integration.addIntegrationProcessor("org/eclipse/osgi/baseadaptor/loader/ClasspathManager", new EquinoxClassPathManagerClassBytecodeProcessor());
   }
 }

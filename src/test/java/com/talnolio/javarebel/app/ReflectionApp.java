@@ -45,9 +45,9 @@ public class ReflectionApp implements Serializable {
   public static List<String> reflection() throws Exception {
     List<String> out = new ArrayList<>();
     Method concat = String.class.getMethod("concat", String.class);
-    Field cap = java.util.ArrayList.class.getDeclaredField("elementData");
+    Field elementData = java.util.ArrayList.class.getDeclaredField("elementData");
     Constructor<?> ctor = String.class.getConstructor(byte[].class, String.class);
-    for (Object o : new Object[] { concat, cap, ctor }) {
+    for (Object o : new Object[] { concat, elementData, ctor }) {
       out.add(o + " " + o.hashCode() + " " + o.equals(o) + " " + ((java.lang.reflect.Member) o).getModifiers());
     }
     out.add(String.valueOf(concat.invoke("a", "b")));

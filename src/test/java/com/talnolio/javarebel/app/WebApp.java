@@ -66,18 +66,18 @@ public class WebApp extends HttpServlet {
     ServletIntegrationFactory.getInstance().registerServletContext(ctx);
   }
 
-  protected void doGet(HttpServletRequest q, HttpServletResponse r) throws IOException {
+  protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
     RequestIntegration requests = RequestIntegrationFactory.getInstance();
-    requests.rawRequest(null, q, r);
+    requests.rawRequest(null, request, response);
     try {
       ServletIntegration servlets = ServletIntegrationFactory.getInstance();
-      String path = q.getServletPath();
+      String path = request.getServletPath();
       InputStream in = servlets.isResourceReplaced(ctx, path) ? servlets.getResourceAsStream(ctx, path)
           : ctx.getResourceAsStream(path);
       if (in == null) {
-        r.sendError(404);
+        response.sendError(HttpServletResponse.SC_NOT_FOUND);
       } else {
-        IoUtil.copy(in, r.getOutputStream());
+        IoUtil.copy(in, response.getOutputStream());
         in.close();
       }
     } finally {

@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.integration.util;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -61,8 +60,7 @@ public class ResourceUtil {
     public long lastModified() {
       URL u = ResourceUtils.isJarURL(url) ? ResourceUtils.extractJarFileURL(url) : url;
       if (ResourceUtils.isFileURL(u)) {
-        File f = ResourceUtils.getFile(u);
-        return f.lastModified();
+        return ResourceUtils.getFile(u).lastModified();
       }
       try {
         return u.openConnection().getLastModified();
