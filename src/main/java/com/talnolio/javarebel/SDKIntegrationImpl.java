@@ -122,7 +122,7 @@ public class SDKIntegrationImpl implements Integration {
   }
 
   public void registerWebappClassLoader(ClassLoader cl) {
-    oQ.setWebappClassLoader(cl);
+    WebappClassLoaderFlags.setWebappClassLoader(cl);
   }
 
   public void registerModularClassLoader(ClassLoader cl) {

@@ -3,7 +3,7 @@ package org.zeroturnaround.javarebel.integration.base.tomcat;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talnolio.javarebel.oQ;
+import com.talnolio.javarebel.WebappClassLoaderFlags;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
@@ -26,9 +26,9 @@ class WebappClassLoaderBaseCBPTest {
       }
     };
     Object loader = definer.loadClass(name).getDeclaredConstructor().newInstance();
-    assertFalse(oQ.isWebappClassLoader((ClassLoader) loader));
+    assertFalse(WebappClassLoaderFlags.isWebappClassLoader((ClassLoader) loader));
     loader.getClass().getMethod("start").invoke(loader);
-    assertTrue(oQ.isWebappClassLoader((ClassLoader) loader));
+    assertTrue(WebappClassLoaderFlags.isWebappClassLoader((ClassLoader) loader));
     loader.getClass().getMethod("stop").invoke(loader);
   }
 }

@@ -9,7 +9,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
  * Per class loader plugin switches: which loaders are webapp loaders and for which the webapp
  * plugins are off. Loaders are held weakly.
  */
-public class oQ {
+public class WebappClassLoaderFlags {
   private static final int WEBAPP = 1;
   private static final int WEBAPP_PLUGINS_DISABLED = 2;
 
