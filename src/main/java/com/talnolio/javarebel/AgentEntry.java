@@ -22,7 +22,7 @@ public class AgentEntry {
   public static byte[] transform(ClassLoader loader, String className, byte[] bytecode_orig, int off, int len) {
     RebelBootstrap.initializeFull();
     
-    Logger2 log = Logger2.getInstance("Core");
+    AgentLog log = AgentLog.getInstance("Core");
     
     byte[] bytecode = new byte[len];
     System.arraycopy(bytecode_orig, off, bytecode, 0, len);
@@ -161,7 +161,7 @@ public class AgentEntry {
     ContainerInfo.mainClass = markerClass.getName();
     ContainerInfo.mainMethodArgs = mainMethodArgs;
 
-    Logger2 log = Logger2.getInstance("Core");
+    AgentLog log = AgentLog.getInstance("Core");
     log.info("Main JAR: " + ContainerInfo.mainJar);
     log.info("Main class: " + ContainerInfo.mainClass);
     log.info("Arguments: " + Arrays.asList(ContainerInfo.mainMethodArgs).toString());

@@ -12,7 +12,7 @@ import org.zeroturnaround.javarebel.integration.ContainerIntegrationPlugin;
  * The agent's core, set up once the boot classes are redefined and the redefiner is registered.
  */
 public class BaseInitializer {
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
 
   /** Set once the application's main method has been reached. */
   public static volatile boolean initialized = false;

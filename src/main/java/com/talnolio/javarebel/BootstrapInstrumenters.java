@@ -268,7 +268,7 @@ public class BootstrapInstrumenters {
       for (Class type : cls) {
         for (String name : classes) {
           if (type.getName().equals(name)) {
-            Logger2.getInstance("Core").info("Excluding '{}' from transformation on startup", new Object[] {name});
+            AgentLog.getInstance("Core").info("Excluding '{}' from transformation on startup", new Object[] {name});
             instrumenters.remove(type);
           }
         }

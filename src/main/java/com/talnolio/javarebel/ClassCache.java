@@ -17,7 +17,7 @@ import java.util.Map;
  */
 class ClassCache {
 
-  private final static Logger2 log = Logger2.getInstance("Core");
+  private final static AgentLog log = AgentLog.getInstance("Core");
 
   /**
    * Byte offset for the next write. It grows by each entry's length.

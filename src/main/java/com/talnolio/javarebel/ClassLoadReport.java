@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Adds the class load counts to the performance report.
  */
 class ClassLoadReport implements PerfReporter {
-  private static final Logger2 LOG = Logger2.getInstance("Core-Perf");
+  private static final AgentLog LOG = AgentLog.getInstance("Core-Perf");
 
   public void report() {
     LOG.info("Classes loaded: reloadable " + ClassLoadStats.reloadableCount + " (" + ClassLoadStats.reloadableBytes

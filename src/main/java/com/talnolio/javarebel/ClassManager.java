@@ -20,7 +20,7 @@ import org.zeroturnaround.javarebel.Resource;
  */
 public class ClassManager {
 
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
 
   private final RebelRuntime runtime;
   private final String className;

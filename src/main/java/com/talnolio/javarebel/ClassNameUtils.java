@@ -39,7 +39,7 @@ public class ClassNameUtils
 
   public static RuntimeException logAndRethrow(Throwable t)
   {
-    Logger2.getInstance("Core").error(null, t);
+    AgentLog.getInstance("Core").error(null, t);
     return rethrow(t);
   }
 

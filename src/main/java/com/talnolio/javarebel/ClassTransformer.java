@@ -12,7 +12,7 @@ import org.objectweb.asm.Type;
  */
 public abstract class ClassTransformer implements ClassBytesTransformer, BytecodeTransformer {
 
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
   private static final int maxClassVersion = targetMajorVersion();
 
   private static int targetMajorVersion() {

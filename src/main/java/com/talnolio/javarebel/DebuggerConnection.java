@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Owns the debugger poller thread, started once when a debugger is attached.
  */
 final class DebuggerConnection {
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
   private static DebuggerConnection instance;
 
   static synchronized void startPoller() {

@@ -37,7 +37,7 @@ public class Guids
         }
       }
     } catch (IOException e) {
-      Logger2.getInstance("Core").error("Could not read or write '" + file + "'", e);
+      AgentLog.getInstance("Core").error("Could not read or write '" + file + "'", e);
       if (guid == null)
         guid = UUID.randomUUID().toString();
     }

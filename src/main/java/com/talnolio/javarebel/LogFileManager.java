@@ -21,7 +21,7 @@ import java.util.TreeSet;
  */
 public class LogFileManager
 {
-  private static final Logger2 log = Logger2.getInstance("Core-Log");
+  private static final AgentLog log = AgentLog.getInstance("Core-Log");
   
   /**
    * 1 GiB, 1024 x 1024 x 1024 bytes.

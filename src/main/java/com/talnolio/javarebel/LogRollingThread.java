@@ -9,7 +9,7 @@ import java.util.Date;
 
 public class LogRollingThread extends Thread
 {
-  private static final Logger2 log = Logger2.getInstance("Core-Log");
+  private static final AgentLog log = AgentLog.getInstance("Core-Log");
   
   /**
    * 100 MiB, 100 x 1024 x 1024 bytes.

@@ -16,7 +16,7 @@ import java.util.HashSet;
  * reports of others. Off when no group is set.
  */
 class MulticastHub {
-  private static final Logger2 log = Logger2.getInstance("Multicast");
+  private static final AgentLog log = AgentLog.getInstance("Multicast");
 
   private static final Object lock = new Object();
   private static final Collection sockets = Collections.synchronizedSet(new HashSet());

@@ -14,7 +14,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  * a child keyed by action name, so repeated calls accumulate.
  */
 public class PerfTimer implements StopWatch {
-  private static final Logger2 LOG = Logger2.getInstance("Core-Perf");
+  private static final AgentLog LOG = AgentLog.getInstance("Core-Perf");
 
   static {
       // Runs before the flag fields below are set, since static initializers execute in textual

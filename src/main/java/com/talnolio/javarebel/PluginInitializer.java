@@ -6,6 +6,6 @@ package com.talnolio.javarebel;
 class PluginInitializer {
 
   static void initialize(ClassLoader loader) {
-    Logger2.getInstance("Core").debug("Plugins initialized for {}", new Object[] { ClassNameUtils.identityToString(loader) });
+    AgentLog.getInstance("Core").debug("Plugins initialized for {}", new Object[] { ClassNameUtils.identityToString(loader) });
   }
 }

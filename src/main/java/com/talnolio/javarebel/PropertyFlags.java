@@ -9,7 +9,7 @@ public class PropertyFlags
   static {
     // The properties files log while they load. Letting the log read its own settings first means
     // it reads them after the files are in.
-    Logger2.getInstance("Core").isInfoEnabled();
+    AgentLog.getInstance("Core").isInfoEnabled();
   }
 
   public static String lookup(String key)

@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
  */
 public class RebelClassLoaders {
   
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
   /**
    * Weak identity keys: a loader can still be collected, and loaders that override equals stay
    * separate entries.
@@ -96,7 +96,7 @@ public class RebelClassLoaders {
     }
   }
 
-  static Logger2 getLog() {
+  static AgentLog getLog() {
     return log;
   }
 }

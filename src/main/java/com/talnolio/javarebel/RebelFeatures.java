@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
  */
 public class RebelFeatures
 {
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
   
   private static volatile boolean unverifiableLoaded = false;
   private static volatile Method defineClassMethod;

@@ -7,7 +7,7 @@ import com.talnolio.javarebel.java4.Install;
  * not match this JVM and logs the agent's identity.
  */
 class RebelInitializer {
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
 
   static void initialize() {
     Install.checkBootstrapJar();

@@ -31,7 +31,7 @@ public class RebelRuntime
   /**
    * Shared by every runtime; there is one logger for the whole class.
    */
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
 
   public static final SelectorHelper NO_SUCH_METHOD = new SelectorHelper();
 
@@ -639,7 +639,7 @@ public class RebelRuntime
     return ret != null ? ret : internalName;
   }
 
-  static Logger2 getLogger() {
+  static AgentLog getLogger() {
     return log;
   }
 

@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.RebelSource;
 
 class RebelSourceUrls {
   
-  private static final Logger2 logger = Logger2.getInstance("Core-SDK");
+  private static final AgentLog logger = AgentLog.getInstance("Core-SDK");
   
   static URL[] toUrls( RebelSource[] pSources, boolean pExcludeResourceSources ) {
     // Null input and a result with every source excluded both give null, never an empty array.

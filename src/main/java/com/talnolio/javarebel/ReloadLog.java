@@ -9,7 +9,7 @@ import org.zeroturnaround.javarebel.Notifier.IDENotificationType;
  */
 public class ReloadLog {
     
-    private static final Logger2 LOG = Logger2.getInstance("Core");
+    private static final AgentLog LOG = AgentLog.getInstance("Core");
 
     public static void info(String s) {
         LOG.info(s);

@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.support.ResourceUtils;
  */
 public class ReloadManager {
 
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
 
   // maps file path to a weak set of class managers:
   private static final Map listenersByFile = new HashMap();

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * The log of licence and usage reporting, a category of the agent log.
  */
 public class ReportingLog {
-  private static final Logger2 LOG = Logger2.getInstance("Reporting");
+  private static final AgentLog LOG = AgentLog.getInstance("Reporting");
 
   public static void log(String line) {
     LOG.info(line);

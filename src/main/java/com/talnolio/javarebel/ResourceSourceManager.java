@@ -24,7 +24,7 @@ import org.zeroturnaround.javarebel.ResourceSource;
  */
 public class ResourceSourceManager implements RebelClassLoader {
 
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
 
   private static final Configuration configuration = ConfigurationFactory.getInstance();
 
@@ -568,7 +568,7 @@ public class ResourceSourceManager implements RebelClassLoader {
     return manager.name;
   }
 
-  static Logger2 getLog() {
+  static AgentLog getLog() {
     return log;
   }
 }

@@ -22,7 +22,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
  */
 public class SDKIntegrationImpl implements Integration {
 
-  private static final Logger2 log = Logger2.getInstance("Core-SDK");
+  private static final AgentLog log = AgentLog.getInstance("Core-SDK");
 
   private static final Map processors = new HashMap(); // name -> List of ClassBytecodeProcessor
   private static final Map bootProcessors = new HashMap();

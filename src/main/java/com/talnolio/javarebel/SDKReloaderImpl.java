@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.Reloader;
  */
 public class SDKReloaderImpl implements Reloader {
 
-  private static final Logger2 log = Logger2.getInstance("Core-SDK");
+  private static final AgentLog log = AgentLog.getInstance("Core-SDK");
 
   private static final Map loadListeners = new LinkedHashMap(); // IdentityKey -> PrioritizedItem
   private static final Map reloadListeners = new LinkedHashMap();

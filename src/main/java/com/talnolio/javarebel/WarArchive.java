@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
  */
 public class WarArchive extends ResourceBase implements ReloadListener {
 
-  private static final Logger2 LOG = Logger2.getInstance("Core-Virtual");
+  private static final AgentLog LOG = AgentLog.getInstance("Core-Virtual");
 
   private final File warFile;
   private final Directory webRoot;

@@ -5,8 +5,8 @@ import org.slf4j.Logger;
 import org.slf4j.spi.LoggerFactoryBinder;
 
 /**
- * Binds the bundled SLF4J to the agent's own log: each logger writes to the Logger2 category of
- * its name (see Logger2Adapter).
+ * Binds the bundled SLF4J to the agent's own log: each logger writes to the AgentLog category of
+ * its name (see AgentLogAdapter).
  */
 public class StaticLoggerBinder implements LoggerFactoryBinder, ILoggerFactory {
   public static String REQUESTED_API_VERSION = "1.6.99";
@@ -26,6 +26,6 @@ public class StaticLoggerBinder implements LoggerFactoryBinder, ILoggerFactory {
   }
 
   public Logger getLogger(String name) {
-    return new Logger2Adapter(name);
+    return new AgentLogAdapter(name);
   }
 }

@@ -1,13 +1,13 @@
 package org.zeroturnaround.javarebel;
 
-import com.talnolio.javarebel.Logger2;
+import com.talnolio.javarebel.AgentLog;
 import com.talnolio.javarebel.PerfTimer;
 
 /**
  * Loggers that write to the agent log.
  */
 public class LoggerFactory {
-  private static final Logger instance = new AgentLogger(Logger2.getInstance("Core-SDK"), "");
+  private static final Logger instance = new AgentLogger(AgentLog.getInstance("Core-SDK"), "");
 
   /** The SDK logger (category "Core-SDK"). */
   public static Logger getInstance() {
@@ -15,14 +15,14 @@ public class LoggerFactory {
   }
 
   public static Logger getLogger(String category) {
-    return new AgentLogger(Logger2.getInstance(category), "");
+    return new AgentLogger(AgentLog.getInstance(category), "");
   }
 
   private static final class AgentLogger implements Logger {
-    private final Logger2 log;
+    private final AgentLog log;
     private final String prefix;
 
-    AgentLogger(Logger2 log, String prefix) {
+    AgentLogger(AgentLog log, String prefix) {
       this.log = log;
       this.prefix = prefix;
     }

@@ -31,7 +31,7 @@ class LogRollingIT {
   public static class Main {
     public static void main(String[] args) throws Exception {
       // The log's own rolling thread first makes its check at start, then sleeps for 30 minutes.
-      Logger2.getInstance("Test").info("before the roll");
+      AgentLog.getInstance("Test").info("before the roll");
       for (Thread t : Thread.getAllStackTraces().keySet())
         while (t.getName().endsWith("-log-rolling") && t.getState() != Thread.State.TIMED_WAITING)
           Thread.sleep(10);
@@ -47,7 +47,7 @@ class LogRollingIT {
       // The writer carries out the roll when it writes the next line.
       for (int i = 0; i < 100 && log.length() > LIMIT; i++) {
         Thread.sleep(100);
-        Logger2.getInstance("Test").info("after the roll");
+        AgentLog.getInstance("Test").info("after the roll");
       }
       // The manager tracks the rolled file and the one being written (and the log rolled first).
       for (int i = 0; i < 100 && LogFileManager.getInstance().getLogFiles().size() < 2; i++)

@@ -3,7 +3,7 @@ package com.talnolio.javarebel.capability;
 import com.talnolio.javarebel.ClassRedefinerHolder;
 import com.talnolio.javarebel.ClassReader;
 import com.talnolio.javarebel.ClassWriter;
-import com.talnolio.javarebel.Logger2;
+import com.talnolio.javarebel.AgentLog;
 import com.talnolio.javarebel.StreamUtil;
 
 import java.lang.instrument.Instrumentation;
@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.InstrumentationHolder;
  * logged.
  */
 public class ClassRedefinerTest {
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
   private static volatile boolean redefineSupported;
   private static volatile boolean retransformSupported;
 

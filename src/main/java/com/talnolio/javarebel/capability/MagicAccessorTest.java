@@ -2,7 +2,7 @@ package com.talnolio.javarebel.capability;
 
 import com.talnolio.javarebel.BytecodeTransformer;
 import com.talnolio.javarebel.ClassWriter;
-import com.talnolio.javarebel.Logger2;
+import com.talnolio.javarebel.AgentLog;
 import com.talnolio.javarebel.MagicAccessorBase;
 import com.talnolio.javarebel.MethodEmitter;
 
@@ -15,7 +15,7 @@ public class MagicAccessorTest implements BytecodeTransformer
   /**
    * Computed once during class initialization and never recomputed afterwards.
    */
-  private static final Logger2 logger = Logger2.getInstance("Core");
+  private static final AgentLog logger = AgentLog.getInstance("Core");
   private static final boolean magicAccessorUsable;
   static
   {

@@ -2,14 +2,14 @@ package com.talnolio.javarebel.capability;
 
 import com.talnolio.javarebel.AnnotationRuntime;
 import com.talnolio.javarebel.FeatureFlags2;
-import com.talnolio.javarebel.Logger2;
+import com.talnolio.javarebel.AgentLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 public class ModifierAccessChecker {
-  private static final Logger2 logger = Logger2.getInstance("Core");
+  private static final AgentLog logger = AgentLog.getInstance("Core");
   private static final boolean shouldProcessModifiers;
   static
   {

@@ -4,7 +4,7 @@ import com.talnolio.javarebel.ClassNameUtils;
 import com.talnolio.javarebel.ClassTransformer;
 import com.talnolio.javarebel.BootstrapInstrumenters;
 import com.talnolio.javarebel.CommandLineHandler;
-import com.talnolio.javarebel.Logger2;
+import com.talnolio.javarebel.AgentLog;
 import com.talnolio.javarebel.NativeFlags;
 import com.talnolio.javarebel.RebelBootstrap;
 import com.talnolio.javarebel.RebelException;
@@ -29,7 +29,7 @@ import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
  */
 public class Install {
 
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
 
   private static final String REBEL_BOOTSTRAP_FILE_NAME = NativeFlags.getJarBaseName() + "-bootstrap.jar";
   private static final String REBEL_BOOTSTRAP_PROPERTIES = NativeFlags.getJarBaseName() + "-bootstrap.properties";

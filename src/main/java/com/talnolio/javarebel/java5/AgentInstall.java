@@ -14,7 +14,7 @@ import com.talnolio.javarebel.ClassStructure;
 import com.talnolio.javarebel.ClassTransformer;
 import com.talnolio.javarebel.ClassVisitorAdapter;
 import com.talnolio.javarebel.FeatureFlags2;
-import com.talnolio.javarebel.Logger2;
+import com.talnolio.javarebel.AgentLog;
 import com.talnolio.javarebel.NativeFlags;
 import com.talnolio.javarebel.RebelBootstrap;
 import com.talnolio.javarebel.RebelClassLoaders;
@@ -40,7 +40,7 @@ import org.zeroturnaround.javarebel.integration.generic.FindClassClassBytecodePr
  */
 public class AgentInstall {
 
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final AgentLog log = AgentLog.getInstance("Core");
 
   /**
    * Private field of java.lang.Class reached by reflection. It is null when absent or access is
@@ -230,7 +230,7 @@ public class AgentInstall {
     return cmd.getStructure();
   }
 
-  static Logger2 getLog() {
+  static AgentLog getLog() {
     return log;
   }
 

@@ -21,7 +21,7 @@ import org.slf4j.helpers.FormattingTuple;
  * when rebel.log is true, at rebel.log.level (TRACE, DEBUG, INFO, WARN, ERROR; INFO by default).
  * The *Echo methods also print to the console, prefixed with the agent's display name.
  */
-public class Logger2
+public class AgentLog
 {
   private static final String[] LEVELS = { "TRACE", "DEBUG", "INFO", "WARN", "ERROR" };
   public static final int TRACE = 0, DEBUG = 1, INFO = 2, WARN = 3, ERROR = 4, OFF = 5;
@@ -42,17 +42,17 @@ public class Logger2
 
   private final String category;
 
-  private Logger2(String category)
+  private AgentLog(String category)
   {
     this.category = category;
   }
 
-  public static Logger2 getInstance(String category)
+  public static AgentLog getInstance(String category)
   {
     synchronized (loggers) {
-      Logger2 log = (Logger2) loggers.get(category);
+      AgentLog log = (AgentLog) loggers.get(category);
       if (log == null) {
-        log = new Logger2(category);
+        log = new AgentLog(category);
         loggers.put(category, log);
       }
       return log;
