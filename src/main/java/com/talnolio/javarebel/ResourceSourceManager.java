@@ -117,9 +117,9 @@ public class ResourceSourceManager implements RebelClassLoader {
     try {
       ClassLoader loader = getClassLoader();
       // Local roots are published before the plugins are applied.
-      PluginLoadResult result = FeatureFlags3.loadPlugins(loader, classSource);
+      PluginLoadResult result = PluginLoader.loadPlugins(loader, classSource);
       localSource = new LocalResourceSource(result.localRoots);
-      FeatureFlags3.applyPlugins(loader, result.pluginSet);
+      PluginLoader.applyPlugins(loader, result.pluginSet);
     } finally {
       if (t != null) t.stop();
     }    

@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.integration.IntegrationPlugin;
  * org.zeroturnaround.javarebel.integration.IntegrationPlugin, classes defined by that loader) and
  * applies them. Plugins give a loader no local roots.
  */
-public class FeatureFlags3
+public class PluginLoader
 {
   public static PluginLoadResult loadPlugins(ClassLoader loader, ClassResourceSourceWrapper source)
   {
