@@ -91,7 +91,7 @@ public class BootstrapInstrumenters {
     } catch (ClassNotFoundException ignored) {
     }
     instrumenters.put(objectStreamClassType != null ? objectStreamClassType : (objectStreamClassType = new ObjectStreamClass[0].getClass().getComponentType()), new JavassistSerialPatcher());
-    if (FeatureFlags2.isFieldReflectorPatchEnabled()) {
+    if (FeatureFlags.isFieldReflectorPatchEnabled()) {
       try {
         // This is loaded through this class's own loader without initializing it. Unlike the
         // optional lookups, a missing class here throws out of static initialization.
@@ -143,7 +143,7 @@ public class BootstrapInstrumenters {
     
     // Only with this flag do Throwable, StackTraceElement, Thread and, where present, ThreadInfo
     // get transformers.
-    if(FeatureFlags2.isStackTracePatchEnabled()) {
+    if(FeatureFlags.isStackTracePatchEnabled()) {
       instrumenters.put(throwableType != null ? throwableType : (throwableType = new Throwable[0].getClass().getComponentType()), new ThrowableTransformer());
       
       instrumenters.put(stackTraceElementType != null ? stackTraceElementType : (stackTraceElementType = new StackTraceElement[0].getClass().getComponentType()), new StackTraceElementTransformer());
@@ -161,7 +161,7 @@ public class BootstrapInstrumenters {
     } catch (NoClassDefFoundError ignored) {
       // ignore
     }
-    if (FeatureFlags2.isReflectionFactoryPatchEnabled()) {
+    if (FeatureFlags.isReflectionFactoryPatchEnabled()) {
       try {
         Class cl = Class.forName("sun.reflect.ReflectionFactory");
         instrumenters.put(cl, new ClassTransformerBase(new ReflectionFactoryWrapper()));
@@ -175,11 +175,11 @@ public class BootstrapInstrumenters {
     }
     // Unlike the reflection-factory patch, which must be enabled, this one is on unless explicitly
     // disabled.
-    if(!FeatureFlags2.isAccessibleObjectPatchDisabled()) {
+    if(!FeatureFlags.isAccessibleObjectPatchDisabled()) {
       instrumenters.put(accessibleObjectType != null ? accessibleObjectType : (accessibleObjectType = new AccessibleObject[0].getClass().getComponentType()), new ClassTransformerBase(new AccessibleObjectWrapper()));
     }
 
-    if (!FeatureFlags2.isClientPatchDisabled()) {
+    if (!FeatureFlags.isClientPatchDisabled()) {
       instrumenters.put(preferencesType != null ? preferencesType : (preferencesType = new Preferences[0].getClass().getComponentType()), new PreferencesTransformer());
       try {
         // Whichever platform preferences implementation exists is transformed; the others are
@@ -195,7 +195,7 @@ public class BootstrapInstrumenters {
       }
     }
 
-    if(!FeatureFlags2.isClientPatchDisabled()) {
+    if(!FeatureFlags.isClientPatchDisabled()) {
     	try {
     			// NoClassDefFoundError is caught as well, since the class can be found while one
     			// of its dependencies is missing.

@@ -136,7 +136,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
         superClass = classSource.getClassLoader().loadClass(superName.replace('/', '.'));
         superInstrumented = MethodCollector.isInstrumented(superClass);
         boolean modular = needsModularLoading();
-        FilterSet filter = MethodCollector.createFilter(classSource.getClassLoader(), FeatureFlags2.filterSettings());
+        FilterSet filter = MethodCollector.createFilter(classSource.getClassLoader(), FeatureFlags.filterSettings());
         this.proxiedMethods = MethodCollector.collectProxiedMethods(classSource, superClass, interfaces, packageName, filter);
         Set proxied = this.proxiedMethods;
         // The unfiltered proxiedMethods is kept for emitSuperCall. Only the forwardable and
@@ -237,7 +237,7 @@ public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements 
    * loader along the superclass chain is modular.
    */
   protected boolean needsModularLoading() {
-    if (FeatureFlags2.isModularLoadingForced() || SDKIntegrationImpl.isModularClassLoader(classSource.getClassLoader())) {
+    if (FeatureFlags.isModularLoadingForced() || SDKIntegrationImpl.isModularClassLoader(classSource.getClassLoader())) {
       return true;
     }
     Class clazz = superClass;

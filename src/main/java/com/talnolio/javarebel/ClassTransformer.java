@@ -590,7 +590,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
 
   private static byte[] acceptAndWrite(ClassReader reader, ClassWriter writer, ClassTransformerCallback callback, int flags) {
     ClassVisitor visitor = writer;
-    if (FeatureFlags2.isClassCheckEnabled()) {
+    if (FeatureFlags.isClassCheckEnabled()) {
       visitor = new CheckingClassVisitor(visitor, false);
     }
     reader.accept(callback.wrap(visitor), flags);

@@ -24,9 +24,9 @@ public class ConstructorMethodAdapter extends AbstractMethodAdapter implements B
     this.methodName = methodName;
     this.methodDesc = methodDesc;
     // True only when the transformed class declares an int field named "modifiers" and
-    // FeatureFlags2 is enabled. It decides which getModifiers path applies: the field rewrite in
+    // FeatureFlags.isEnabled(). It decides which getModifiers path applies: the field rewrite in
     // visitCode when true, the return filter in visitInsn when false. Exactly one of them is used.
-    modifiersAware = meta.findField("modifiers", "I") != null && FeatureFlags2.isEnabled();
+    modifiersAware = meta.findField("modifiers", "I") != null && FeatureFlags.isEnabled();
   }
 
   @Override

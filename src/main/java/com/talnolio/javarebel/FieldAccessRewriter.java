@@ -51,7 +51,7 @@ public class FieldAccessRewriter extends AbstractMethodAdapter implements Byteco
     this.methodDescriptor = desc;
     // True only when the visited class declares an int field named modifiers and the flag is on.
     // It picks the prologue rewrite of getModifiers over wrapping its return value in visitInsn.
-    this.hasRebelModifiers = (classMetadata.findField("modifiers", "I") != null && FeatureFlags2.isModifiersRewriteEnabled());
+    this.hasRebelModifiers = (classMetadata.findField("modifiers", "I") != null && FeatureFlags.isModifiersRewriteEnabled());
   }
 
   public void visitCode() {

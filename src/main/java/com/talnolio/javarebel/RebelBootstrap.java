@@ -15,7 +15,7 @@ public class RebelBootstrap {
   public static void initializeFull() {
     if (full) return;
     initializeBasic();
-    FeatureFlags2.initialize();
+    FeatureFlags.initialize();
     full = true;
   }
 }

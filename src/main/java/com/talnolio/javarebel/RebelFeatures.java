@@ -33,38 +33,38 @@ public class RebelFeatures
   
   public static boolean isSupported()
   {
-    boolean nativeMode = (NativeFlags.isJRockit()) && (FeatureFlags2.isAgentEnabled());
+    boolean nativeMode = (NativeFlags.isJRockit()) && (FeatureFlags.isAgentEnabled());
     return (nativeMode) && (isRebelEnabled());
   }
   
   public static boolean isNativeEnabled() {
-    return (FeatureFlags2.isNativeModeEnabled()) && (isRebelEnabled());
+    return (FeatureFlags.isNativeModeEnabled()) && (isRebelEnabled());
   }
   
   public static boolean isActive() {
     // True either when fully enabled, or when the enabled flag is set and fallback has not been
     // disabled.
-    return (isRebelEnabled()) || ((FeatureFlags2.isEnabled()) && (!FeatureFlags2.isFallbackDisabled()));
+    return (isRebelEnabled()) || ((FeatureFlags.isEnabled()) && (!FeatureFlags.isFallbackDisabled()));
   }
   
   public static boolean shouldSkipVerification() {
     // Verification is skipped if it is globally off, if reloading is not fully enabled, or if
     // skipping is explicitly requested.
-    return (!FeatureFlags.isVerificationEnabled()) || (!isRebelEnabled()) || (FeatureFlags2.isVerificationSkipped());
+    return (!FeatureFlags.isVerificationEnabled()) || (!isRebelEnabled()) || (FeatureFlags.isVerificationSkipped());
   }
   
   public static boolean isRebelEnabled() {
     // All five conditions must hold, so a blocked JRockit build turns reloading off even when
     // every flag is on.
-    return (FeatureFlags2.isRedefinitionEnabled()) && (FeatureFlags2.isEnabled()) && (FeatureFlags2.isAgentEnabled()) && (!isBlockedVersion()) && (ClassRedefinerHolder.isRedefinerSet());
+    return (FeatureFlags.isRedefinitionEnabled()) && (FeatureFlags.isEnabled()) && (FeatureFlags.isAgentEnabled()) && (!isBlockedVersion()) && (ClassRedefinerHolder.isRedefinerSet());
   }
   
   public static boolean isMagicAccessorAvailable() {
-    return (FeatureFlags2.isMagicAccessorAllowed()) && (MagicAccessorTest.isMagicAccessorUsable());
+    return (FeatureFlags.isMagicAccessorAllowed()) && (MagicAccessorTest.isMagicAccessorUsable());
   }
   
   public static boolean isMagicAccessorEnabled() {
-    return (FeatureFlags2.isMagicAccessorPreferred()) && (isMagicAccessorAvailable());
+    return (FeatureFlags.isMagicAccessorPreferred()) && (isMagicAccessorAvailable());
   }
   
   public static boolean isUnverifiableLoaded() {

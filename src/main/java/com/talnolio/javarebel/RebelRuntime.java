@@ -374,7 +374,7 @@ public class RebelRuntime
       // Stays -1 unless the feature is on, the name is not excluded, and SDK processing changed
       // the bytes compared with the resource.
       int originalHash = -1;
-      if(FeatureFlags2.isEnabled() && !NameUtils.isExcludedName(className)) {
+      if(FeatureFlags.isEnabled() && !NameUtils.isExcludedName(className)) {
         if(!Arrays.equals(processedClassBytes, classResource.getBytes())) {
           originalHash = ClassCache.put(processedClassBytes);
         }
@@ -587,7 +587,7 @@ public class RebelRuntime
 
     SDKIntegrationImpl.runDestructionListeners(this.getClassLoader());
 
-    if(FeatureFlags.isEnabled()) {
+    if(FeatureFlags.isClassLoaderRegistryEnabled()) {
       ClassLoaderRegistry.unregisterClassLoader(this.classSource);
     }
 

@@ -97,7 +97,7 @@ public class ResourceSourceManager implements RebelClassLoader {
 
       try {
         // Exactly one of the two paths runs, chosen by FeatureFlags.
-        if (FeatureFlags.isEnabled()) {
+        if (FeatureFlags.isClassLoaderRegistryEnabled()) {
           ClassLoaderRegistry.registerClassLoader(this);
         } else {
           ResourceInitializer.initialize(this);
@@ -222,8 +222,8 @@ public class ResourceSourceManager implements RebelClassLoader {
 
   public void applySourceSet(SourceSetBuilder sourceSetBuilder) {
     this.resourceResolver = sourceSetBuilder.build();    
-    // onChange fires only when the new resolver is active and FeatureFlags is enabled.
-    if (this.resourceResolver.isActive() && FeatureFlags.isEnabled()) {
+    // onChange fires only when the new resolver is active and the class loader registry is enabled.
+    if (this.resourceResolver.isActive() && FeatureFlags.isClassLoaderRegistryEnabled()) {
       sourceContext.onChange();
     }
   }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.capability;
 
 import com.talnolio.javarebel.AnnotationRuntime;
-import com.talnolio.javarebel.FeatureFlags2;
+import com.talnolio.javarebel.FeatureFlags;
 import com.talnolio.javarebel.AgentLog;
 
 import java.lang.reflect.Field;
@@ -15,7 +15,7 @@ public class ModifierAccessChecker {
   {
     // Enabled only when the feature flag is on and either Class.getModifiers() is native or Class
     // declares no "modifiers" field.
-    shouldProcessModifiers = FeatureFlags2.isProcessModifiersEnabled()
+    shouldProcessModifiers = FeatureFlags.isProcessModifiersEnabled()
         && (isGetModifiersNative() || !hasModifiersField());
     logger.info("Should process modifiers: {}", new Object[] { Boolean.valueOf(shouldProcessModifiers) });
   }

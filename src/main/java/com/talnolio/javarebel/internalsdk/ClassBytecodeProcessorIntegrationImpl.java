@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.internalsdk;
 
 import com.talnolio.javarebel.ClassTransformer;
-import com.talnolio.javarebel.FeatureFlags2;
+import com.talnolio.javarebel.FeatureFlags;
 import com.talnolio.javarebel.ProxyFailure;
 
 public class ClassBytecodeProcessorIntegrationImpl implements ClassBytecodeProcessorIntegration
@@ -9,7 +9,7 @@ public class ClassBytecodeProcessorIntegrationImpl implements ClassBytecodeProce
   public void verifyClassBytes(byte[] classBytes)
   {
     // The flag is read on every call; when it is off, the bytes are not checked at all.
-    if (FeatureFlags2.isVerifyClassBytesEnabled()) {
+    if (FeatureFlags.isVerifyClassBytesEnabled()) {
       ClassTransformer.validateClassBytes(classBytes);
     }
   }

@@ -13,7 +13,7 @@ import com.talnolio.javarebel.ClassRedefinerHolder;
 import com.talnolio.javarebel.ClassStructure;
 import com.talnolio.javarebel.ClassTransformer;
 import com.talnolio.javarebel.ClassVisitorAdapter;
-import com.talnolio.javarebel.FeatureFlags2;
+import com.talnolio.javarebel.FeatureFlags;
 import com.talnolio.javarebel.AgentLog;
 import com.talnolio.javarebel.NativeFlags;
 import com.talnolio.javarebel.RebelBootstrap;
@@ -85,7 +85,7 @@ public class AgentInstall {
 
     RebelBootstrap.initializeFull();
 
-    FeatureFlags2.initialize();
+    FeatureFlags.initialize();
 
     // arg is a comma-separated list of class names, e.g. "a.B,c.D" registers "a/B" and "c/D".
     if (arg != null && !"".equals(arg)) {

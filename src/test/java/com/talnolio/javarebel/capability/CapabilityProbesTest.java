@@ -2,7 +2,7 @@ package com.talnolio.javarebel.capability;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.talnolio.javarebel.FeatureFlags2;
+import com.talnolio.javarebel.FeatureFlags;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -22,7 +22,7 @@ class CapabilityProbesTest {
     for (Field f : Class.class.getDeclaredFields()) {
       field |= f.getName().equals("modifiers");
     }
-    assertEquals(FeatureFlags2.isProcessModifiersEnabled() && (nativeGetter || !field), ModifierAccessChecker.isEnabled());
+    assertEquals(FeatureFlags.isProcessModifiersEnabled() && (nativeGetter || !field), ModifierAccessChecker.isEnabled());
   }
 
   @Test
