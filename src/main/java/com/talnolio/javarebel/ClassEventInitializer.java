@@ -9,7 +9,7 @@ final class ClassEventInitializer implements ClassEventListener {
    */
   public void onClassEvent(int eventType, Class klass) {
     if(DebuggerIntegrationFactory.isAttached() && RebelFeatures.isRebelEnabled()) {
-      ClassMetadata2 cmd = RebelRuntimeUtil.getClassInfoOf(klass);
+      ClassInfo cmd = RebelRuntimeUtil.getClassInfoOf(klass);
       if(cmd != null) try {
         Class c = cmd.getTargetClass();
         Class.forName(c.getName(), true, c.getClassLoader());

@@ -5,7 +5,7 @@ final class ClassInfoCollector implements ClassInfoCallback
   /**
    * Null until createClassInfo runs; processReloadableClass reads it after the transform.
    */
-  ClassMetadata2 classInfo;
+  ClassInfo classInfo;
   final RebelRuntime runtime;
 
   ClassInfoCollector(RebelRuntime runtime) {
@@ -21,6 +21,6 @@ final class ClassInfoCollector implements ClassInfoCallback
   }
 
   public void createClassInfo(ClassNode originalNode, ClassNode transformedNode, boolean isEnum) {
-    classInfo = new ClassMetadata2(this, transformedNode, originalNode, isEnum);
+    classInfo = new ClassInfo(this, transformedNode, originalNode, isEnum);
   }
 }

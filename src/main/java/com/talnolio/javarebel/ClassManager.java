@@ -24,7 +24,7 @@ public class ClassManager {
 
   private final RebelRuntime runtime;
   private final String className;
-  private final ClassMetadata2 classInfo;
+  private final ClassInfo classInfo;
   private final int originalCacheIndex;
   private final ClassStructure baseStructure;
   private ClassStructure loadedStructure;
@@ -40,7 +40,7 @@ public class ClassManager {
   private byte[] hotSwapBytes;
   private ReloadCheckListener reloadCheckListener;
 
-  public ClassManager(RebelRuntime runtime, String className, Resource resource, ClassMetadata2 classInfo, int transformedHash, int originalCacheIndex) {
+  public ClassManager(RebelRuntime runtime, String className, Resource resource, ClassInfo classInfo, int transformedHash, int originalCacheIndex) {
     this.runtime = runtime;
     this.className = className;
     this.resource = resource;
@@ -59,7 +59,7 @@ public class ClassManager {
     CounterHolder.startHeartBeat();
   }
 
-  public ClassMetadata2 getClassInfo() {
+  public ClassInfo getClassInfo() {
     return classInfo;
   }
 

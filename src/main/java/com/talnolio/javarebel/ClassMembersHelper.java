@@ -62,7 +62,7 @@ public class ClassMembersHelper {
     }
     Integer count = Integer.valueOf(CounterHolder.counter);
     if (!count.equals(checked.put(c, count))) {
-      ClassMetadata2 info = RebelRuntimeUtil.getClassInfoOf(c);
+      ClassInfo info = RebelRuntimeUtil.getClassInfoOf(c);
       if (info != null && info.getDefinedClass() != null) {
         RebelRuntimeUtil.checkAndReload2(c);
       }

@@ -114,12 +114,12 @@ public class RebelRuntime
     return this.getClassInfoByName(className) != null;
   }
 
-  public ClassMetadata2 getClassInfo(Class clazz) {
+  public ClassInfo getClassInfo(Class clazz) {
     ClassManager manager = this.getClassManager(clazz.getName());
     return manager == null ? null : manager.getClassInfo();
   }
 
-  public ClassMetadata2 getClassInfoByName(String className) {
+  public ClassInfo getClassInfoByName(String className) {
     // Accepts slash form, e.g. "a/b/C" is looked up as "a.b.C".
     ClassManager manager = this.getClassManager(className.replace('/', '.'));
     return manager == null ? null : manager.getClassInfo();

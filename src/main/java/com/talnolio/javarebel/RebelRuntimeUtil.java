@@ -12,14 +12,14 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
  */
 public abstract class RebelRuntimeUtil {
 
-  public static ClassMetadata2 getClassInfoOf(Class clazz) {
+  public static ClassInfo getClassInfoOf(Class clazz) {
     RebelRuntime rt = getRuntimeOf(clazz);
     if(rt == null)
       return null;
     return rt.getClassInfo(clazz);
   }
 
-  public static ClassMetadata2 getClassInfoByName(
+  public static ClassInfo getClassInfoByName(
       ClassLoader loader,
       String className) {
 

@@ -23,7 +23,7 @@ public class ReflectionUtil
     throws Exception
   {
     List fields = new ArrayList();
-    ClassMetadata2 classInfo = RebelRuntimeUtil.getClassInfoOf(clazz);
+    ClassInfo classInfo = RebelRuntimeUtil.getClassInfoOf(clazz);
     if (classInfo == null) return null;
     boolean useExtended = classInfo.isReloaded();
     Class originalClass = classInfo.getOriginalClass();
@@ -109,7 +109,7 @@ public class ReflectionUtil
     throws Exception
   {
     List methods = new ArrayList();
-    ClassMetadata2 classInfo = RebelRuntimeUtil.getClassInfoOf(clazz);
+    ClassInfo classInfo = RebelRuntimeUtil.getClassInfoOf(clazz);
     if (classInfo == null) return null;
     boolean useExtended = classInfo.isReloaded();
     Class originalClass = classInfo.getOriginalClass();

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * instrumented form, the node of the version loaded now, and the Class defined for it. A reload
  * redefines that Class in place, so the original and the reloaded class are one.
  */
-public class ClassMetadata2 {
+public class ClassInfo {
 
   private final ClassInfoCallback callback;
   private final ClassNode sourceNode;
@@ -15,7 +15,7 @@ public class ClassMetadata2 {
   private volatile Class definedClass;
   private volatile boolean reloaded;
 
-  public ClassMetadata2(ClassInfoCallback callback, ClassNode classNode, ClassNode sourceNode, boolean isEnum) {
+  public ClassInfo(ClassInfoCallback callback, ClassNode classNode, ClassNode sourceNode, boolean isEnum) {
     this.callback = callback;
     this.classNode = classNode;
     this.sourceNode = sourceNode;
