@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * (AnnotationRuntime.isAccessCheckActive() is false) checkAccess passes and checkCanSetAccessible
  * allows; the application's calls are checked as before.
  */
-public class AccessibleObjectVisitor extends ClassVisitorAdapter2 implements BytecodeTransformer {
+public class AccessibleObjectVisitor extends ClassAdapter implements BytecodeTransformer {
 
   public AccessibleObjectVisitor(ClassVisitor cv) {
     super(cv);

@@ -11,7 +11,7 @@ class ClassLoaderInstrumenterFactory implements ClassTransformerCallback, Byteco
   private static final String AGENT_ENTRY = "com/talnolio/javarebel/AgentEntry";
 
   public ClassVisitor wrap(ClassVisitor next) {
-    return new ClassVisitorAdapter2(next) {
+    return new ClassAdapter(next) {
       public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodEmitter me = super.visitMethod(access, name, desc, signature, exceptions);
         if (me == null || !"defineClass".equals(name) || !"(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)Ljava/lang/Class;".equals(desc)) {

@@ -39,7 +39,7 @@ final class ClassLookupResult {
         return c;
       }
       ClassWriter writer = new ClassWriter(0);
-      new ClassReader(ClassTransformer.getClassBytes(RebelLocatorTemplate.class)).accept(new ClassVisitorAdapter2(writer) {
+      new ClassReader(ClassTransformer.getClassBytes(RebelLocatorTemplate.class)).accept(new ClassAdapter(writer) {
         public void visit(int version, int access, String templateName, String signature, String superName, String[] interfaces) {
           super.visit(version, access, internalName, signature, superName, interfaces);
         }

@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
  * outside the agent's own calls; before they are read, a changed class is reloaded
  * (ClassMembersHelper.checkAndReload).
  */
-public class ClassMetadataVisitor extends ClassVisitorAdapter2 implements BytecodeTransformer {
+public class ClassMetadataVisitor extends ClassAdapter implements BytecodeTransformer {
   final ClassMetadata metadata;
 
   public ClassMetadataVisitor(ClassVisitor cv, ClassMetadata metadata) {

@@ -8,7 +8,7 @@ import java.util.Map;
  * The structure of one class version: version, name, fields, methods and constructors. It is
  * filled as the class is visited through it; visits go on to next, which may be null.
  */
-public class ClassNode extends ClassVisitorAdapter2 {
+public class ClassNode extends ClassAdapter {
   public int version;
   /** Internal name, such as a/b/C. */
   public String className;

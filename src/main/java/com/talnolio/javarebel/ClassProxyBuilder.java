@@ -11,7 +11,7 @@ import java.util.Set;
  * so that generated setup runs before it. Interfaces get only the static fields holder and an
  * abstract selector.
  */
-public abstract class ClassProxyBuilder extends ClassVisitorAdapter2 implements ClassBytesTransformer, BytecodeTransformer {
+public abstract class ClassProxyBuilder extends ClassAdapter implements ClassBytesTransformer, BytecodeTransformer {
 
   private final ClassLoaderSource classSource;
   private final boolean checkEnabled;

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Records the visited class's name, hierarchy and declared members into a ClassMetadata while it
  * forwards everything to the next visitor, which may be null.
  */
-public class ClassVisitorAdapter extends ClassVisitorAdapter2 {
+public class ClassVisitorAdapter extends ClassAdapter {
 
   private final ClassStructure structure;
 

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * bodies that delegate to ConstructorHelper, and every other method is passed through
  * ConstructorMethodAdapter.
  */
-public class ConstructorClassAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer {
+public class ConstructorClassAdapter extends ClassAdapter implements BytecodeTransformer {
   private final ClassMetadata context;
 
   public ConstructorClassAdapter(ClassVisitor cv, ClassMetadata context) {

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Rewrites java.lang.reflect.Field. toString, hashCode and equals delegate to FieldAccessorHelper,
  * and every other method goes through FieldAccessRewriter.
  */
-public class FieldClassAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer {
+public class FieldClassAdapter extends ClassAdapter implements BytecodeTransformer {
   private final ClassMetadata context;
 
   public FieldClassAdapter(ClassVisitor cv, ClassMetadata context) {

@@ -23,7 +23,7 @@ import org.objectweb.asm.tree.MethodNode;
  * lets a redefinition add methods, each added field gets a private method FIELD_CARRIER + name
  * that holds its signature and annotations for reflection (ClassMembersHelper).
  */
-class HotSwapAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer {
+class HotSwapAdapter extends ClassAdapter implements BytecodeTransformer {
 
   private static final String HOLDER = TypeDescriptor.getInternalName(StaticFieldsHolder.class);
 

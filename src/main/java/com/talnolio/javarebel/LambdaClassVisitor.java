@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class LambdaClassVisitor extends ClassVisitorAdapter2 {
+public class LambdaClassVisitor extends ClassAdapter {
 
   public LambdaClassVisitor(ClassVisitor cv) {
     super(cv);

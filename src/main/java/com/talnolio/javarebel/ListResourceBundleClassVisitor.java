@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Instruments each method of a list bundle class so it is reloaded before use and registered once
  * constructed.
  */
-public class ListResourceBundleClassVisitor extends ClassVisitorAdapter2 implements BytecodeTransformer {
+public class ListResourceBundleClassVisitor extends ClassAdapter implements BytecodeTransformer {
   public ListResourceBundleClassVisitor(ClassVisitor cv) {
     super(cv);
   }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Leaves out the local variable tables of methods, which are only debug information, so that
  * code added in front of a method body cannot be at odds with them.
  */
-public class LocalVariableSafetyVisitor extends ClassVisitorAdapter2 {
+public class LocalVariableSafetyVisitor extends ClassAdapter {
 
   public LocalVariableSafetyVisitor(ClassVisitor next) {
     super(next);

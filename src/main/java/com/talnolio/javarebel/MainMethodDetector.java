@@ -6,7 +6,7 @@ import java.lang.reflect.Modifier;
  * Injects a call to {@link AgentEntry#main} at the beginning of public static void main(String[])
  * 
  */
-public class MainMethodDetector extends ClassVisitorAdapter2 implements BytecodeTransformer {
+public class MainMethodDetector extends ClassAdapter implements BytecodeTransformer {
   private String className;
 
   public MainMethodDetector(ClassVisitor cv) {

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * {@link ArrayElementHolder#getModifiers}
  * 
  */
-public class ModifierRewritingClassAdapter extends ClassVisitorAdapter2 implements BytecodeTransformer {
+public class ModifierRewritingClassAdapter extends ClassAdapter implements BytecodeTransformer {
 
   private final boolean checkPremainCalled;
 

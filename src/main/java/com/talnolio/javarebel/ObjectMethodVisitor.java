@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * For toString, hashCode and equals, the body becomes a single MethodHolder call taking this as a
  * Method. Other methods go through ReflectionMethodTransformer.
  */
-public class ObjectMethodVisitor extends ClassVisitorAdapter2 implements BytecodeTransformer {
+public class ObjectMethodVisitor extends ClassAdapter implements BytecodeTransformer {
   private final ClassMetadata classMetadata;
   static Class objectMethodHelperClass;
   

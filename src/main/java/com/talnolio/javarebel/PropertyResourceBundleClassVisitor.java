@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class PropertyResourceBundleClassVisitor extends ClassVisitorAdapter2 implements BytecodeTransformer {
+public class PropertyResourceBundleClassVisitor extends ClassAdapter implements BytecodeTransformer {
 
   /**
    * Set while fields are visited and read through isResourcesSet, which relies on fields being

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ResourceBundleClassVisitor extends ClassVisitorAdapter2 implements BytecodeTransformer {
+public class ResourceBundleClassVisitor extends ClassAdapter implements BytecodeTransformer {
   public ResourceBundleClassVisitor(ClassVisitor cv) {
     super(cv);
   }

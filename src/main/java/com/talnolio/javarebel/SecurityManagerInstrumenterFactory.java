@@ -8,7 +8,7 @@ package com.talnolio.javarebel;
 class SecurityManagerInstrumenterFactory implements ClassTransformerCallback, BytecodeTransformer {
 
   public ClassVisitor wrap(ClassVisitor next) {
-    return new ClassVisitorAdapter2(next) {
+    return new ClassAdapter(next) {
       public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodEmitter me = super.visitMethod(access, name, desc, signature, exceptions);
         if (me == null || !"checkPermission".equals(name)) {

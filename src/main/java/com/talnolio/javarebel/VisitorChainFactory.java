@@ -25,7 +25,7 @@ final class VisitorChainFactory implements BytecodeTransformer {
           chain = new HotSwapAdapter(chain, base, current);
         }
         final ClassNode original = new ClassNode(chain);
-        return new ClassVisitorAdapter2(original) {
+        return new ClassAdapter(original) {
           private boolean isEnum;
 
           public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {

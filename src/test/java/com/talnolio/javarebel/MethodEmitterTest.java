@@ -46,7 +46,7 @@ class MethodEmitterTest {
     int[] calls = new int[1];
     ClassReader reader = new ClassReader(bytes);
     ClassWriter writer = new ClassWriterWithLoader(Sample.class.getClassLoader(), reader, org.objectweb.asm.ClassWriter.COMPUTE_FRAMES);
-    reader.accept(new ClassVisitorAdapter2(writer) {
+    reader.accept(new ClassAdapter(writer) {
       public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         return new AbstractMethodAdapter(super.visitMethod(access, name, desc, signature, exceptions)) {
           public void visitMethodInsn(int opcode, String owner, String name, String desc) {

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.capability;
 
 import com.talnolio.javarebel.ClassVisitor;
-import com.talnolio.javarebel.ClassVisitorAdapter2;
+import com.talnolio.javarebel.ClassAdapter;
 import com.talnolio.javarebel.MethodEmitter;
 import com.talnolio.javarebel.RecordedMethod;
 
@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-class MethodRecordingVisitor extends ClassVisitorAdapter2
+class MethodRecordingVisitor extends ClassAdapter
 {
 
   final MethodRecorderFactory factory;

@@ -3,7 +3,7 @@ package com.talnolio.javarebel.capability;
 import com.talnolio.javarebel.ClassVisitor;
 import com.talnolio.javarebel.FieldEmitter;
 
-class SignatureStripperVisitor extends com.talnolio.javarebel.ClassVisitorAdapter2
+class SignatureStripperVisitor extends com.talnolio.javarebel.ClassAdapter
 {
   final SignatureStripperFactory factory;
 
