@@ -29,7 +29,7 @@ class LocalResourceSource implements ResourceSource {
   public Resource[] getLocalResources(String name) {
     Resource[] result = null;
     for (int i = 0; i < roots.length; i++) {
-      result = ResourceUtils2.merge(result, roots[i].getLocalResources(name));
+      result = ResourceLookupUtil.merge(result, roots[i].getLocalResources(name));
     }
     return result;
   }

@@ -94,7 +94,7 @@ public class ResourceResolver {
   public Resource[] getLocalResources(String name) {
     Resource[] result = getRebelResources(name);
     for (int i = 0; i < sources.length; i++) {
-      result = ResourceUtils2.merge(result, sources[i].getLocalResources(name));
+      result = ResourceLookupUtil.merge(result, sources[i].getLocalResources(name));
     }
     return result;
   }
@@ -102,10 +102,10 @@ public class ResourceResolver {
   public Resource[] getRebelResources(String name) {
     Resource[] result = null;
     for (int i = 0; i < rebelDirs.length; i++) {
-      result = ResourceUtils2.merge(result, rebelDirs[i].getLocalResources(name));
+      result = ResourceLookupUtil.merge(result, rebelDirs[i].getLocalResources(name));
     }
     if (filter instanceof ResourceSource) {
-      result = ResourceUtils2.merge(result, ((ResourceSource) filter).getLocalResources(name));
+      result = ResourceLookupUtil.merge(result, ((ResourceSource) filter).getLocalResources(name));
     }
     return result;
   }

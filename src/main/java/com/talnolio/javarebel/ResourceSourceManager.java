@@ -34,7 +34,7 @@ public class ResourceSourceManager implements RebelClassLoader {
    */
   private final Map resourceCache = Collections.synchronizedMap(new HashMap());
 
-  private final ResourceSource2 sourceContext;
+  private final LoaderResourceSource sourceContext;
   private final String name;
   private final ResourceFactory resourceFactory;
   private final ClassResourceSourceWrapper classSource;
@@ -50,7 +50,7 @@ public class ResourceSourceManager implements RebelClassLoader {
 
   private static final Enumeration emptyEnumeration = new EmptyEnumeration();
   
-  public ResourceSourceManager(ResourceSource2 sourceContext, ClassResourceSource source) {
+  public ResourceSourceManager(LoaderResourceSource sourceContext, ClassResourceSource source) {
     this.sourceContext = sourceContext;
     this.name = sourceContext.getName();
     this.resourceFactory = new ResourceFactory(name);
@@ -274,7 +274,7 @@ public class ResourceSourceManager implements RebelClassLoader {
   public Resource findLocalClassResource(String className) {
     ensureInitialized();
     waitForPluginInit();
-    return ResourceUtils2.getClassResource(localSource, className);
+    return ResourceLookupUtil.getClassResource(localSource, className);
   }
 
   public Resource findClassResource(String className) throws ClassLoadFailure{
@@ -353,7 +353,7 @@ public class ResourceSourceManager implements RebelClassLoader {
         urls[i] = list[i].toURL();
       }
 
-      result = ResourceUtils2.toEnumeration(urls);
+      result = ResourceLookupUtil.toEnumeration(urls);
 
       if (log.isInfoEnabled()) {
         // Above 10 URLs only the count is logged, unless trace is on.
@@ -396,7 +396,7 @@ public class ResourceSourceManager implements RebelClassLoader {
         urls[i] = list[i].toURL();
       }
 
-      result = ResourceUtils2.toEnumeration(urls);
+      result = ResourceLookupUtil.toEnumeration(urls);
 
       if (log.isInfoEnabled()) {
         log.info(this.name + " found rebel resources: '" + name + "' from '" + Arrays.asList(urls) + "'.");
@@ -501,7 +501,7 @@ public class ResourceSourceManager implements RebelClassLoader {
   
       name = toReloadableResourceName(name);
       // Both result sets are merged, with the local source first.
-      return ResourceUtils2.merge(localSource.getLocalResources(name), resourceResolver.getLocalResources(name));
+      return ResourceLookupUtil.merge(localSource.getLocalResources(name), resourceResolver.getLocalResources(name));
     } finally {
       if(t != null) t.stop();
     } 
@@ -514,7 +514,7 @@ public class ResourceSourceManager implements RebelClassLoader {
     ensureInitialized();
     
     name = toReloadableResourceName(name);
-    return ResourceUtils2.merge(localSource.getLocalResources(name), resourceResolver.getRebelResources(name));
+    return ResourceLookupUtil.merge(localSource.getLocalResources(name), resourceResolver.getRebelResources(name));
   }
   
   /**

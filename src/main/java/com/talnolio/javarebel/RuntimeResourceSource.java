@@ -7,7 +7,7 @@ import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 
 class RuntimeResourceSource
-  implements ResourceSource2 {
+  implements LoaderResourceSource {
 
   final RebelRuntime runtime;
   RuntimeResourceSource(RebelRuntime runtime) {
@@ -50,7 +50,7 @@ class RuntimeResourceSource
 
   public Enumeration getResourceUrls(String resourceName) {
     if(resourceName.equals(this.runtime.getLocatorName()+".class"))
-      return ResourceUtils2.toEnumeration(new URL[] { getOwnClassResource() });
+      return ResourceLookupUtil.toEnumeration(new URL[] { getOwnClassResource() });
     else
       return null;
   }

@@ -32,7 +32,7 @@ class ResourceSourceManagerTest {
     File appProps = write("app/a.properties", "app");
     File rebelProps = write("rebel/a.properties", "rebel");
     final URLClassLoader loader = new URLClassLoader(new URL[] {dir.resolve("app").toUri().toURL()}, null);
-    ResourceSource2 runtime = new ResourceSource2() {
+    LoaderResourceSource runtime = new LoaderResourceSource() {
       public String getName() { return "test"; }
       public ClassLoader getClassLoader() { return loader; }
       public URL getResourceUrl(String name) { return null; }

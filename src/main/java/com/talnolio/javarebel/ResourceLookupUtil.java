@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.ResourceSource;
 
-public class ResourceUtils2 {
+public class ResourceLookupUtil {
 
   /**
    * "a.b.C" is looked up as "a/b/C.class".

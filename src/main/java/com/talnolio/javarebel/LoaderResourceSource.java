@@ -5,7 +5,7 @@ import java.util.Enumeration;
 
 import org.zeroturnaround.javarebel.ResourceSource;
 
-public interface ResourceSource2 extends ResourceSource {
+public interface LoaderResourceSource extends ResourceSource {
 
   String getName();
 
