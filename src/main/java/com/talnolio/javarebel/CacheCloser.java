@@ -24,6 +24,6 @@ final class CacheCloser extends Thread {
       ClassCache.setChannel(null);
       this.file.close();
     } catch (IOException e) {}
-    FileUtil2.delete(tempFile);
+    FileUtil.delete(tempFile);
   }
 }
