@@ -220,7 +220,7 @@ public class ClassManager {
     cw.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_INTERFACE | Opcodes.ACC_ABSTRACT | Opcodes.ACC_SYNTHETIC, name, null,
       "java/lang/Object", new String[] {TypeDescriptor.getInternalName(AccessorBase.class)});
     cw.visitEnd();
-    ClassTransformer.defineInternalClass2(runtime.getClassLoader(), name.replace('/', '.'), cw.toByteArray(), null);
+    ClassTransformer.defineInternalClass(runtime.getClassLoader(), name.replace('/', '.'), cw.toByteArray(), null);
   }
 
   public void dump(PrintWriter out) {

@@ -64,7 +64,7 @@ public class ClassMembersHelper {
     if (!count.equals(checked.put(c, count))) {
       ClassInfo info = RebelRuntimeUtil.getClassInfoOf(c);
       if (info != null && info.getDefinedClass() != null) {
-        RebelRuntimeUtil.checkAndReload2(c);
+        RebelRuntimeUtil.checkAndReload(c);
       }
     }
   }

@@ -492,10 +492,10 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
 
   public static Class defineRebelClassWithTransform(ClassLoader rcl, ClassLoader cl, String sourcePath, String className, byte[] bytes, ClassTransformerCallback transformer) {
     byte[] newBytes = transformInternal(bytes, transformer, sourcePath, rcl, true);
-    return defineInternalClass2(cl, className, newBytes, null);
+    return defineInternalClass(cl, className, newBytes, null);
   }
 
-  public static Class defineRebelClass2(ClassLoader cl, String className, byte[] bytes, ProtectionDomain pd) {
+  public static Class defineRebelClass(ClassLoader cl, String className, byte[] bytes, ProtectionDomain pd) {
     try {
       try {
         return RebelClassLoaders.getRebelClassLoader(cl).defineRebelClass(className, bytes, pd);
@@ -508,7 +508,7 @@ public abstract class ClassTransformer implements ClassBytesTransformer, Bytecod
     }
   }
 
-  public static Class defineInternalClass2(ClassLoader cl, String className, byte[] bytes, ProtectionDomain pd) {
+  public static Class defineInternalClass(ClassLoader cl, String className, byte[] bytes, ProtectionDomain pd) {
     try {
       try {
         return RebelClassLoaders.getRebelClassLoader(cl).defineInternalClass(className, bytes, pd);

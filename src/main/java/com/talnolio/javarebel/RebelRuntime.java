@@ -180,7 +180,7 @@ public class RebelRuntime
 
     ClassManager manager = getClassManager(className);
     if(manager != null && manager.checkModified()) {
-      this.reloadClass2(className);
+      this.reloadClass(className);
       return true;
     }
     return false;
@@ -189,10 +189,10 @@ public class RebelRuntime
   public void setReloadCheckListenerForClass(
       Class clazz,
       ReloadCheckListener listener) {
-    this.setReloadCheckListener2(clazz.getName(), listener);
+    this.setReloadCheckListener(clazz.getName(), listener);
   }
 
-  public void setReloadCheckListener2(
+  public void setReloadCheckListener(
       String className,
       ReloadCheckListener listener) {
     if(this.isDisabled())
@@ -202,7 +202,7 @@ public class RebelRuntime
     getClassManager(className).setReloadCheckListener(listener);
   }
 
-  public void reloadClass2(String className) {
+  public void reloadClass(String className) {
     // Same precondition as above: the name must have a manager.
     getClassManager(className).reloadClass();
   }
@@ -219,7 +219,7 @@ public class RebelRuntime
       // A missing domain is built from the resource URL and is granted all permissions.
       if(protectionDomain == null)
         protectionDomain = createProtectionDomain(className, resource);
-      return ClassTransformer.defineRebelClass2(getClassLoader(), className, classBytes, protectionDomain);
+      return ClassTransformer.defineRebelClass(getClassLoader(), className, classBytes, protectionDomain);
     } finally {
       if(t != null)
         t.stop();
@@ -241,7 +241,7 @@ public class RebelRuntime
         createProtectionDomain(originalName, classResource);
       byte[] transformedBytes =
         ClassTransformer.transformClassBytesExpandFrames(codeBytes, new RuntimeVisitorWrapperFactory(this));
-      return ClassTransformer.defineRebelClass2(getClassLoader(), newName, transformedBytes, protectionDomain);
+      return ClassTransformer.defineRebelClass(getClassLoader(), newName, transformedBytes, protectionDomain);
     } finally {
       if(t != null)
         t.stop();
@@ -498,7 +498,7 @@ public class RebelRuntime
 
       if(protectionDomain == null)
         protectionDomain = createProtectionDomain(className, resource);
-      return ClassTransformer.defineInternalClass2(getClassLoader(), className, processedClassBytes, protectionDomain);
+      return ClassTransformer.defineInternalClass(getClassLoader(), className, processedClassBytes, protectionDomain);
     }
 
     // mark class as modified, unless its resource is a marker resource

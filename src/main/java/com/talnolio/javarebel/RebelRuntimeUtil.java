@@ -78,7 +78,7 @@ public abstract class RebelRuntimeUtil {
     return (ret != null && ret.isManagedClass(clazz)) ? ret : null;
   }
 
-  public static void checkAndReload2(Class c) {
+  public static void checkAndReload(Class c) {
     ReloaderFactory.getInstance().checkAndReload(c);
   }
 
