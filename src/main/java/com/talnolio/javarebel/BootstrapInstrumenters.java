@@ -84,10 +84,10 @@ public class BootstrapInstrumenters {
     instrumenters.put(secureClassLoaderType != null ? secureClassLoaderType : (secureClassLoaderType = new SecureClassLoader[0].getClass().getComponentType()), new IdentityClassProcessor());
     instrumenters.put(securityManagerType != null ? securityManagerType : (securityManagerType = new SecurityManager[0].getClass().getComponentType()), new ClassTransformerBase(new SecurityManagerInstrumenterFactory()));
     try {
-      // Both targets are loaded without initialization. They share one try, so if FIRST_TARGET is
+      // Both targets are loaded without initialization. They share one try, so if APP_CLASS_LOADER is
       // missing the second is never looked up.
-      instrumenters.put(Class.forName(TargetedClassProcessor.FIRST_TARGET, false, ClassLoader.getSystemClassLoader()), new TargetedClassProcessor());
-      instrumenters.put(Class.forName(TargetedClassProcessor.SECOND_TARGET, false, ClassLoader.getSystemClassLoader()), new TargetedClassProcessor());
+      instrumenters.put(Class.forName(TargetedClassProcessor.APP_CLASS_LOADER, false, ClassLoader.getSystemClassLoader()), new TargetedClassProcessor());
+      instrumenters.put(Class.forName(TargetedClassProcessor.EXT_CLASS_LOADER, false, ClassLoader.getSystemClassLoader()), new TargetedClassProcessor());
     } catch (ClassNotFoundException ignored) {
     }
     instrumenters.put(objectStreamClassType != null ? objectStreamClassType : (objectStreamClassType = new ObjectStreamClass[0].getClass().getComponentType()), new JavassistSerialPatcher());

@@ -33,7 +33,7 @@ public class ModifierRewritingClassAdapter extends ClassAdapter implements Bytec
     return new ModifiersRewriter(this, v);
   }
 
-  static boolean shouldRewriteModifiers(ModifierRewritingClassAdapter adapter) {
+  static boolean shouldCheckPremainCalled(ModifierRewritingClassAdapter adapter) {
     return adapter.checkPremainCalled;
   }
 

@@ -21,7 +21,7 @@ class ModifiersRewriter extends AbstractMethodAdapter {
     if (Opcodes.INVOKEVIRTUAL == opcode && "java/lang/Class".equals(methodOwner) && "getModifiers".equals(name) && "()I".equals(desc)) {
       // Both calls take the Class receiver already on the stack and leave an int, so either branch
       // leaves the same stack.
-      if (ModifierRewritingClassAdapter.shouldRewriteModifiers(owner)) {
+      if (ModifierRewritingClassAdapter.shouldCheckPremainCalled(owner)) {
         // when the emitted check jumps to original, the original Class.getModifiers call is kept
         Label original = new Label();
         Label done = new Label();

@@ -4,12 +4,12 @@ package com.talnolio.javarebel;
  * Both visitors in the chain share the one ClassMetadata given at construction.
  */
 final class SyncedInstrumenterFactory implements ClassTransformerCallback {
-  final ClassMetadata wrapped;
+  final ClassMetadata metadata;
   SyncedInstrumenterFactory(ClassMetadata metadata) {
-    wrapped = metadata;
+    this.metadata = metadata;
   }
   
   public ClassVisitor wrap(ClassVisitor next) {
-    return new ClassVisitorAdapter(wrapped, new ClassMetadataVisitor(next, wrapped));
+    return new ClassVisitorAdapter(metadata, new ClassMetadataVisitor(next, metadata));
   }
 }
