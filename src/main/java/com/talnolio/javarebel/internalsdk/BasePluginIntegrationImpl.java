@@ -3,7 +3,8 @@ package com.talnolio.javarebel.internalsdk;
 import com.talnolio.javarebel.WebappClassLoaderFlags;
 
 /**
- * This class keeps no state; every method delegates to the static method of the same name on WebappClassLoaderFlags.
+ * This class keeps no state; every method delegates to the static method of the same name on
+ * WebappClassLoaderFlags.
  */
 public abstract class BasePluginIntegrationImpl implements PluginIntegration
 {
